@@ -1,0 +1,3 @@
+package melsara.android.chalk.mainlib;
+
+public final class SkiMapFragment$$ExternalSyntheticBackport0 {}

@@ -1,0 +1,20 @@
+package melsara.android.chalk.mainlib;
+
+import android.speech.tts.TextToSpeech;
+
+/**
+ * Sends completion through utterance_done, the same path as onDone in VoiceClass.
+ */
+class UtteranceCompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
+	final VoiceClass outer;
+
+	UtteranceCompletedListener(final VoiceClass voiceClass) {
+		outer = voiceClass;
+	}
+
+	@Override
+	public void onUtteranceCompleted(String utteranceID) {
+		CommonClass.log("onUtteranceCompleted");
+		outer.utterance_done();
+	}
+}
