@@ -270,7 +270,7 @@ public class ChalkBoardReadFragment extends Fragment {
         pop.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         pop.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
         // Both popups anchor to the activity view with id container and cover the whole screen.
-        pop.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+        pop.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
     }
 
 
@@ -555,7 +555,7 @@ public class ChalkBoardReadFragment extends Fragment {
                 pop.setFocusable(true);
                 pop.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 pop.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-                pop.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+                pop.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
             }
         }
     }

@@ -170,7 +170,7 @@ public class ChalkThreadFragment extends Fragment {
                 popupWindow.setFocusable(true);
                 popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
                 popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
-                popupWindow.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
             }
         }
     }
@@ -554,7 +554,7 @@ public class ChalkThreadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chalk_board_read, container, false);
+        View view = inflater.inflate(R.layout.fragment_chalk_thread, container, false);
 
         setHasOptionsMenu(true);
 
@@ -723,7 +723,7 @@ public class ChalkThreadFragment extends Fragment {
         popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
 
-        popupWindow.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
     }
 
     private String ownerId;

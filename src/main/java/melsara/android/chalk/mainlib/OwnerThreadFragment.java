@@ -136,7 +136,7 @@ public class OwnerThreadFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_chalk_board_read, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_chalk_thread, container, false);
 
         swipeLayout = rootView.findViewById(R.id.swipeLayout);
         swipeLayout.setRefreshing(false);
@@ -209,9 +209,9 @@ public class OwnerThreadFragment extends Fragment {
         actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The target fragment lets OwnerCommentFragment call back into this list after
+                // The target fragment lets ChalkCommentFragment call back into this list after
                 // posting.
-                OwnerCommentFragment fragment = OwnerCommentFragment.newInstance(boardId);
+                ChalkCommentFragment fragment = ChalkCommentFragment.newInstance(boardId);
                 fragment.setTargetFragment(mFragment, 0);
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.content, fragment);
@@ -315,7 +315,7 @@ public class OwnerThreadFragment extends Fragment {
         editPopup.setFocusable(true);
         editPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         editPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-        editPopup.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+        editPopup.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
     }
 
     // 参加状態の取得　join状態の確認リストを取得
@@ -970,7 +970,7 @@ public class OwnerThreadFragment extends Fragment {
                 editPopup.setFocusable(true);
                 editPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
                 editPopup.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-                editPopup.showAtLocation(mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
+                editPopup.showAtLocation((View) mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
             }
         }
     }

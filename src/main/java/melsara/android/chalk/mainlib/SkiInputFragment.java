@@ -620,7 +620,7 @@ public class SkiInputFragment extends Fragment {
         mPopupWindow.setHeight(-1);
         // Gravity 17 is CENTER. With width and height -1, the popup fills the window anchored at
         // R.id.container.
-        mPopupWindow.showAtLocation(this.mActivity.findViewById(R.id.container), 17, 0, 0);
+        mPopupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), 17, 0, 0);
     }
 
     private void mediaVideoPlayAction(Uri uri, View view) {
@@ -666,7 +666,7 @@ public class SkiInputFragment extends Fragment {
         popupWindow.setFocusable(true);
         popupWindow.setWidth(-1);
         popupWindow.setHeight(-1);
-        popupWindow.showAtLocation(this.mActivity.findViewById(R.id.container), 17, 0, 0);
+        popupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), 17, 0, 0);
     }
 
     private void inputMicAction() {

@@ -1,0 +1,5 @@
+// Plain stand-in for org.webrtc: the real library is Android-only native code and cannot run under Robolectric.
+package org.webrtc;
+
+public class SoftwareVideoEncoderFactory implements VideoEncoderFactory {
+}
