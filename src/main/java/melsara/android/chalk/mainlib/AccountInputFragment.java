@@ -117,7 +117,7 @@ public class AccountInputFragment extends Fragment {
         // Runs after defaultEmail is applied, so a stored account overrides the default address.
         if (accountArray != null && accountArray.size() > 0) {
             HashMap<String, String> account = accountArray.get(0);
-            emailEditText.setText(account.get("user"));
+            emailEditText.setText(account.get("email"));
             passwordEditText.setText(account.get("password"));
         }
         return v;

@@ -223,7 +223,7 @@ public class ChalkData {
 			nowDate = messageDate;
 		}
 
-		Connect5Class cc = new Connect5Class("https://api.openai.com/v1/chat/completions", this, "getOpenAiLoaded");
+		Connect5Class cc = new Connect5Class(MainActivity.openAiUrl, this, "getOpenAiLoaded");
 		cc.contentType = "application/json";
 		cc.outputClass = JSONObject.class;
 		cc.authorization = "Bearer "+"YOUR_OPENAI_API_KEY";

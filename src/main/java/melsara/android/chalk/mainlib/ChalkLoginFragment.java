@@ -288,7 +288,7 @@ public class ChalkLoginFragment extends Fragment {
                     dialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sp2.edit().putBoolean("logined", true);
+                            sp2.edit().putBoolean("logined", true).apply();
                             String jsonString = sp2.getString("accounts", null);
                             Gson gson = new Gson();
                             ArrayList<HashMap<String, String>> accounts = gson.fromJson(jsonString, new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());

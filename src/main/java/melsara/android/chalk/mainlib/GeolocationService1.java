@@ -82,7 +82,7 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
 
         Log.d(MainActivity.TAG, "Registering Geofences");
 
-        ChalkGeofenceStore1 geofenceStorage = new ChalkGeofenceStore1(mContext);
+        ChalkGeofenceStore2 geofenceStorage = new ChalkGeofenceStore2(mContext);
         HashMap<String, SimpleGeofence> simpleGeofences = geofenceStorage.getSimpleGeofences();
 
         // With an empty store nothing is registered and the flag stays false, so a later call
@@ -122,8 +122,8 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
         if (null != mPendingIntent) {
             return mPendingIntent;
         } else {
-            Intent intent = new Intent(this, GeofenceReceiver1.class);
-            return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent intent = new Intent(this, GeofenceReceiver2.class);
+            return PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
     }
 

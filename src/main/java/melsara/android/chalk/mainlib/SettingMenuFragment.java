@@ -80,7 +80,7 @@ public class SettingMenuFragment extends Fragment {
         mView = inflater.inflate(R.layout.fragment_menu, container, false);
         float density = getResources().getDisplayMetrics().density;
 
-        PListLoderClass loder = PListLoderClass.getInstance(getContext(), "option");
+        PListDict loder = PListLoderClass.getInstance(getContext(), "option");
         PListDict menuOptions = (PListDict) loder.getConfigurationObject(menuExtras.get("menuOption"));
 
         loder = PListLoderClass.getInstance(getContext(), "menu");

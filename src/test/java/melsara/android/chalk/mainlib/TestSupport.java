@@ -1,0 +1,92 @@
+package melsara.android.chalk.mainlib;
+
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import chalkstub.ChalkServer;
+import jp.co.melsara.appidesign.ChalkMainActivity;
+
+/** Test helpers: the stand-in server, waiting for the app's background requests, launching as a launcher does. */
+final class TestSupport {
+    static final String USER1 = "yamada@example.com";
+    static final String USER2 = "sato@example.com";
+    private static ChalkServer server;
+
+    /** Starts the stand-in server once and points the app's settings at it, before MainActivity is loaded. */
+    static synchronized ChalkServer server() {
+        if (server == null) {
+            server = ChalkServer.start(0);
+            System.setProperty("chalk.url", server.url());
+            System.setProperty("chalk.openai.url", server.url() + "v1/chat/completions");
+        }
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests answer on background threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app the way the launcher does. */
+    static MainActivity launch() {
+        return launch(null);
+    }
+
+    static MainActivity launch(String chatId) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (chatId != null) intent.putExtra("chat_id", chatId);
+        MainActivity activity = Robolectric.buildActivity(ChalkMainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** A returning user: signed in on the server earlier, with the session, account and data the app kept then. */
+    static void signedIn(String email, String password) throws Exception {
+        String base = server().url();
+        HttpURLConnection login = (HttpURLConnection) new URL(base + "login.json").openConnection();
+        login.setRequestMethod("POST");
+        login.setDoOutput(true);
+        try (OutputStream os = login.getOutputStream()) {
+            os.write(("{\"AppUser\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}").getBytes(StandardCharsets.UTF_8));
+        }
+        String session = login.getHeaderField("Set-Cookie").split(";")[0];
+        CookieManager.getInstance().setCookie("127.0.0.1", session);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("chalk", Context.MODE_PRIVATE).edit()
+                .putString("user", email).putString("password", password)
+                .putString("me", get(base + "users/me.json", session))
+                .putString("chats", get(base + "chats.json", session))
+                .commit();
+    }
+
+    static String get(String url, String cookie) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setRequestProperty("Cookie", cookie);
+        try (InputStream is = con.getInputStream()) {
+            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
