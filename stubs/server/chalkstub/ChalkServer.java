@@ -48,7 +48,7 @@ public final class ChalkServer {
     /** Paths that need a session; anything else not handled before the session check is 404. */
     private static final Pattern SIGNED_IN = Pattern.compile("logout\\.json|users/(me|settings)\\.json|chats(\\.json)?"
             + "|friends(/published)?\\.json|rom_talkings/chats\\.json|device_tokens/(add|provider|delete)\\.json"
-            + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+");
+            + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+|users/edit|friends/add");
     private static final Map<String, Object> FAIL = Map.of("success", false);
 
     record User(String id, String username, String email, String password, String phone, boolean published,
@@ -68,6 +68,7 @@ public final class ChalkServer {
     private final Map<String, String> sessions = new HashMap<>();  // session id -> user id
     private final Map<String, String> tokens = new HashMap<>();    // device token -> user id
     private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();  // device token -> data messages
+    private final Map<String, Integer> refusals = new HashMap<>();  // path -> connections still to drop
     private Seed data;
     private int lastTalkingId;
 
@@ -116,6 +117,7 @@ public final class ChalkServer {
         sessions.clear();
         tokens.clear();
         pushes.clear();
+        refusals.clear();
     }
 
     /** Returns and forgets the data messages the server would have pushed to this device token. */
@@ -124,7 +126,25 @@ public final class ChalkServer {
         return list != null ? list : new ArrayList<>();
     }
 
+    /** Whether a device has registered this token (the app does so in the background). */
+    public synchronized boolean hasToken(String token) {
+        return tokens.containsKey(token);
+    }
+
+    /** Drops the next count connections that ask for path (e.g. "talkings.json") with no answer, as a failing network does. */
+    public synchronized void refuse(String path, int count) {
+        refusals.put(path, count);
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
+        synchronized (this) {
+            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            if (refusals.getOrDefault(path, 0) > 0) {
+                refusals.merge(path, -1, Integer::sum);
+                ex.close();
+                return;
+            }
+        }
         Reply r;
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
@@ -203,6 +223,10 @@ public final class ChalkServer {
                     }
                 }
                 return html(200, "トーク", sb.append("</ul>").toString());
+            case "users/edit":
+                return html(200, "プロフィール編集", "<p>" + esc(me.username()) + " (" + esc(me.email()) + ")</p>");
+            case "friends/add":
+                return html(200, "友達追加", "<form><input name=\"email\" type=\"email\"><button>追加</button></form>");
             case "friends.json":
                 return json(200, friends(me, false));
             case "friends/published.json":
@@ -329,7 +353,8 @@ public final class ChalkServer {
                         }
                     }
                     List<Object> last = new ArrayList<>();
-                    c.talkings().stream().max(Comparator.comparingLong(Talking::created)).ifPresent(t -> last.add(
+                    c.talkings().stream().max(Comparator.comparingLong(Talking::created)
+                            .thenComparingInt(t -> Integer.parseInt(t.id()))).ifPresent(t -> last.add(
                             map("body", t.body(), "stamp_id", t.stampId(), "chat_file_id", null, "created", t.created())));
                     list.add(map("id", c.id(), "has_unread", c.unread().contains(me.id()), "Member", members,
                             "last_talkings", last));

@@ -119,9 +119,9 @@ public class AccountSelectFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == INPUT_CODE) {
-            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
             final FragmentManager manager = getFragmentManager();
             new Handler(Looper.getMainLooper()).post(() -> manager.popBackStack("AccountSelect", FragmentManager.POP_BACK_STACK_INCLUSIVE));
+            getTargetFragment().onActivityResult(getTargetRequestCode(), resultCode, data);
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);

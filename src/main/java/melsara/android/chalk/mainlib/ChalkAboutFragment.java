@@ -43,7 +43,7 @@ public class ChalkAboutFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_chalk_about, container, false);
 
         TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
-        nameTextView.setText(getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager()));
+        nameTextView.setText(MainActivity.getApplicationName());
 
         TextView versionTextView = (TextView) view.findViewById(R.id.versionTextView);
         try {

@@ -40,8 +40,8 @@ import java.util.regex.Pattern;
 
 /**
  * The chat screen (tag "ChalkChat"): the chat's messages oldest first, text and stamp sending,
- * and an options menu opening the per-chat settings screens. The video call (zenlevikInstance,
- * meshChatFragment, busy_check) only keeps its values here for now.
+ * and an options menu opening the per-chat settings screens. The mesh video call is not joined
+ * yet: zenlevikInstance only keeps the call values, meshChatFragment stays null and busy_check logs.
  */
 public class ChalkChatFragment extends Fragment {
     private static final String ARG_CHAT_ID = "chatId";
@@ -58,7 +58,7 @@ public class ChalkChatFragment extends Fragment {
     private static final int ChalkTranslationCode = 1002;
     private static final Pattern LINK_PATTERN = Pattern.compile("(https?|zenlevik)://\\S+");
 
-    // Set while a video call is on (a later issue); stays null for now.
+    // Set while a video call is on; stays null until the call is joined.
     public static ChalkChatFragment meshChatFragment;
     // The chat screen currently resumed, for activeRecieve.
     private static ChalkChatFragment activeChatFragment;
@@ -106,8 +106,8 @@ public class ChalkChatFragment extends Fragment {
     }
 
     /**
-     * The video call itself is a later issue: this opens the chat with the call values kept in
-     * the arguments (kind, roomName, appId, key, token).
+     * Opens the chat with the call values kept in the arguments (kind, roomName, appId, key,
+     * token); the call itself is not joined yet.
      */
     public static ChalkChatFragment zenlevikInstance(int chatId, String myId, String myName, String kind, String roomName, String appId, String key, String token) {
         ChalkChatFragment fragment = makeInstance("zenlevik", chatId, false, null, myId, false, false, myName);
@@ -206,8 +206,10 @@ public class ChalkChatFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ChalkStampCode && data != null && data.getStringExtra("id") != null) {
             int stampId = Integer.parseInt(data.getStringExtra("id"));
-            MainActivity.chalkData.post_message(null, stampId, chatId);
-            addMyMessage(null, stampId);
+            // The stamp goes with its name as the body: post_message logs the body, which must not be null.
+            String name = stampName(data.getStringExtra("id"));
+            MainActivity.chalkData.post_message(name, stampId, chatId);
+            addMyMessage(name, stampId);
             // The picker removes itself but leaves its back-stack entry; drop that entry here.
             getFragmentManager().popBackStack();
         }
@@ -289,6 +291,16 @@ public class ChalkChatFragment extends Fragment {
         messages.add(message);
         adapter.notifyDataSetChanged();
         listView.setSelection(adapter.getCount() - 1);
+    }
+
+    /** The name of a stamp in MainActivity.stampData.stampMap ("" if it is not there). */
+    private String stampName(String id) {
+        for (ArrayList<HashMap<String, String>> stamps : MainActivity.stampData.stampMap.values()) {
+            for (HashMap<String, String> stamp : stamps) {
+                if (id.equals(stamp.get("id"))) return stamp.get("name");
+            }
+        }
+        return "";
     }
 
     /** This chat's entry in ChalkData's chats (ids are JSON strings), or null. */

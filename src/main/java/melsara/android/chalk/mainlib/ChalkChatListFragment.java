@@ -726,7 +726,12 @@ public class ChalkChatListFragment extends Fragment {
                                 listClick(idstr, 0, chatDataM, username);
                             } else if ( item.getItemId() < finalPCnt ) {
                                 // call permission check
-                                int cnt = finalPCnt - item.getItemId() - 1;
+                                // Phone item n (ids from 1) is the n-th member that has a phone.
+                                int cnt = -1;
+                                for (int n = item.getItemId(); n > 0; ) {
+                                    String p = (String) ((LinkedTreeMap) ((LinkedTreeMap) memberArr.get(++cnt)).get("AppUser")).get("phone");
+                                    if (p != null && p.length() > 0) n--;
+                                }
                                 // Without the permission, only the request is launched. The call
                                 // is placed only when the permission is already granted.
                                 if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){

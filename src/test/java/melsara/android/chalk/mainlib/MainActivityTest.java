@@ -10,8 +10,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,11 +24,12 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        TestSupport.server().reset();
+        TestSupport.fresh();
     }
 
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    @After
+    public void tearDown() {
+        TestSupport.fresh();
     }
 
     @Test
@@ -37,35 +37,35 @@ public class MainActivityTest {
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
 
-        assertTrue(shown(activity) instanceof ChalkChatListFragment);
-        assertEquals("ChalkChatList", shown(activity).getTag());
+        assertTrue(TestSupport.shown(activity) instanceof ChalkChatListFragment);
+        assertEquals("ChalkChatList", TestSupport.shown(activity).getTag());
         assertEquals(View.VISIBLE, MainActivity.getBotomNavigation().getVisibility());
         assertEquals("トーク", activity.getTitle());
 
         activity.findViewById(R.id.friendTab).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof ChalkFriendListFragment);
+        assertTrue(TestSupport.shown(activity) instanceof ChalkFriendListFragment);
         activity.findViewById(R.id.assistantTab).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof ChalkAssistantFragment);
+        assertTrue(TestSupport.shown(activity) instanceof ChalkAssistantFragment);
         activity.findViewById(R.id.settingTab).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof SettingMenuFragment);
+        assertTrue(TestSupport.shown(activity) instanceof SettingMenuFragment);
 
         // このアプリについて (item 7), then Up and Back each return to the settings menu
         ListView menu = activity.findViewById(R.id.listView1);
         menu.getAdapter().getView(7, null, menu).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof ChalkAboutFragment);
+        assertTrue(TestSupport.shown(activity) instanceof ChalkAboutFragment);
         activity.onSupportNavigateUp();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof SettingMenuFragment);
+        assertTrue(TestSupport.shown(activity) instanceof SettingMenuFragment);
         menu = activity.findViewById(R.id.listView1);
         menu.getAdapter().getView(7, null, menu).performClick();
         ShadowLooper.idleMainLooper();
         activity.getOnBackPressedDispatcher().onBackPressed();
         ShadowLooper.idleMainLooper();
-        assertTrue(shown(activity) instanceof SettingMenuFragment);
+        assertTrue(TestSupport.shown(activity) instanceof SettingMenuFragment);
     }
 
     @Test
@@ -94,11 +94,12 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         TestSupport.waitFor(() -> context.getSharedPreferences("chalk.share", Context.MODE_PRIVATE).contains("chats"));
 
-        Cursor cursor = context.getContentResolver().query(Uri.parse("content://melsara.android.chalk.mainlib.share/values"),
-                null, null, new String[]{"chats", "cookies"}, null);
-        assertEquals(1, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals("chats", cursor.getString(0));
-        assertTrue(cursor.getString(1).contains("佐藤花子"));
+        try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://melsara.android.chalk.mainlib.share/values"),
+                null, null, new String[]{"chats", "cookies"}, null)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("chats", cursor.getString(0));
+            assertTrue(cursor.getString(1).contains("佐藤花子"));
+        }
     }
 }

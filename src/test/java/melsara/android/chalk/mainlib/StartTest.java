@@ -29,7 +29,7 @@ public class StartTest {
 
     @Test
     public void start() throws Exception {
-        TestSupport.server().reset();
+        TestSupport.fresh();
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
         ListView talks = activity.findViewById(R.id.listView);

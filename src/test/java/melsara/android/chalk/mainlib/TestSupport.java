@@ -1,18 +1,28 @@
 package melsara.android.chalk.mainlib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.CookieManager;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import chalkstub.ChalkServer;
@@ -31,6 +41,18 @@ final class TestSupport {
             System.setProperty("chalk.url", server.url());
             System.setProperty("chalk.openai.url", server.url() + "v1/chat/completions");
         }
+        return server;
+    }
+
+    /**
+     * Before and after each test: lets the app's requests still running (its AsyncTasks run one after another) answer
+     * now, not in the next test, and puts the server back to its seed.
+     */
+    static ChalkServer fresh() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
+        server().reset();
         return server;
     }
 
@@ -63,16 +85,59 @@ final class TestSupport {
         return activity;
     }
 
-    /** A returning user: signed in on the server earlier, with the session, account and data the app kept then. */
-    static void signedIn(String email, String password) throws Exception {
-        String base = server().url();
-        HttpURLConnection login = (HttpURLConnection) new URL(base + "login.json").openConnection();
+    static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Taps the settings tab, then the menu item at that index. */
+    static void openSetting(MainActivity activity, int index) {
+        activity.findViewById(R.id.settingTab).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView menu = activity.findViewById(R.id.listView1);
+        menu.getAdapter().getView(index, null, menu).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for a dialog with that title and returns it. */
+    static AlertDialog dialog(String title) {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && title.equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** A session of that user on the server, as another device would have it ("CHALKSESSION=..."). */
+    static String session(String email, String password) throws Exception {
+        HttpURLConnection login = (HttpURLConnection) new URL(server().url() + "login.json").openConnection();
         login.setRequestMethod("POST");
         login.setDoOutput(true);
         try (OutputStream os = login.getOutputStream()) {
             os.write(("{\"AppUser\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}").getBytes(StandardCharsets.UTF_8));
         }
-        String session = login.getHeaderField("Set-Cookie").split(";")[0];
+        return login.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
+    /** Another device of that session writes to a chat. */
+    static void post(String session, String chatId, String body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(server().url() + "talkings.json").openConnection();
+        con.setRequestMethod("POST");
+        con.setDoOutput(true);
+        con.setRequestProperty("Cookie", session);
+        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = con.getOutputStream()) {
+            os.write(("chat_id=" + chatId + "&body=" + URLEncoder.encode(body, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        if (con.getResponseCode() != 200) throw new AssertionError("post: " + con.getResponseCode());
+    }
+
+    /** A returning user: signed in on the server earlier, with the session, account and data the app kept then. */
+    static void signedIn(String email, String password) throws Exception {
+        String base = server().url();
+        String session = session(email, password);
         CookieManager.getInstance().setCookie("127.0.0.1", session);
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("chalk", Context.MODE_PRIVATE).edit()
