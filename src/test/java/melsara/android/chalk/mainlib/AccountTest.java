@@ -53,20 +53,6 @@ public class AccountTest {
         TestSupport.fresh();
     }
 
-    /** Settings → ログイン → AccountSelect: the no-session answer of login.json leads there. */
-    private ListView openLogin(MainActivity activity) {
-        openSetting(activity, 0);
-        waitFor(() -> shown(activity) instanceof AccountSelectFragment);
-        return activity.findViewById(R.id.accountListView);
-    }
-
-    private void typeAndLogin(MainActivity activity, String email, String password) {
-        ((EditText) activity.findViewById(R.id.emailEditText)).setText(email);
-        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
-        activity.findViewById(R.id.loginButton).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     /** User 2 writes to chat 1; the server queues a push for each device token user 1 registered. */
     private void user2Writes() throws Exception {
         TestSupport.post(TestSupport.session(USER2, "password2"), "1", "hello");
@@ -75,11 +61,11 @@ public class AccountTest {
     @Test
     public void newUserLogsInAndSavesTheAccount() throws Exception {
         MainActivity activity = TestSupport.launch();
-        ListView accounts = openLogin(activity);
+        ListView accounts = TestSupport.openLogin(activity);
         assertEquals(2, accounts.getCount());  // アカウントを入力, パスワードをお忘れの方
         tapRow(accounts, 0);
         assertTrue(shown(activity) instanceof AccountInputFragment);
-        typeAndLogin(activity, USER1, "password1");
+        TestSupport.typeAndLogin(activity, USER1, "password1");
 
         AlertDialog done = dialog("山田太郎でログインしました");
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();  // はい: save the account
@@ -101,10 +87,10 @@ public class AccountTest {
     @Test
     public void wrongPasswordShowsTheAccountsAgainWithoutSession() {
         MainActivity activity = TestSupport.launch();
-        ListView accounts = openLogin(activity);
+        ListView accounts = TestSupport.openLogin(activity);
         Fragment first = shown(activity);
         tapRow(accounts, 0);
-        typeAndLogin(activity, USER1, "wrongpass");
+        TestSupport.typeAndLogin(activity, USER1, "wrongpass");
 
         waitFor(() -> shown(activity) instanceof AccountSelectFragment && shown(activity) != first);
         assertNull(CookieManager.getInstance().getCookie("127.0.0.1"));
@@ -135,7 +121,7 @@ public class AccountTest {
     public void savedAccountIsPrefilledValidatedAndDeleted() {
         chalk.edit().putString("accounts", "[{\"email\":\"" + USER1 + "\",\"password\":\"password1\"}]").commit();
         MainActivity activity = TestSupport.launch();
-        ListView accounts = openLogin(activity);
+        ListView accounts = TestSupport.openLogin(activity);
         assertEquals(3, accounts.getCount());  // the saved account, アカウントを入力, the link
         tapRow(accounts, 1);
 
@@ -144,11 +130,11 @@ public class AccountTest {
         assertEquals(USER1, email.getText().toString());
         assertEquals("password1", password.getText().toString());
 
-        typeAndLogin(activity, "yamada example.com", "password1");
+        TestSupport.typeAndLogin(activity, "yamada example.com", "password1");
         assertEquals("空白が含まれています", ShadowToast.getTextOfLatestToast());
-        typeAndLogin(activity, "yamada@", "password1");
+        TestSupport.typeAndLogin(activity, "yamada@", "password1");
         assertEquals("メールアドレスの形式で入力してください", ShadowToast.getTextOfLatestToast());
-        typeAndLogin(activity, USER1, "pass1");
+        TestSupport.typeAndLogin(activity, USER1, "pass1");
         assertEquals("パスワードは半角英数6文字以上で入力してください", ShadowToast.getTextOfLatestToast());
         assertTrue(shown(activity) instanceof AccountInputFragment);
 
@@ -163,7 +149,7 @@ public class AccountTest {
     public void savedAccountLogsInAtOneTap() {
         chalk.edit().putString("accounts", "[{\"email\":\"" + USER2 + "\",\"password\":\"password2\"}]").commit();
         MainActivity activity = TestSupport.launch();
-        tapRow(openLogin(activity), 0);
+        tapRow(TestSupport.openLogin(activity), 0);
 
         AlertDialog done = dialog("佐藤花子でログインしました");
         assertEquals(View.GONE, done.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());  // known account: nothing to save

@@ -211,12 +211,8 @@ public class ChatTest {
         MainActivity activity = TestSupport.launch();
         TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof ChalkRegisterWebFragment);
 
-        TestSupport.openSetting(activity, 0);  // ログイン
-        TestSupport.waitFor(() -> TestSupport.shown(activity) instanceof AccountSelectFragment);
-        TestSupport.tapRow(activity.findViewById(R.id.accountListView), 0);  // アカウントを入力
-        ((EditText) activity.findViewById(R.id.emailEditText)).setText(TestSupport.USER1);
-        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("password1");
-        activity.findViewById(R.id.loginButton).performClick();
+        TestSupport.tapRow(TestSupport.openLogin(activity), 0);  // アカウントを入力
+        TestSupport.typeAndLogin(activity, TestSupport.USER1, "password1");
         TestSupport.dialog("山田太郎でログインしました").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // the stamps and their images, kept in the cache

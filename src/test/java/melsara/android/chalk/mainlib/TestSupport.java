@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.webkit.CookieManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -95,6 +96,20 @@ final class TestSupport {
         ShadowLooper.idleMainLooper();
         ListView menu = activity.findViewById(R.id.listView1);
         menu.getAdapter().getView(index, null, menu).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Settings → ログイン → AccountSelect: the no-session answer of login.json leads there. */
+    static ListView openLogin(MainActivity activity) {
+        openSetting(activity, 0);
+        waitFor(() -> shown(activity) instanceof AccountSelectFragment);
+        return activity.findViewById(R.id.accountListView);
+    }
+
+    static void typeAndLogin(MainActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+        activity.findViewById(R.id.loginButton).performClick();
         ShadowLooper.idleMainLooper();
     }
 
