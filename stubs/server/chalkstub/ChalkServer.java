@@ -62,6 +62,27 @@ public final class ChalkServer {
     record StampCategory(String id, String name, String color, List<Stamp> stamps) {}
     record Seed(List<User> users, List<Friend> friends, List<Chat> chats, List<StampCategory> stampCategories) {}
     record Reply(int status, String type, byte[] body) {}
+    /** One request as the areas see it: me is null without a session; raw is the body's bytes (multipart). */
+    record Call(HttpExchange ex, String path, boolean post, String root, Map<String, String> query,
+                Map<String, String> form, String body, byte[] raw, User me) {
+        /** The answer to a request that needs a session and has none: 401 for the API, else the login page. */
+        Reply login() {
+            if (path.endsWith(".json")) return json(401, FAIL);
+            ex.getResponseHeaders().set("Location", root + "login");
+            return new Reply(302, "text/plain", new byte[0]);
+        }
+    }
+    /** One area of the server in a file of its own: answers the paths it knows, else null; reset() goes back to its seed. */
+    interface Area {
+        Reply route(Call call);
+
+        default void reset() {}
+    }
+    record Part(String name, String fileName, String type, byte[] data) {
+        String text() {
+            return new String(data, UTF_8);
+        }
+    }
 
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
@@ -69,7 +90,10 @@ public final class ChalkServer {
     private final Map<String, String> tokens = new HashMap<>();    // device token -> user id
     private final Map<String, List<Map<String, String>>> pushes = new HashMap<>();  // device token -> data messages
     private final Map<String, Integer> refusals = new HashMap<>();  // path -> connections still to drop
-    private Seed data;
+    /** The areas in files of their own, one line each. */
+    private final Area[] areas = {
+    };
+    Seed data;
     private int lastTalkingId;
 
     private ChalkServer(int port) throws IOException {
@@ -118,6 +142,7 @@ public final class ChalkServer {
         tokens.clear();
         pushes.clear();
         refusals.clear();
+        if (areas != null) for (Area area : areas) area.reset();
     }
 
     /** Returns and forgets the data messages the server would have pushed to this device token. */
@@ -138,7 +163,7 @@ public final class ChalkServer {
 
     private void exchange(HttpExchange ex) throws IOException {
         synchronized (this) {
-            String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            String path = path(ex);
             if (refusals.getOrDefault(path, 0) > 0) {
                 refusals.merge(path, -1, Integer::sum);
                 ex.close();
@@ -147,9 +172,9 @@ public final class ChalkServer {
         }
         Reply r;
         try {
-            String body = new String(ex.getRequestBody().readAllBytes(), UTF_8);
+            byte[] raw = ex.getRequestBody().readAllBytes();
             synchronized (this) {
-                r = route(ex, body);
+                r = route(ex, new String(raw, UTF_8), raw);
             }
         } catch (RuntimeException e) {
             r = json(500, FAIL);
@@ -161,8 +186,13 @@ public final class ChalkServer {
         }
     }
 
-    private Reply route(HttpExchange ex, String body) {
-        String path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do. */
+    private static String path(HttpExchange ex) {
+        return ex.getRequestURI().getPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+    }
+
+    private Reply route(HttpExchange ex, String body, byte[] raw) {
+        String path = path(ex);
         boolean post = ex.getRequestMethod().equals("POST");
         String host = ex.getRequestHeaders().getFirst("Host");
         String root = host != null ? "http://" + host + "/" : url();
@@ -192,12 +222,13 @@ public final class ChalkServer {
             return json(200, me != null ? map("success", true, "username", me.username()) : FAIL);
         }
 
-        if (!SIGNED_IN.matcher(path).matches()) return json(404, FAIL);
-        if (me == null) {
-            if (path.endsWith(".json")) return json(401, FAIL);
-            ex.getResponseHeaders().set("Location", root + "login");
-            return new Reply(302, "text/plain", new byte[0]);
+        Call call = new Call(ex, path, post, root, query, form, body, raw, me);
+        for (Area area : areas) {
+            Reply r = area.route(call);
+            if (r != null) return r;
         }
+        if (!SIGNED_IN.matcher(path).matches()) return json(404, FAIL);
+        if (me == null) return call.login();
         String chatId = query.getOrDefault("chat_id", form.get("chat_id"));
         Chat chat = chat(chatId);
         switch (path) {
@@ -401,11 +432,11 @@ public final class ChalkServer {
         return names;
     }
 
-    private User user(String id) {
+    User user(String id) {
         return id == null ? null : data.users().stream().filter(u -> u.id().equals(id)).findFirst().orElse(null);
     }
 
-    private Chat chat(String id) {
+    Chat chat(String id) {
         return id == null ? null : data.chats().stream().filter(c -> c.id().equals(id)).findFirst().orElse(null);
     }
 
@@ -448,18 +479,18 @@ public final class ChalkServer {
         return new Reply(status, "application/json; charset=UTF-8", GSON.toJson(value).getBytes(UTF_8));
     }
 
-    private static Reply html(int status, String title, String body) {
+    static Reply html(int status, String title, String body) {
         String page = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n<body><h1>"
                 + title + "</h1>\n" + body + "\n</body></html>\n";
         return new Reply(status, "text/html; charset=UTF-8", page.getBytes(UTF_8));
     }
 
-    private static String esc(String s) {
+    static String esc(String s) {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /** A 64x64 PNG holding one solid shape: a circle (transparent corners) or a full square. */
-    private static Reply png(String color, boolean round) {
+    static Reply png(String color, boolean round) {
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setColor(Color.decode(color));
@@ -478,7 +509,48 @@ public final class ChalkServer {
         return new Reply(200, "image/png", out.toByteArray());
     }
 
-    private static <T> List<T> orEmpty(List<T> list) {
+    /** The parts of a multipart/form-data body, by name (a repeated name keeps its last part). */
+    static Map<String, Part> multipart(Call call) {
+        Map<String, Part> parts = new LinkedHashMap<>();
+        String type = call.ex().getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) return parts;
+        byte[] delimiter = ("--" + type.substring(b + 9).replace("\"", "").trim()).getBytes(UTF_8);
+        byte[] raw = call.raw();
+        int start = indexOf(raw, delimiter, 0);
+        while (start >= 0) {
+            int headers = start + delimiter.length + 2;  // past the delimiter and its CRLF
+            int end = indexOf(raw, delimiter, headers);
+            if (end < 0 || headers > raw.length) break;
+            int blank = indexOf(raw, "\r\n\r\n".getBytes(UTF_8), headers);
+            if (blank < 0 || blank > end) break;
+            String head = new String(raw, headers, blank - headers, UTF_8);
+            byte[] content = java.util.Arrays.copyOfRange(raw, blank + 4, Math.max(blank + 4, end - 2));  // less the CRLF before the delimiter
+            String name = param(head, "name"), file = param(head, "filename");
+            java.util.regex.Matcher m = Pattern.compile("(?i)Content-Type:\\s*([^\r\n]+)").matcher(head);
+            if (name != null) parts.put(name, new Part(name, file, m.find() ? m.group(1).trim() : null, content));
+            start = end;
+        }
+        return parts;
+    }
+
+    private static String param(String head, String key) {
+        java.util.regex.Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) continue outer;
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    static <T> List<T> orEmpty(List<T> list) {
         return list != null ? list : new ArrayList<>();
     }
 }

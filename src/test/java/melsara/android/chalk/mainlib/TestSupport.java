@@ -17,12 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -125,28 +124,29 @@ final class TestSupport {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Another device's requests: a client of its own, since the app's login installs a process-wide cookie handler that
+     * HttpURLConnection would share.
+     */
+    private static final HttpClient DEVICE = HttpClient.newHttpClient();
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return DEVICE.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** A session of that user on the server, as another device would have it ("CHALKSESSION=..."). */
     static String session(String email, String password) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL(server().url() + "login.json").openConnection();
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        try (OutputStream os = login.getOutputStream()) {
-            os.write(("{\"AppUser\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}").getBytes(StandardCharsets.UTF_8));
-        }
-        return login.getHeaderField("Set-Cookie").split(";")[0];
+        HttpResponse<String> login = send(HttpRequest.newBuilder(URI.create(server().url() + "login.json"))
+                .POST(HttpRequest.BodyPublishers.ofString("{\"AppUser\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}")));
+        return login.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
     }
 
     /** Another device of that session writes to a chat. */
     static void post(String session, String chatId, String body) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(server().url() + "talkings.json").openConnection();
-        con.setRequestMethod("POST");
-        con.setDoOutput(true);
-        con.setRequestProperty("Cookie", session);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = con.getOutputStream()) {
-            os.write(("chat_id=" + chatId + "&body=" + URLEncoder.encode(body, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        if (con.getResponseCode() != 200) throw new AssertionError("post: " + con.getResponseCode());
+        HttpResponse<String> r = send(HttpRequest.newBuilder(URI.create(server().url() + "talkings.json"))
+                .header("Cookie", session).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("chat_id=" + chatId + "&body=" + URLEncoder.encode(body, "UTF-8"))));
+        if (r.statusCode() != 200) throw new AssertionError("post: " + r.statusCode());
     }
 
     /** A returning user: signed in on the server earlier, with the session, account and data the app kept then. */
@@ -163,10 +163,6 @@ final class TestSupport {
     }
 
     static String get(String url, String cookie) throws Exception {
-        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-        con.setRequestProperty("Cookie", cookie);
-        try (InputStream is = con.getInputStream()) {
-            return new String(is.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return send(HttpRequest.newBuilder(URI.create(url)).header("Cookie", cookie)).body();
     }
 }
