@@ -48,7 +48,8 @@ public final class ChalkServer {
     /** Paths that need a session; anything else not handled before the session check is 404. */
     private static final Pattern SIGNED_IN = Pattern.compile("logout\\.json|users/(me|settings)\\.json|chats(\\.json)?"
             + "|friends(/published)?\\.json|rom_talkings/chats\\.json|device_tokens/(add|provider|delete)\\.json"
-            + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+|users/edit|friends/add");
+            + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+|users/edit|friends/add"
+            + "|hotel_rooms/friends");
     private static final Map<String, Object> FAIL = Map.of("success", false);
 
     record User(String id, String username, String email, String password, String phone, boolean published,
@@ -67,9 +68,7 @@ public final class ChalkServer {
                 Map<String, String> form, String body, byte[] raw, User me) {
         /** The answer to a request that needs a session and has none: 401 for the API, else the login page. */
         Reply login() {
-            if (path.endsWith(".json")) return json(401, FAIL);
-            ex.getResponseHeaders().set("Location", root + "login");
-            return new Reply(302, "text/plain", new byte[0]);
+            return path.endsWith(".json") ? json(401, FAIL) : redirect(ex, root + "login");
         }
     }
     /** One area of the server in a file of its own: answers the paths it knows, else null; reset() goes back to its seed. */
@@ -202,6 +201,7 @@ public final class ChalkServer {
                 ? form(body) : new HashMap<>();
         String sid = sessionId(ex);
         User me = sid != null ? user(sessions.get(sid)) : null;
+        Call call = new Call(ex, path, post, root, query, form, body, raw, me);
 
         // Open to all: the chat-completion API, images, public pages, login.
         if (path.equals("v1/chat/completions") && post) {
@@ -215,14 +215,19 @@ public final class ChalkServer {
         if (path.equals("img/noimage_human.png")) return png("#BDBDBD", true);
         if (path.startsWith("stamps/img/")) return stampImage(path.substring("stamps/img/".length()));
         if (path.equals("login")) return html(200, "ログイン", "<p>アプリの「ログイン」からメールアドレスとパスワードでログインします。</p>");
-        if (path.equals("register")) return html(200, "新規登録", "<p>この代替サーバーでは新規登録はできません。</p>");
-        if (path.equals("users/reset_password")) return html(200, "パスワードの再設定", "<p>この代替サーバーでは再設定はできません。</p>");
+        if (path.equals("register")) return register(call);
+        if (path.equals("users/reset_password")) {
+            String email = form.get("email");
+            boolean known = email != null && data.users().stream().anyMatch(u -> !u.bot() && email.equalsIgnoreCase(u.email()));
+            if (post && known) return redirect(ex, root + "login");  // the mail is "sent"; ChalkWebFragment then says so
+            return html(200, "パスワードの再設定", (post ? "<p>登録されていないメールアドレスです。</p>" : "")
+                    + "<form method=\"post\"><input name=\"email\" type=\"email\"><button>送信</button></form>");
+        }
         if (path.equals("login.json")) {
             if (post) return login(ex, body);
             return json(200, me != null ? map("success", true, "username", me.username()) : FAIL);
         }
 
-        Call call = new Call(ex, path, post, root, query, form, body, raw, me);
         for (Area area : areas) {
             Reply r = area.route(call);
             if (r != null) return r;
@@ -255,7 +260,20 @@ public final class ChalkServer {
                 }
                 return html(200, "トーク", sb.append("</ul>").toString());
             case "users/edit":
-                return html(200, "プロフィール編集", "<p>" + esc(me.username()) + " (" + esc(me.email()) + ")</p>");
+                if (post && form.containsKey("username")) {
+                    User edited = new User(me.id(), form.get("username"), form.getOrDefault("email", me.email()), me.password(),
+                            me.phone(), me.published(), me.isHotelRoomOwner(), false, me.decade(), me.interests(), me.settings(), me.color());
+                    data.users().set(data.users().indexOf(me), edited);
+                    me = edited;
+                }
+                return html(200, "プロフィール編集", (post ? "<p>保存しました。</p>" : "") + "<form method=\"post\">"
+                        + "<input name=\"username\" value=\"" + esc(me.username()) + "\"><input name=\"email\" type=\"email\" value=\""
+                        + esc(me.email()) + "\"><button>保存</button></form>");
+            case "hotel_rooms/friends":
+                User of = user(query.get("user_id"));
+                if (of == null) return html(404, "ユーザー", "<p>ユーザーが見つかりません。</p>");
+                return html(200, esc(of.username()), "<p>" + esc(of.username()) + "</p><p>" + esc(of.decade()) + "</p><p>"
+                        + esc(String.join("、", orEmpty(of.interests()))) + "</p>");
             case "friends/add":
                 return html(200, "友達追加", "<form><input name=\"email\" type=\"email\"><button>追加</button></form>");
             case "friends.json":
@@ -322,6 +340,32 @@ public final class ChalkServer {
         User u = user(id);  // users/view/<id>
         if (u == null) return html(404, "ユーザー", "<p>ユーザーが見つかりません。</p>");
         return html(200, esc(u.username()), "<p>" + esc(u.username()) + "さんのページです。</p>");
+    }
+
+    /** The register page: its form makes an account, then goes on to the login page, as ChalkRegisterWebFragment expects. */
+    private Reply register(Call call) {
+        Map<String, String> f = call.form();
+        String name = f.getOrDefault("username", ""), email = f.getOrDefault("email", ""), password = f.getOrDefault("password", "");
+        String error = null;
+        if (call.post()) {
+            if (name.isBlank() || !email.contains("@") || password.length() < 6) {
+                error = "名前、メールアドレス、6文字以上のパスワードを入力してください。";
+            } else if (data.users().stream().anyMatch(u -> email.equalsIgnoreCase(u.email()))) {
+                error = "このメールアドレスは登録済みです。";
+            } else {
+                data.users().add(new User(java.util.UUID.randomUUID().toString(), name, email, password, null, false, false,
+                        false, null, new ArrayList<>(), null, null));
+                return redirect(call.ex(), call.root() + "login");
+            }
+        }
+        return html(200, "新規登録", (error != null ? "<p>" + error + "</p>" : "") + "<form method=\"post\">"
+                + "<input name=\"username\"><input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\">"
+                + "<button>登録</button></form>");
+    }
+
+    private static Reply redirect(HttpExchange ex, String location) {
+        ex.getResponseHeaders().set("Location", location);
+        return new Reply(302, "text/plain", new byte[0]);
     }
 
     private Reply login(HttpExchange ex, String body) {

@@ -162,11 +162,10 @@ public class ChalkAssistantFragment extends Fragment {
                     dlgBuilder.setTitle("緊急消去");
                     dlgBuilder.setItems(items, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            // Only index 1, the second item "トークを選んで消去", is acted on here. Picking
-                            // item 0 just closes the list.
-                            if (which == 1) {
+                            // Both items open the list in delete mode; "全てのトークを消去" then asks to delete every talk.
+                            if (which == 0 || which == 1) {
                                 //個別選択削除
-                                Fragment fragment = ChalkChatListFragment.newInstance(true);
+                                ChalkChatListFragment fragment = ChalkChatListFragment.newInstance(true);
                                 // This goes through the activity's support fragment manager with
                                 // no addToBackStack. Back therefore does not return to this
                                 // screen, unlike the three buttons above.
@@ -175,6 +174,10 @@ public class ChalkAssistantFragment extends Fragment {
                                 fragmentTransaction
                                         .replace(R.id.content, fragment, "ChalkChatList")
                                         .commit();
+                                if (which == 0) {
+                                    fragmentManager.executePendingTransactions();
+                                    fragment.emergencyDeleteAll();
+                                }
                             }
                         }
                     });

@@ -145,6 +145,12 @@ public class ChalkChatFragment extends Fragment {
             mode = getArguments().getString(ARG_MODE);
             memos = getArguments().getBoolean(ARG_MEMOS);
         }
+        // Opened from a server page link (ChalkWebFragment), no user is given: the signed-in user.
+        LinkedTreeMap me = (LinkedTreeMap) MainActivity.chalkData.getMeData().get("AppUser");
+        if (myId == null && me != null) {
+            myId = (String) me.get("id");
+            myName = (String) me.get("username");
+        }
         setHasOptionsMenu(true);
     }
 
@@ -206,10 +212,8 @@ public class ChalkChatFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == ChalkStampCode && data != null && data.getStringExtra("id") != null) {
             int stampId = Integer.parseInt(data.getStringExtra("id"));
-            // The stamp goes with its name as the body: post_message logs the body, which must not be null.
-            String name = stampName(data.getStringExtra("id"));
-            MainActivity.chalkData.post_message(name, stampId, chatId);
-            addMyMessage(name, stampId);
+            MainActivity.chalkData.post_message(null, stampId, chatId);
+            addMyMessage(null, stampId);
             // The picker removes itself but leaves its back-stack entry; drop that entry here.
             getFragmentManager().popBackStack();
         }
@@ -291,16 +295,6 @@ public class ChalkChatFragment extends Fragment {
         messages.add(message);
         adapter.notifyDataSetChanged();
         listView.setSelection(adapter.getCount() - 1);
-    }
-
-    /** The name of a stamp in MainActivity.stampData.stampMap ("" if it is not there). */
-    private String stampName(String id) {
-        for (ArrayList<HashMap<String, String>> stamps : MainActivity.stampData.stampMap.values()) {
-            for (HashMap<String, String> stamp : stamps) {
-                if (id.equals(stamp.get("id"))) return stamp.get("name");
-            }
-        }
-        return "";
     }
 
     /** This chat's entry in ChalkData's chats (ids are JSON strings), or null. */

@@ -48,8 +48,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.RandomStringUtils;
@@ -263,58 +265,70 @@ public class ChalkChatListFragment extends Fragment {
                     .addToBackStack(null)
                     .commit();
         } else {
-            // The user must type this code to confirm the deletion
-            String randomString = RandomStringUtils.randomAlphanumeric(2);
-            // The dialog title names the chat about to be deleted. The random code is shown below
-            // it as the message.
-            String message = String.format("「%s」のトークと投稿した画像を全て削除します\n下記の文字を入力してください", name);
-            TextView title = new TextView(getActivity());
-            title.setText(message);
-            title.setPadding(40,40,40,20);
-            title.setTextSize(18);
-            title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
-
-            // The user types the code shown in the message into this field.
-            final EditText editView = new EditText(getActivity());
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setCustomTitle(title);
-            builder.setMessage(randomString);
-            builder.setView(editView);
-            builder.setPositiveButton("削除", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface dialog, int whichButton){
-                    String text = editView.getText().toString();
-                    // The typed text must match the code exactly, including letter case. Otherwise
-                    // nothing is deleted and a "did not match" dialog appears.
-                    if (text.equals(randomString)) {
-                        // Deletes by chat id, which comes from the same id string that opened this
-                        // dialog.
-                        emergency_delete(new Integer(idstr));
-                    } else {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                        String message = "一致しませんでした";
-                        builder.setTitle(message);
-                        builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener(){
-                            public void onClick(DialogInterface dialog, int whichButton){
-                            }
-                        });
-                        AlertDialog dialog2 = builder.create();
-                        dialog2.show();
-                    }
-                }
-            });
-            builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener(){
-                public void onClick(DialogInterface dialog, int whichButton){
-                }
-            });
-            AlertDialog dialog = builder.create();
-            dialog = builder.show();
-            // The message view exists only after the dialog is shown, so the code is styled large
-            // and red after show().
-            TextView dissmisText = (TextView) dialog.findViewById(android.R.id.message);
-            dissmisText.setTextSize(24);
-            dissmisText.setTextColor(Color.RED);
-            dissmisText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+            confirmEmergencyDelete(name, Collections.singletonList(idstr));
         }
+    }
+
+    /** 緊急消去の「全てのトークを消去」: every talk of the list, after the same typed code. */
+    void emergencyDeleteAll() {
+        ArrayList<String> ids = new ArrayList<>();
+        for (Object chat : chatsData) ids.add((String) ((LinkedTreeMap) chat).get("id"));
+        confirmEmergencyDelete("全て", ids);
+    }
+
+    private void confirmEmergencyDelete(String name, List<String> ids) {
+        // The user must type this code to confirm the deletion
+        String randomString = RandomStringUtils.randomAlphanumeric(2);
+        // The dialog title names the chat about to be deleted. The random code is shown below
+        // it as the message.
+        String message = String.format("「%s」のトークと投稿した画像を全て削除します\n下記の文字を入力してください", name);
+        TextView title = new TextView(getActivity());
+        title.setText(message);
+        title.setPadding(40,40,40,20);
+        title.setTextSize(18);
+        title.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+
+        // The user types the code shown in the message into this field.
+        final EditText editView = new EditText(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setCustomTitle(title);
+        builder.setMessage(randomString);
+        builder.setView(editView);
+        builder.setPositiveButton("削除", new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int whichButton){
+                String text = editView.getText().toString();
+                // The typed text must match the code exactly, including letter case. Otherwise
+                // nothing is deleted and a "did not match" dialog appears.
+                if (text.equals(randomString)) {
+                    // Deletes by chat id, the id strings of the rows, and takes those rows out of the list.
+                    for (String idstr : ids) emergency_delete(new Integer(idstr));
+                    chatsData.removeIf(chat -> ids.contains(((LinkedTreeMap) chat).get("id")));
+                    adapter.notifyDataSetChanged();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                    String message = "一致しませんでした";
+                    builder.setTitle(message);
+                    builder.setNegativeButton("閉じる", new DialogInterface.OnClickListener(){
+                        public void onClick(DialogInterface dialog, int whichButton){
+                        }
+                    });
+                    AlertDialog dialog2 = builder.create();
+                    dialog2.show();
+                }
+            }
+        });
+        builder.setNegativeButton("キャンセル", new DialogInterface.OnClickListener(){
+            public void onClick(DialogInterface dialog, int whichButton){
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog = builder.show();
+        // The message view exists only after the dialog is shown, so the code is styled large
+        // and red after show().
+        TextView dissmisText = (TextView) dialog.findViewById(android.R.id.message);
+        dissmisText.setTextSize(24);
+        dissmisText.setTextColor(Color.RED);
+        dissmisText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     }
 
     // Multiple permissions start

@@ -115,7 +115,7 @@ public class ChalkData {
 	// リクエスト
 	private static boolean talkingPostJson;
 	public void post_message(String body, int stamp_id, int chat_id) {
-		Log.v("tag", body);
+		Log.v("tag", String.valueOf(body));
 		MainActivity.preference_log(mContext, "post_message "+ body);
 		// Seconds since the epoch, sent as a string. The body is left out when it is null, and
 		// stamp_id is sent only when it is positive.

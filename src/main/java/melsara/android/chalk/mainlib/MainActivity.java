@@ -177,6 +177,15 @@ public class MainActivity extends AppCompatActivity implements
         });
     }
 
+    // 前面のハブが共有の参照を持つ(通知から開いた別のハブが閉じると、下のハブが取り戻す)
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mActivity = this;
+        bottomNavigation = findViewById(R.id.bottomNavigation);
+        talkBadgeTextView = findViewById(R.id.talkBadgeTextView);
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -197,10 +206,10 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    // ActionBarの戻る：表示中の画面にonSupportNavigateUpがあればそれを呼び、なければ1つ戻る
+    // ActionBarの戻る：表示中の画面(ヘルプのCommonWebFragmentを含む)にonSupportNavigateUpがあればそれを呼び、なければ1つ戻る
     @Override
     public boolean onSupportNavigateUp() {
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content);
+        Fragment fragment = commonWebFragment != null ? commonWebFragment : getSupportFragmentManager().findFragmentById(R.id.content);
         try {
             fragment.getClass().getMethod("onSupportNavigateUp").invoke(fragment);
         } catch (Exception e) {

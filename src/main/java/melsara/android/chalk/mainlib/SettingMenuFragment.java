@@ -261,7 +261,7 @@ public class SettingMenuFragment extends Fragment {
             CommonWebFragment frg = CommonWebFragment.newInstance(string.getValue(), "", true, false);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
-            transaction.add(R.id.content, frg, "CommonWebFragment");
+            transaction.replace(R.id.content, frg, "CommonWebFragment");
             transaction.addToBackStack(null);
             transaction.commit();
             return true;

@@ -120,5 +120,29 @@ public class ChatListTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.dialog("削除しました");
         assertFalse(chatsOf(TestSupport.USER2, "password2").contains("\"id\":\"1\""));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void emergencyDeleteOfAllTalksEmptiesTheList() throws Exception {
+        TestSupport.signedIn(TestSupport.USER1, "password1");
+        MainActivity activity = TestSupport.launch();
+        activity.findViewById(R.id.assistantTab).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.talkDeleteImageButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // 全てのトークを消去
+        ShadowLooper.idleMainLooper();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(shadowOf(ask).getMessage());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.dialog("削除しました");
+        TestSupport.waitFor(() -> {
+            try {
+                return chatsOf(TestSupport.USER1, "password1").equals("[]");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(0, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
     }
 }

@@ -3,6 +3,7 @@ package melsara.android.chalk.mainlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -238,7 +239,9 @@ public class ChatTest {
         assertEquals(View.VISIBLE, stamp.getVisibility());
         assertNotNull(stamp.getDrawable());
         String sato = TestSupport.session(TestSupport.USER2, "password2");
-        TestSupport.waitFor(() -> read(sato, "talkings.json?chat_id=1").contains("\"body\":\"ありがとう\",\"stamp_id\":\"2\""));
+        // a stamp without a body, from its sender
+        TestSupport.waitFor(() -> read(sato, "talkings.json?chat_id=1").contains("\"user_id\":\"00000000-0000-0000-0000-000000000001\",\"body\":null,\"stamp_id\":\"2\""));
+        assertEquals(View.GONE, lastMessage(chat).findViewById(R.id.bodyTextView).getVisibility());
     }
 
     @Test
@@ -289,15 +292,25 @@ public class ChatTest {
         assertEquals("佐藤花子", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("今どこですか？", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+        // the notification names MainActivity: a second hub opens the chat over the first
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-        app.newIntent(open).restart().resume();
+        ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class, open).setup();
         ShadowLooper.idleMainLooper();
-        Fragment shown = TestSupport.shown(app.get());
+        Fragment shown = TestSupport.shown(second.get());
         assertTrue(shown instanceof ChalkChatFragment);
-        assertEquals("佐藤花子", app.get().getTitle());
+        assertEquals("佐藤花子", second.get().getTitle());
         ListView messages = shown.getView().findViewById(R.id.listView);
         TestSupport.waitFor(() -> messages.getChildCount() == 3);
         assertEquals("今どこですか？", text(messages.getChildAt(2), R.id.bodyTextView));
+
+        // closed, the hub beneath works again with its own tabs and badge
+        second.pause();
+        app.restart().resume();
+        second.stop().destroy();
+        app.get().findViewById(R.id.friendTab).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(TestSupport.shown(app.get()) instanceof ChalkFriendListFragment);
+        assertSame(app.get().findViewById(R.id.talkBadgeTextView), MainActivity.talkBadgeTextView);
     }
 }

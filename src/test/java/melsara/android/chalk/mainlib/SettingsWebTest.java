@@ -11,11 +11,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +86,11 @@ public class SettingsWebTest {
         openSetting(activity, 6);
         assertTrue(shown(activity) instanceof CommonWebFragment);
         assertEquals("https://example.com/", shadowOf(webView(activity)).getLastLoadedUrl());
+        activity.onSupportNavigateUp();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof SettingMenuFragment);
+        assertEquals("設定・その他", activity.getTitle());
+        assertEquals(View.VISIBLE, MainActivity.getBotomNavigation().getVisibility());
     }
 
     @Test
@@ -92,16 +103,25 @@ public class SettingsWebTest {
         assertEquals(base + "users/edit", shadowOf(page).getLastLoadedUrl());
         WebViewClient client = shadowOf(page).getWebViewClient();
 
-        // a settings page is submitted: every finished page reloads the app's data
+        // a settings page is submitted: every finished page reloads the app's data, which shows what was saved
+        TestSupport.send(HttpRequest.newBuilder(URI.create(base + "users/edit"))
+                .header("Cookie", CookieManager.getInstance().getCookie(base)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=yamada&email=yamada%40example.com")));
         client.shouldOverrideUrlLoading(page, base + "users/edit?saved=1");
         MainActivity.firstChatsLoad = false;
         client.onPageFinished(page, base + "users/edit");
-        waitFor(() -> MainActivity.firstChatsLoad);
+        waitFor(() -> MainActivity.firstChatsLoad
+                && "yamada".equals(((Map) MainActivity.chalkData.getMeData().get("AppUser")).get("username")));
 
         // a talk link opens the chat screen
         client.shouldOverrideUrlLoading(page, base + "chats/view/1");
         ShadowLooper.idleMainLooper();
         assertEquals("ChalkChat", shown(activity).getTag());
+        // the link gives no user: the signed-in user's own message stands on the right, without a name
+        ListView messages = shown(activity).getView().findViewById(R.id.listView);
+        waitFor(() -> messages.getChildCount() == 2);
+        assertEquals(View.GONE, messages.getChildAt(0).findViewById(R.id.nameTextView).getVisibility());
+        assertEquals(View.VISIBLE, messages.getChildAt(1).findViewById(R.id.nameTextView).getVisibility());
         activity.onSupportNavigateUp();
         ShadowLooper.idleMainLooper();
 
@@ -114,7 +134,7 @@ public class SettingsWebTest {
     }
 
     @Test
-    public void registerPageReachingLoginOpensLogin() {
+    public void registerPageMakesTheAccountAndOpensLogin() throws Exception {
         MainActivity activity = TestSupport.launch();
         // a new user without talks is taken to the register page
         waitFor(() -> shown(activity) instanceof ChalkRegisterWebFragment);
@@ -122,8 +142,16 @@ public class SettingsWebTest {
         String base = TestSupport.server().url();
         assertEquals(base + "register", shadowOf(page).getLastLoadedUrl());
 
+        // the page's form makes the account and goes on to the login page
+        HttpResponse<String> sent = TestSupport.send(HttpRequest.newBuilder(URI.create(base + "register"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("username=tanaka&email=tanaka%40example.com&password=password4")));
+        assertEquals(base + "login", sent.headers().firstValue("Location").orElse(null));
         shadowOf(page).getWebViewClient().onPageStarted(page, base + "login", null);
         waitFor(() -> shown(activity) instanceof AccountSelectFragment);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("CHALK_LOGIN") instanceof ChalkLoginFragment);
+        TestSupport.tapRow(activity.findViewById(R.id.accountListView), 0);  // アカウントを入力
+        TestSupport.typeAndLogin(activity, "tanaka@example.com", "password4");
+        dialog("tanakaでログインしました");
     }
 }
