@@ -175,9 +175,11 @@ public class ChalkFriendListFragment extends Fragment {
      */
     public void profile_view(Fragment mFragment, String userId) {
         //ナビゲーション
+        // The page may open a chat, which takes the signed-in user from myId and myName.
+        LinkedTreeMap me = (LinkedTreeMap) meData.get("AppUser");
         Fragment fragment = ChalkWebFragment.newInstance(
                 String.format("users/view/%s", userId),
-                null, 1, null, userId, null, null
+                null, 1, null, (String) me.get("id"), (String) me.get("username"), null
         );
         fragment.setTargetFragment(mFragment, 0);
         FragmentManager manager = getFragmentManager();
