@@ -275,8 +275,6 @@ public final class ChalkServer {
                 if (of == null) return html(404, "ユーザー", "<p>ユーザーが見つかりません。</p>");
                 return html(200, esc(of.username()), "<p>" + esc(of.username()) + "</p><p>" + esc(of.decade()) + "</p><p>"
                         + esc(String.join("、", orEmpty(of.interests()))) + "</p>");
-            case "friends/add":
-                return html(200, "友達追加", "<form><input name=\"email\" type=\"email\"><button>追加</button></form>");
             case "friends.json":
                 return json(200, friends(me, false));
             case "friends/published.json":
