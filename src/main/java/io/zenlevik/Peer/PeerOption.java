@@ -7,6 +7,9 @@ public class PeerOption {
     /** API key of the application; a wrong one ends in an "invalid-key" ERROR event. */
     public String key;
 
+    /** Id of the application that the key belongs to. */
+    public String appId;
+
     /** Initial credential; renewed later with Peer.updateCredential. */
     public PeerCredential credential;
 

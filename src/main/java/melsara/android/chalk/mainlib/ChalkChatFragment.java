@@ -7,7 +7,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.util.Linkify;
-import android.util.Log;
+import android.util.DisplayMetrics;
+import android.util.Size;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -32,6 +34,16 @@ import com.google.gson.internal.LinkedTreeMap;
 
 import org.json.JSONArray;
 
+import io.zenlevik.Peer.Browser.Canvas;
+import io.zenlevik.Peer.Browser.MediaConstraints;
+import io.zenlevik.Peer.Browser.MediaStream;
+import io.zenlevik.Peer.OnCallback;
+import io.zenlevik.Peer.Peer;
+import io.zenlevik.Peer.PeerCredential;
+import io.zenlevik.Peer.PeerOption;
+import io.zenlevik.Peer.Room;
+import io.zenlevik.Peer.RoomOption;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,8 +52,8 @@ import java.util.regex.Pattern;
 
 /**
  * The chat screen (tag "ChalkChat"): the chat's messages oldest first, text and stamp sending,
- * and an options menu opening the per-chat settings screens. The mesh video call is not joined
- * yet: zenlevikInstance only keeps the call values, meshChatFragment stays null and busy_check logs.
+ * and an options menu opening the per-chat settings screens; in mode "zenlevik" the video call
+ * screen instead.
  */
 public class ChalkChatFragment extends Fragment {
     private static final String ARG_CHAT_ID = "chatId";
@@ -58,7 +70,7 @@ public class ChalkChatFragment extends Fragment {
     private static final int ChalkTranslationCode = 1002;
     private static final Pattern LINK_PATTERN = Pattern.compile("(https?|zenlevik)://\\S+");
 
-    // Set while a video call is on; stays null until the call is joined.
+    // Set while a video call screen is open.
     public static ChalkChatFragment meshChatFragment;
     // The chat screen currently resumed, for activeRecieve.
     private static ChalkChatFragment activeChatFragment;
@@ -73,6 +85,12 @@ public class ChalkChatFragment extends Fragment {
     private ListView listView;
     private ExAdapter adapter;
     private EditText messageEditText;
+
+    // The video call: my Peer, my camera stream, the room and the other members' streams.
+    private Peer peer;
+    private MediaStream localStream;
+    private Room room;
+    private RemoteViewAdapter remoteViewAdapter;
 
     public ChalkChatFragment() {
         // Required empty public constructor
@@ -106,8 +124,8 @@ public class ChalkChatFragment extends Fragment {
     }
 
     /**
-     * Opens the chat with the call values kept in the arguments (kind, roomName, appId, key,
-     * token); the call itself is not joined yet.
+     * The video call screen of the chat: joins the room roomName with a Peer made from the call
+     * values (appId, key, token), shows my camera and the other members' streams.
      */
     public static ChalkChatFragment zenlevikInstance(int chatId, String myId, String myName, String kind, String roomName, String appId, String key, String token) {
         ChalkChatFragment fragment = makeInstance("zenlevik", chatId, false, null, myId, false, false, myName);
@@ -133,7 +151,10 @@ public class ChalkChatFragment extends Fragment {
         });
     }
 
-    public void busy_check(String chatId, String peerId, String peerName) { Log.v("tag", "busy_check " + chatId + " " + peerId + " " + peerName); }
+    /** A call push while this call is on: the caller is told in that chat that I am busy. */
+    public void busy_check(String chatId, String peerId, String peerName) {
+        MainActivity.chalkData.post_message(String.format("%sさん、ただいま通話中です。", peerName), 0, Integer.parseInt(chatId));
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -145,7 +166,7 @@ public class ChalkChatFragment extends Fragment {
             mode = getArguments().getString(ARG_MODE);
             memos = getArguments().getBoolean(ARG_MEMOS);
         }
-        setHasOptionsMenu(true);
+        setHasOptionsMenu(!"zenlevik".equals(mode));
     }
 
     @Override
@@ -154,7 +175,7 @@ public class ChalkChatFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         MainActivity.getBotomNavigation().setVisibility(View.GONE);
-        activeChatFragment = this;
+        if (!"zenlevik".equals(mode)) activeChatFragment = this;
         getActivity().setTitle(makeTitle());
     }
 
@@ -166,6 +187,7 @@ public class ChalkChatFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if ("zenlevik".equals(mode)) return meshView(inflater, container);
         View view = inflater.inflate(R.layout.fragment_chalk_chat, container, false);
         adapter = new ExAdapter();
         listView = (ListView) view.findViewById(R.id.listView);
@@ -199,6 +221,94 @@ public class ChalkChatFragment extends Fragment {
 
         reloadAction();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        hangUp();
+    }
+
+    /**
+     * The video call screen: the other members' streams in the grid, my camera in the Canvas below
+     * and the hang-up button. The room is joined once the Peer is open.
+     */
+    private View meshView(LayoutInflater inflater, ViewGroup container) {
+        View view = inflater.inflate(R.layout.fragment_chalk_mesh_chat, container, false);
+        MainActivity.zenlevik_recieve_stop();
+        PeerOption option = new PeerOption();
+        option.appId = getArguments().getString("appId");
+        option.key = getArguments().getString("key");
+        option.credential = new PeerCredential();
+        option.credential.token = getArguments().getString("token");
+        peer = new Peer(getActivity(), myId, option);
+        meshChatFragment = this;
+
+        // null without a camera: then the others only get my room presence
+        localStream = peer.getUserMedia(new MediaConstraints());
+        if (localStream != null) localStream.addVideoRenderer((Canvas) view.findViewById(R.id.localCanvas), 0);
+        remoteViewAdapter = new RemoteViewAdapter(getActivity());
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        remoteViewAdapter.setFrameSize(new Size(metrics.widthPixels / 2, metrics.widthPixels * 2 / 3));
+        ((GridView) view.findViewById(R.id.remoteGridView)).setAdapter(remoteViewAdapter);
+
+        final String roomName = getArguments().getString("roomName");
+        peer.on(Peer.PeerEventEnum.OPEN, new OnCallback() {
+            public void onCallback(Object peerId) {
+                joinRoom(roomName);
+            }
+        });
+        view.findViewById(R.id.hangUpButton).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                hangUp();
+                getFragmentManager().popBackStack();
+            }
+        });
+        return view;
+    }
+
+    private void joinRoom(String roomName) {
+        if (peer == null) return;  // hung up before the Peer opened
+        RoomOption option = new RoomOption();
+        option.mode = RoomOption.RoomModeEnum.MESH;
+        option.stream = localStream;
+        room = peer.joinRoom(roomName, option);
+        if (room == null) return;
+        room.on(Room.RoomEventEnum.STREAM, new OnCallback() {
+            public void onCallback(Object stream) {
+                remoteViewAdapter.add((MediaStream) stream, memberName(((MediaStream) stream).getPeerId()));
+            }
+        });
+        room.on(Room.RoomEventEnum.REMOVE_STREAM, new OnCallback() {
+            public void onCallback(Object stream) {
+                remoteViewAdapter.remove((MediaStream) stream);
+            }
+        });
+        room.on(Room.RoomEventEnum.PEER_LEAVE, new OnCallback() {
+            public void onCallback(Object peerId) {
+                remoteViewAdapter.remove((String) peerId);
+            }
+        });
+    }
+
+    /** Leaves the room, closes the streams and destroys the Peer. */
+    private void hangUp() {
+        if (peer == null) return;
+        if (meshChatFragment == this) meshChatFragment = null;
+        remoteViewAdapter.removeAllRenderers();
+        if (room != null) room.close();
+        if (localStream != null) localStream.close();
+        peer.destroy();
+        peer = null;
+    }
+
+    /** The chat member's name for a peer id (a user id), or the id. */
+    private String memberName(String peerId) {
+        for (Object m : chatMembers()) {
+            LinkedTreeMap user = (LinkedTreeMap) ((LinkedTreeMap) m).get("AppUser");
+            if (peerId.equals(user.get("id"))) return (String) user.get("username");
+        }
+        return peerId;
     }
 
     @Override
