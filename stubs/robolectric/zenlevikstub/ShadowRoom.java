@@ -7,7 +7,6 @@ package zenlevikstub;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -32,7 +31,7 @@ public class ShadowRoom {
     /** The others' streams as this member got them, by peer id. */
     private final Map<String, MediaStream> received = new HashMap<>();
 
-    @Resetter
+    /** Empties every room: the tests call it between tests, as the app's sandbox outlives a test. */
     public static void reset() {
         ROOMS.clear();
     }

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 
 import chalkstub.ChalkServer;
 import jp.co.melsara.appidesign.ChalkMainActivity;
+import zenlevikstub.ShadowRoom;
 
 /** Test helpers: the stand-in server, waiting for the app's background requests, launching as a launcher does. */
 final class TestSupport {
@@ -46,13 +47,14 @@ final class TestSupport {
 
     /**
      * Before and after each test: lets the app's requests still running (its AsyncTasks run one after another) answer
-     * now, not in the next test, and puts the server back to its seed.
+     * now, not in the next test, and puts the server and the video-call rooms back to their start.
      */
     static ChalkServer fresh() {
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         waitFor(done::get);
         server().reset();
+        ShadowRoom.reset();
         return server;
     }
 
