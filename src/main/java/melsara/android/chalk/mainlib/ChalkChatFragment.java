@@ -166,7 +166,7 @@ public class ChalkChatFragment extends Fragment {
             mode = getArguments().getString(ARG_MODE);
             memos = getArguments().getBoolean(ARG_MEMOS);
         }
-        setHasOptionsMenu(!"zenlevik".equals(mode));
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -221,6 +221,63 @@ public class ChalkChatFragment extends Fragment {
 
         reloadAction();
         return view;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == ChalkStampCode && data != null && data.getStringExtra("id") != null) {
+            int stampId = Integer.parseInt(data.getStringExtra("id"));
+            // The stamp goes with its name as the body: post_message logs the body, which must not be null.
+            String name = stampName(data.getStringExtra("id"));
+            MainActivity.chalkData.post_message(name, stampId, chatId);
+            addMyMessage(name, stampId);
+            // The picker removes itself but leaves its back-stack entry; drop that entry here.
+            getFragmentManager().popBackStack();
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!"zenlevik".equals(mode)) inflater.inflate(R.menu.menu_chalk_chat, menu);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        Fragment fragment;
+        if (id == R.id.group_item) {
+            fragment = ChalkGroupListFragment.newInstance(0, chatMembers(), chatId);
+        } else if (id == R.id.group_bcc_item) {
+            fragment = ChalkGroupListFragment.newInstance(1, chatMembers(), chatId);
+        } else if (id == R.id.cycle_item) {
+            fragment = ChalkCycleListFragment.newInstance(chatId, myId, myName, "定期メッセージ");
+        } else if (id == R.id.position_item) {
+            fragment = ChalkPositionListFragment.newInstance(chatId, myId, myName);
+        } else if (id == R.id.translation_item) {
+            fragment = ChalkTranslationSettingFragment.newInstance(chatId, myName);
+            fragment.setTargetFragment(this, ChalkTranslationCode);
+        } else if (id == R.id.thread_item) {
+            fragment = ChalkThreadFragment.newInstance(chatId);
+        } else if (id == R.id.timeline_item) {
+            fragment = ChalkBoardReadFragment.newInstance();
+        } else if (id == R.id.schedule_item) {
+            fragment = ChalkScheduleParamFragment.newInstance();
+        } else if (id == R.id.weather_item) {
+            fragment = ChalkWeatherParamFragment.newInstance();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
+        return true;
+    }
+
+    public void onSupportNavigateUp() {
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -309,63 +366,6 @@ public class ChalkChatFragment extends Fragment {
             if (peerId.equals(user.get("id"))) return (String) user.get("username");
         }
         return peerId;
-    }
-
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == ChalkStampCode && data != null && data.getStringExtra("id") != null) {
-            int stampId = Integer.parseInt(data.getStringExtra("id"));
-            // The stamp goes with its name as the body: post_message logs the body, which must not be null.
-            String name = stampName(data.getStringExtra("id"));
-            MainActivity.chalkData.post_message(name, stampId, chatId);
-            addMyMessage(name, stampId);
-            // The picker removes itself but leaves its back-stack entry; drop that entry here.
-            getFragmentManager().popBackStack();
-        }
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_chalk_chat, menu);
-        super.onCreateOptionsMenu(menu, inflater);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        Fragment fragment;
-        if (id == R.id.group_item) {
-            fragment = ChalkGroupListFragment.newInstance(0, chatMembers(), chatId);
-        } else if (id == R.id.group_bcc_item) {
-            fragment = ChalkGroupListFragment.newInstance(1, chatMembers(), chatId);
-        } else if (id == R.id.cycle_item) {
-            fragment = ChalkCycleListFragment.newInstance(chatId, myId, myName, "定期メッセージ");
-        } else if (id == R.id.position_item) {
-            fragment = ChalkPositionListFragment.newInstance(chatId, myId, myName);
-        } else if (id == R.id.translation_item) {
-            fragment = ChalkTranslationSettingFragment.newInstance(chatId, myName);
-            fragment.setTargetFragment(this, ChalkTranslationCode);
-        } else if (id == R.id.thread_item) {
-            fragment = ChalkThreadFragment.newInstance(chatId);
-        } else if (id == R.id.timeline_item) {
-            fragment = ChalkBoardReadFragment.newInstance();
-        } else if (id == R.id.schedule_item) {
-            fragment = ChalkScheduleParamFragment.newInstance();
-        } else if (id == R.id.weather_item) {
-            fragment = ChalkWeatherParamFragment.newInstance();
-        } else {
-            return super.onOptionsItemSelected(item);
-        }
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.replace(R.id.content, fragment);
-        transaction.addToBackStack(null);
-        transaction.commit();
-        return true;
-    }
-
-    public void onSupportNavigateUp() {
-        getFragmentManager().popBackStack();
     }
 
     private void reloadAction() {
