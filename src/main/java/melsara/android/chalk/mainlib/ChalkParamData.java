@@ -260,7 +260,7 @@ public class ChalkParamData {
     private void weatherGeocode(final Location location) {
         String url;
 
-        url = String.format("https://api.forecast-app.example/weather/geocode.json?lat=%f&lng=%f", location.getLatitude(), location.getLongitude() );
+        url = String.format("%sgeocode.json?lat=%f&lng=%f", MainActivity.weatherUrl, location.getLatitude(), location.getLongitude() );
 
         // The callback is named by a string, so it must keep matching weatherGeocodeLoaded
         // exactly.
@@ -428,7 +428,7 @@ public class ChalkParamData {
     private void weatherGet(final Location location) {
         String url;
 
-        url = String.format("https://api.forecast-app.example/weather/forecast.json?lat=%f&lng=%f", location.getLatitude(), location.getLongitude() );
+        url = String.format("%sforecast.json?lat=%f&lng=%f", MainActivity.weatherUrl, location.getLatitude(), location.getLongitude() );
 
         Connect3Class cc = new Connect3Class(url, this, "weatherGetLoaded");
         cc.inputCookie = true;
@@ -541,7 +541,7 @@ public class ChalkParamData {
     private void weatherPos(final Location location) {
         String url;
 
-        url = String.format("https://api.forecast-app.example/weather/geocode.json?lat=%f&lng=%f", location.getLatitude(), location.getLongitude() );
+        url = String.format("%sgeocode.json?lat=%f&lng=%f", MainActivity.weatherUrl, location.getLatitude(), location.getLongitude() );
 
         Connect3Class cc = new Connect3Class(url, this, "weatherPosLoaded");
         cc.inputCookie = true;

@@ -283,7 +283,7 @@ public class ChalkT119ParamFragment extends Fragment {
             post.put("title", "緊急通報試験");
             post.put("body", "緊急通報試験です。これは試験です。よろしくお願いします。");
 
-            String url = String.format("http://emergency-mail.example/my_api/t119_message.php");
+            String url = MainActivity.t119MailUrl;
             Connect3Class cc = new Connect3Class(url, this, "emailPostLoaded");
             cc.inputCookie = true;
             cc.contentType = "application/json";

@@ -17,16 +17,9 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
-
-import java.util.HashMap;
-
-import org.json.JSONObject;
-
 /**
  * Weather settings: daily push time, whether the place is shown, and the earthquake scale and
- * distance. Saved to the "chalk" preferences, then registered through ChalkParamData.initWeather
- * (push on) or deleted on the server (push off).
+ * distance. Saved to the "chalk" preferences, then registered through ChalkParamData.initWeather.
  */
 public class ChalkWeatherParamFragment extends Fragment {
     private static final int[] QUAKE_SCALES = {0, 3, 4, 5, 6};
@@ -44,10 +37,8 @@ public class ChalkWeatherParamFragment extends Fragment {
     private int quakeScale;
     private int quakeDistance;
 
-    private MyProgressDialog progressDialog;
     /**
-     * Busy flag for the save button. ChalkParamData clears it when its result dialog is closed;
-     * weatherDeleteLoaded clears it for the delete path.
+     * Busy flag for the save button. ChalkParamData clears it when its result dialog is closed.
      */
     public boolean weatherJson;
 
@@ -162,19 +153,8 @@ public class ChalkWeatherParamFragment extends Fragment {
                 editor.putInt("weatherQuakeDistance", quakeDistance);
                 editor.apply();
 
-                if (pushValidSwitch.isChecked()) {
-                    new ChalkParamData(getActivity(), getActivity()).initWeather(ChalkWeatherParamFragment.this);
-                } else {
-                    String deleteUrl = String.format("%sweathers/delete.json", MainActivity.chalkUrl);
-                    Connect3Class connect3Class = new Connect3Class(deleteUrl, ChalkWeatherParamFragment.this, "weatherDeleteLoaded");
-                    connect3Class.inputCookie = true;
-                    connect3Class.contentType = "application/json";
-                    connect3Class.outputClass = JSONObject.class;
-                    connect3Class.request();
-
-                    progressDialog = MyProgressDialog.newInstance(R.layout.dialog_progress_cloud);
-                    progressDialog.show(getFragmentManager(), "TEST");
-                }
+                // initWeather reads these settings back and sends them with the place of the next location fix.
+                new ChalkParamData(getActivity(), getActivity()).initWeather(ChalkWeatherParamFragment.this);
             }
         });
 
@@ -205,26 +185,6 @@ public class ChalkWeatherParamFragment extends Fragment {
             if (values[i] == value) return i;
         }
         return 0;
-    }
-
-    public void weatherDeleteLoaded(JSONObject jsonObject) {
-        progressDialog.dismiss();
-
-        String title = "設定できませんでした";
-        if (jsonObject != null) {
-            HashMap<String, Object> jsonMap = new Gson().fromJson(jsonObject.toString(), HashMap.class);
-            Boolean success = (Boolean) jsonMap.get("success");
-            if (success != null && success) {
-                title = "設定しました";
-            }
-        }
-
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setTitle(title);
-        builder.setNegativeButton("はい", null);
-        builder.create().show();
-
-        weatherJson = false;
     }
 
     public void onSupportNavigateUp() {

@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity implements
     // 接続先。起動時のシステムプロパティで差し替えられる(末尾は"/")
     public static String chalkUrl = System.getProperty("chalk.url", "http://localhost:8080/");
     public static String openAiUrl = System.getProperty("chalk.openai.url", "https://api.openai.com/v1/chat/completions");
+    public static String weatherUrl = System.getProperty("chalk.weather.url", "https://api.forecast-app.example/weather/");
+    public static String t119MailUrl = System.getProperty("chalk.t119.url", "http://emergency-mail.example/my_api/t119_message.php");
 
     public static ChalkData chalkData;
     public static ChalkStampData stampData;

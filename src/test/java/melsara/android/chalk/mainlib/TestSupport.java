@@ -40,6 +40,8 @@ final class TestSupport {
             server = ChalkServer.start(0);
             System.setProperty("chalk.url", server.url());
             System.setProperty("chalk.openai.url", server.url() + "v1/chat/completions");
+            System.setProperty("chalk.weather.url", server.url() + "forecast-app/weather/");
+            System.setProperty("chalk.t119.url", server.url() + "emergency-mail/my_api/t119_message.php");
         }
         return server;
     }
