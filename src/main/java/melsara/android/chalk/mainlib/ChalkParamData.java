@@ -149,6 +149,7 @@ public class ChalkParamData {
      * and which permissions are granted.
      */
     public void initWithLocation(boolean validFlag) {
+        boolean listening = false;
 
         LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
         if ( locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
@@ -158,6 +159,7 @@ public class ChalkParamData {
             if ( locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
                 // 位置情報取得のパーミッションがOKか確認
                 if ( ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    listening = true;
                     // Each listener removes only itself after its first fix. When both GPS and
                     // network are on, update_location can run once per provider and send one
                     // request each.
@@ -199,6 +201,7 @@ public class ChalkParamData {
             if ( locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ) {
                 // 位置情報取得のパーミッションがOKか確認
                 if ( ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    listening = true;
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, (float) 0.0, new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
@@ -237,6 +240,20 @@ public class ChalkParamData {
                 progressDialog.dismiss();
             }
 
+        }
+        // With no listener waiting for a fix (no permission yet, or no provider) nothing would end the
+        // progress dialog, which cannot be cancelled: it goes, and so does the screen's busy flag, so that
+        // a save after the permission prompt asks again.
+        if( !listening ) {
+            if( progressDialog != null ) {
+                progressDialog.dismiss();
+            }
+            if( weatherParamFragment != null ) {
+                weatherParamFragment.weatherJson = false;
+            }
+            if( scheduleParamFragment != null ) {
+                scheduleParamFragment.scheduleJson = false;
+            }
         }
     }
 

@@ -167,11 +167,6 @@ public class ChalkScheduleParamFragment extends Fragment {
                     ChalkParamData paramData = new ChalkParamData(getActivity(), getActivity());
                     paramData.initSchedule((ChalkScheduleParamFragment) mFragment);
                 } else {
-                    // Shown before the request is sent (a quick answer must find it to dismiss) and
-                    // dismissed in scheduleDeleteLoaded.
-                    progressDialog = MyProgressDialog.newInstance(R.layout.dialog_progress_cloud);
-                    progressDialog.show(mFragment.getFragmentManager(), "TEST");
-
                     String deleteUrl = String.format("%sschedule_settings/delete.json", MainActivity.chalkUrl);
                     // The string names the callback method and has to stay in step with
                     // scheduleDeleteLoaded below.
@@ -180,6 +175,10 @@ public class ChalkScheduleParamFragment extends Fragment {
                     connect3Class.contentType = "application/json";
                     connect3Class.outputClass = JSONObject.class;
                     connect3Class.request();
+
+                    // Shown after the request is sent and dismissed in scheduleDeleteLoaded.
+                    progressDialog = MyProgressDialog.newInstance(R.layout.dialog_progress_cloud);
+                    progressDialog.show(mFragment.getFragmentManager(), "TEST");
 
 
 

@@ -1,6 +1,5 @@
 package melsara.android.chalk.mainlib;
 
-import static melsara.android.chalk.mainlib.TestSupport.dialog;
 import static melsara.android.chalk.mainlib.TestSupport.shown;
 import static melsara.android.chalk.mainlib.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -98,10 +97,13 @@ public class PeriodicSettingsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** A phone with GPS on and the location permission granted; fix() reports where it is. */
-    private void gps() {
+    private void grant() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** A phone with GPS on (the app has yet to be granted the location); fix() reports where it is. */
+    private void gps() {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -115,6 +117,23 @@ public class PeriodicSettingsTest {
         l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Waits for a shown dialog with that title. Not just the latest one: a progress dialog added before the answer
+     * came and removed right after can be shown later than it.
+     */
+    private static AlertDialog dialog(String title) {
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String message(AlertDialog d) {
@@ -224,6 +243,11 @@ public class PeriodicSettingsTest {
         time.updateTime(6, 30);
         press(time, AlertDialog.BUTTON_POSITIVE);
         assertEquals("毎日 06時30分", text(R.id.titleTextView));
+        // a new user is first asked for the location; the save can then be made again
+        tap(R.id.saveButton);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        grant();
         tap(R.id.saveButton);
         fix(35.6812, 139.7671);
         press(dialog("設定しました"), AlertDialog.BUTTON_NEGATIVE);
@@ -245,6 +269,7 @@ public class PeriodicSettingsTest {
     @Test
     public void weatherIsSetWithThePlaceAndItsForecastAndPlaceCanBeChecked() {
         gps();
+        grant();
         ChalkWeatherParamFragment weather = fromChatMenu(R.id.weather_item, ChalkWeatherParamFragment.class);
         ((Switch) activity.findViewById(R.id.pushValidSwitch)).setChecked(true);
         ((Switch) activity.findViewById(R.id.positionValidSwitch)).setChecked(true);
