@@ -92,6 +92,7 @@ public final class ChalkServer {
     /** The areas in files of their own, one line each. */
     private final Area[] areas = {
             new FriendsArea(this),
+            new ScheduleArea(this), new ForecastApi(), new EmergencyMailApi(this),
     };
     Seed data;
     private int lastTalkingId;
