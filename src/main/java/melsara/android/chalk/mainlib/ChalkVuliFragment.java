@@ -1,15 +1,15 @@
 package melsara.android.chalk.mainlib;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CompoundButton;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -20,13 +20,12 @@ import java.util.Locale;
 
 /**
  * Voice screen: listens through Voice2Class, shows what was heard and reads a final result back.
- * The switch is the "vuli"/"needs_notice_off" setting that silences the recognition tone.
+ * The options menu asks about the "vuli"/"needs_notice_off" setting that silences the recognition tone.
  */
 public class ChalkVuliFragment extends Fragment {
     private Voice2Class voiceClass;
     private Button listenButton;
     private TextView resultTextView;
-    private Switch noticeOffSwitch;
     /**
      * True from the start button until the stop button or an error. Recognition pauses while the
      * result is read back and starts again when reading ends.
@@ -49,6 +48,21 @@ public class ChalkVuliFragment extends Fragment {
         super.onCreate(savedInstanceState);
         voiceClass = new Voice2Class(getActivity(), this, "voice_result_action");
         voiceClass.locale = Locale.JAPAN;
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_chalk_vuli, menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.notice_off) {
+            voiceClass.request_notice_off2();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -88,20 +102,6 @@ public class ChalkVuliFragment extends Fragment {
                 listen(!listening);
             }
         });
-
-        noticeOffSwitch = (Switch) view.findViewById(R.id.noticeOffSwitch);
-        noticeOffSwitch.setChecked(getActivity().getSharedPreferences("vuli", Context.MODE_PRIVATE).getBoolean("needs_notice_off", true));
-        noticeOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked) {
-                    voiceClass.request_notice_off();
-                } else {
-                    voiceClass.set_needs_notice_off(false);
-                    voiceClass.notice_stop(false);
-                }
-            }
-        });
         return view;
     }
 
@@ -110,12 +110,10 @@ public class ChalkVuliFragment extends Fragment {
         if (listenButton != null) {
             listenButton.setText(start ? "止める" : "話す");
         }
-        // The ringer is silenced only while listening, and only when the setting is on and
-        // allowed (notice_stop checks the latter).
+        // The ringer is silenced while listening when the setting is on and allowed (notice_stop
+        // checks both).
         if (start) {
-            if (noticeOffSwitch.isChecked()) {
-                voiceClass.notice_stop(true);
-            }
+            voiceClass.notice_stop(true);
             voiceClass.startRecognizering();
         } else {
             voiceClass.stopRecognizering(false);
