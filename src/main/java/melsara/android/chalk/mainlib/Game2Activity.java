@@ -993,7 +993,7 @@ public class Game2Activity extends Activity {
 						// 残機なくなった => ゲームオーバー
 						((Activity) aContext).runOnUiThread(new Runnable() {
 					        public void run() {
-								remainLabel.setText(String.format("\ufffd~%d", remaining));
+								remainLabel.setText(String.format("\u00d7%d", remaining));
 					        }
 					    });
 						game_over();
@@ -1076,7 +1076,7 @@ public class Game2Activity extends Activity {
 				remaining++;
 				((Activity) aContext).runOnUiThread(new Runnable() {
 			        public void run() {
-						remainLabel.setText(String.format("\ufffd~%d", remaining));
+						remainLabel.setText(String.format("\u00d7%d", remaining));
 			        }
 			    });
 			    // 1UP表示
@@ -1156,7 +1156,7 @@ public class Game2Activity extends Activity {
 			((Activity) aContext).runOnUiThread(new Runnable() {
 		        public void run() {
 		        	stageLabel.setText(String.format("STAGE%d",nowStage));
-					remainLabel.setText(String.format("\ufffd~%d", remaining));
+					remainLabel.setText(String.format("\u00d7%d", remaining));
 		        	
 		        	messageLabel.setText(stageLabel.getText());
 		        	AlphaAnimation anime = new AlphaAnimation(1.0f,0.0f);  //変化率0~1

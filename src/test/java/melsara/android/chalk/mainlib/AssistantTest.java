@@ -13,23 +13,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.RectF;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.function.DoublePredicate;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** J28 assistant tab, J29 voice screen, J30 rope game. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
+    private ActivityController<Game2Activity> game;
 
     @Before
     public void setUp() {
@@ -46,6 +58,7 @@ public class AssistantTest {
 
     @After
     public void tearDown() {
+        if (game != null) game.pause().stop().destroy();
         TestSupport.fresh();
     }
 
@@ -156,5 +169,88 @@ public class AssistantTest {
         Bundle bundle = new Bundle();
         bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
         return bundle;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h640dp")
+    public void ropeGameGoesFromStageToStageToTheClear() throws Exception {
+        Game2Activity activity = openGame();
+        TextView stage = activity.findViewById(R.id.stageTextView);
+        TestSupport.waitFor(() -> "STAGE1".equals(stage.getText().toString()));
+        letGo(activity, x -> x >= 285);  // over the goal on the right
+        TestSupport.waitFor(() -> "STAGE2".equals(stage.getText().toString()));
+        letGo(activity, x -> x <= 175);  // over the goal on the left
+        ViewGroup home = activity.findViewById(R.id.home);
+        int views = home.getChildCount();
+        TestSupport.waitFor(() -> home.getChildCount() > views);  // the clear picture
+        TestSupport.dialog("ゲームクリアー").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h640dp")
+    public void ropeGameFallingCostsALifeUntilGameOver() throws Exception {
+        Game2Activity activity = openGame();
+        TextView lives = activity.findViewById(R.id.remainTextView);
+        TestSupport.waitFor(() -> "×2".equals(lives.getText().toString()));
+        for (String left : new String[]{"×1", "×0"}) {
+            fallOff(activity);
+            TestSupport.waitFor(() -> left.equals(lives.getText().toString()));
+        }
+        fallOff(activity);
+        TestSupport.dialog("ゲームオーバー").getButton(AlertDialog.BUTTON_POSITIVE).performClick();  // once more
+        ShadowLooper.idleMainLooper();
+        TestSupport.waitFor(() -> "×2".equals(lives.getText().toString()));
+
+        // the info screen's end button closes the game too
+        activity.findViewById(R.id.infoButton).performClick();
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        Game2AboutActivity about = Robolectric.buildActivity(Game2AboutActivity.class, info).setup().get();
+        about.findViewById(R.id.endButton).performClick();
+        assertTrue(about.isFinishing());
+        shadowOf(activity).receiveResult(info, shadowOf(about).getResultCode(), shadowOf(about).getResultIntent());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** A new user opens the game from the assistant tab. */
+    private Game2Activity openGame() {
+        MainActivity activity = TestSupport.launch();
+        activity.findViewById(R.id.assistantTab).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.game2ImageButton).performClick();
+        game = Robolectric.buildActivity(Game2Activity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return game.get();
+    }
+
+    /** Watches the character swing on the rope and taps the screen when its feet are where wanted. */
+    private static void letGo(Game2Activity activity, DoublePredicate feetAt) {
+        View stage = ((ViewGroup) activity.findViewById(R.id.home)).getChildAt(0);
+        TestSupport.waitFor(() -> {
+            Object caractor = field(stage, "caractor");
+            return caractor != null && field(caractor, "touchRope") != null
+                    && feetAt.test(((RectF) field(caractor, "rect")).centerX());
+        });
+        long now = SystemClock.uptimeMillis();
+        stage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 240, 300, 0));
+        stage.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 240, 300, 0));
+    }
+
+    private static void fallOff(Game2Activity activity) {
+        letGo(activity, x -> x <= 225);  // over the gap
+        View stage = ((ViewGroup) activity.findViewById(R.id.home)).getChildAt(0);
+        TestSupport.waitFor(() -> (Boolean) field(stage, "deadFlag"));
+    }
+
+    private static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
