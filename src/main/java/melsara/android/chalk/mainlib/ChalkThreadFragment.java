@@ -236,7 +236,7 @@ public class ChalkThreadFragment extends Fragment {
             Date created;
             try {
                 // If the created date fails to parse, the row shows the current time.
-                created = dateFormat2.parse((String) postData.get("created"));
+                created = dateFormat1.parse((String) postData.get("created"));
             } catch (ParseException e) {
                 created = new Date();
             }
@@ -281,7 +281,8 @@ public class ChalkThreadFragment extends Fragment {
                 holder.pictureContentView.post(new Runnable() {
                     @Override
                     public void run() {
-
+                        // a recycled row drops the tiles of the comment it showed before
+                        vh.pictureContentView.removeAllViews();
                         if (imageCount > 0) {
                             // grid size depends on the number of images
                             int columnCount = 1;

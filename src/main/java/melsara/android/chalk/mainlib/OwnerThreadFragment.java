@@ -682,7 +682,7 @@ public class OwnerThreadFragment extends Fragment {
             Date created;
             try {
                 // If parsing fails, the current time is shown instead.
-                created = dateFormat2.parse((String) P_dic.get("created"));
+                created = dateFormat1.parse((String) P_dic.get("created"));
             } catch (ParseException e) {
                 created = new Date();
             }
@@ -746,6 +746,8 @@ public class OwnerThreadFragment extends Fragment {
                 holder.pictureContentView.post(new Runnable() {
                     @Override
                     public void run() {
+                        // a recycled row drops the tiles of the comment it showed before
+                        holder.pictureContentView.removeAllViews();
                         if (imageCount > 0) {
                             int column, row;
                             // Grid per image count: 2 is 2x1, 3-4 is 2x2, 5-6 is 3x2, 7-9 is 3x3,
