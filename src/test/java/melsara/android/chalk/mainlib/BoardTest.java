@@ -80,17 +80,29 @@ public class BoardTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /**
+     * The showing dialog with that title or message. Not always the latest shown: a progress dialog that the app
+     * shows and dismisses again at once may come up after the answer to the request it stood for.
+     */
+    private static AlertDialog showing(String text) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                    || text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) return (AlertDialog) d;
+        }
+        return null;
+    }
+
     /** Answers the dialog showing that title or message with its button (AlertDialog.BUTTON_...). */
     private static void answer(String text, int button) {
-        waitFor(() -> showing(text));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        waitFor(() -> showing(text) != null);
+        showing(text).getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** Picks item `item` of the list dialog with that title. */
     private static void choose(String title, int item) {
-        AlertDialog dialog = TestSupport.dialog(title);
-        ((ShadowAlertDialog) shadowOf(dialog)).clickOnItem(item);
+        waitFor(() -> showing(title) != null);
+        ((ShadowAlertDialog) shadowOf(showing(title))).clickOnItem(item);
         ShadowLooper.idleMainLooper();
     }
 
@@ -123,16 +135,10 @@ public class BoardTest {
         return row(activity, rows, pos).findViewById(R.id.pictureContentView);
     }
 
-    private static boolean showing(String text) {
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && (text.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()))
-                || text.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
-    }
-
     /** Taps a reaction button until the app asks (it ignores taps while it still loads reactions), then says yes. */
     private static void react(MainActivity activity, int rows, int pos, int button, String question) {
         waitFor(() -> {
-            if (showing(question)) return true;
+            if (showing(question) != null) return true;
             row(activity, rows, pos).findViewById(button).performClick();
             return false;
         });
