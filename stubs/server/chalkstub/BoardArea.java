@@ -101,6 +101,8 @@ final class BoardArea implements ChalkServer.Area {
         }
         if (path.startsWith("thread_boards_api/joined/")) {
             Board b = board(id);
+            ChalkServer.Chat chat = server.chat(id);  // a talk without a board gets one when a member first opens it
+            if (b == null && chat != null && chat.members().contains(me.id())) boards.add(b = new Board(id, "掲示板", me.id(), new ArrayList<>()));
             if (b == null) return json(404, FAIL);
             if (!b.members().contains(me.id())) b.members().add(me.id());
             return json(200, map("success", true));
