@@ -93,6 +93,7 @@ public final class ChalkServer {
     private final Area[] areas = {
             new FriendsArea(this),
             new ScheduleArea(this), new ForecastApi(), new EmergencyMailApi(this),
+            new BoardArea(this),
     };
     Seed data;
     private int lastTalkingId;
