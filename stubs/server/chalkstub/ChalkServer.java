@@ -92,6 +92,7 @@ public final class ChalkServer {
     private final Map<String, Integer> refusals = new HashMap<>();  // path -> connections still to drop
     /** The areas in files of their own, one line each. */
     private final Area[] areas = {
+            new SkiArea(this),
     };
     Seed data;
     private int lastTalkingId;

@@ -500,13 +500,12 @@ public class Connect5Class {
         }
         // uploadStringMap is non-null here because this method is only called when it is set.
         for (Map.Entry<String, String> p : uploadStringMap.entrySet()) {
-            // writeBytes keeps only the low eight bits of each char, so names and values go out
-            // one byte per character.
+            // Names go out one byte per character (writeBytes); values as UTF-8, so Japanese text arrives whole.
             ds.writeBytes(twoHyphens + boundary + lineEnd);
             ds.writeBytes("Content-Disposition: form-data; name=\"" + p.getKey() + "\"" + lineEnd);
             ds.writeBytes("Content-Type: text/plain" + lineEnd);
             ds.writeBytes(lineEnd);
-            ds.writeBytes(p.getValue());
+            ds.write(p.getValue().getBytes("UTF-8"));
             ds.writeBytes(lineEnd);
         }
         // The closing delimiter is the boundary with two hyphens on both sides.

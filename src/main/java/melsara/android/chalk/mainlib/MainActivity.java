@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity implements
     // 接続先。起動時のシステムプロパティで差し替えられる(末尾は"/")
     public static String chalkUrl = System.getProperty("chalk.url", "http://localhost:8080/");
     public static String openAiUrl = System.getProperty("chalk.openai.url", "https://api.openai.com/v1/chat/completions");
+    public static String tileUrl = System.getProperty("chalk.tile.url", "https://tile.openstreetmap.org/");
 
     public static ChalkData chalkData;
     public static ChalkStampData stampData;

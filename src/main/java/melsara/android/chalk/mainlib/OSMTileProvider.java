@@ -118,7 +118,7 @@ public class OSMTileProvider implements TileProvider {
         } catch (PackageManager.NameNotFoundException e) {
         }
         try {
-            URL url = new URL(String.format("https://tile.openstreetmap.org/%d/%d/%d.png", zoom, x, y));
+            URL url = new URL(String.format("%s%d/%d/%d.png", MainActivity.tileUrl, zoom, x, y));
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             if (userAgent != null) {

@@ -1241,6 +1241,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_ski_map, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -1754,9 +1755,12 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 mEditor.apply();
 
                 MainActivity.skiCommonData.selectedResort = (Integer) resort.get("id");
-                // Unlike the startup restore path, this passes no callback, so the indicator and
-                // network status are not touched here.
-                offlineMap = new SkiOfflineMap(mActivity, resort, null);
+                // As on the startup restore path, a finished download switches the map offline.
+                offlineMap = new SkiOfflineMap(mActivity, resort, offlineMapFlag -> mActivity.runOnUiThread(() -> {
+                    network = !offlineMapFlag;
+                    updateNetworkStatus();
+                    skiSettingChangeMap();
+                }));
 
                 this.showSelectResort(resort);
             }
@@ -4654,7 +4658,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             try {
                 Map<String, Object> mo = new HashMap<>();
                 mo.put("file_id", "data[Picture][0][file]");
-                mo.put("name", "Picture.jpg");
+                mo.put("file_name", "Picture.jpg");
                 mo.put("content_type", "image/jpeg");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];
@@ -4672,7 +4676,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             try {
                 Map<String, Object> mo = new HashMap<>();
                 mo.put("file_id", "data[Picture][1][file]");
-                mo.put("name", "Video.mp4");
+                mo.put("file_name", "Video.mp4");
                 mo.put("content_type", "video/mp4");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];

@@ -83,7 +83,7 @@ public class SkiOfflineMap {
                         if (f.exists()) continue;
                         File d = f.getParentFile();
                         if (!d.exists()) d.mkdirs();
-                        URL url = new URL(String.format("https://tile.openstreetmap.org/%s", file));
+                        URL url = new URL(MainActivity.tileUrl + file);
                         HttpURLConnection con = (HttpURLConnection) url.openConnection();
                         con.setDoInput(true);
                         if (user != null) con.setRequestProperty("User-Agent", user);

@@ -40,6 +40,7 @@ final class TestSupport {
             server = ChalkServer.start(0);
             System.setProperty("chalk.url", server.url());
             System.setProperty("chalk.openai.url", server.url() + "v1/chat/completions");
+            System.setProperty("chalk.tile.url", server.url() + "tiles/");
         }
         return server;
     }

@@ -174,7 +174,15 @@ public final class GoogleMap {
         infoWindowAdapter = adapter;
     }
 
-    // Stand-in only: what is on the map, for a run to read back.
+    // Stand-in only: a user's taps on a marker or its info window, and what is on the map, for a run to read back.
+
+    public boolean tapMarker(Marker marker) {
+        return onMarkerClickListener != null && onMarkerClickListener.onMarkerClick(marker);
+    }
+
+    public void tapInfoWindow(Marker marker) {
+        if (onInfoWindowClickListener != null) onInfoWindowClickListener.onInfoWindowClick(marker);
+    }
 
     public List<Marker> getMarkers() {
         return markers;
