@@ -1168,10 +1168,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         // 画像タップのロックを解除
         imageTapFlag = false;
 
-        // 座標受取
-        skiMapReceiver = new SkiMapPlotLocationReceiver();
-        IntentFilter skiMapFilter = new IntentFilter();
-        mActivity.registerReceiver(skiMapReceiver, skiMapFilter);
+        // 座標受取: the service's explicit broadcasts reach the receiver declared in the manifest
 
         // GPS取得
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(mActivity);

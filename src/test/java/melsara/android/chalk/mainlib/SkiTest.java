@@ -18,7 +18,12 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -51,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -58,7 +64,9 @@ import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -143,6 +151,7 @@ public class SkiTest {
         l.setLongitude(lng);
         l.setAltitude(alt);
         l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1000000L);
         shadowOf(manager).simulateLocation(l);
         ShadowLooper.idleMainLooper();
     }
@@ -254,7 +263,6 @@ public class SkiTest {
         move(39.991, 140.97, 990, now + 5000);
         move(39.995, 141.5, 500, now + 8000);  // outside the resort: not kept
         move(39.992, 140.97, 980, now + 10000);
-        System.out.println("PLOTS " + ski.getString("plot." + today, "[]"));
         assertEquals(3, new org.json.JSONArray(ski.getString("plot." + today, "[]")).length());
         assertEquals(1, map.getPolylines().size());  // the run down, drawn as it comes
 
@@ -298,7 +306,12 @@ public class SkiTest {
 
     @Test
     public void postsAreSavedWithTheirPlaceShownAndDeleted() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ResolveInfo recognizer = new ResolveInfo();  // the device's speech recognition service
+        recognizer.serviceInfo = new ServiceInfo();
+        recognizer.serviceInfo.packageName = "com.example.speech";
+        recognizer.serviceInfo.name = "com.example.speech.Recognizer";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
         GoogleMap map = openMap(activity);
@@ -312,10 +325,17 @@ public class SkiTest {
         move(35.0, 135.0, 10, System.currentTimeMillis());
         answer("スキーモードでエリア範囲外です。", DialogInterface.BUTTON_NEGATIVE);
 
-        SkiInputFragment input = startPost(activity);
+        // a photo from the camera and dictated text
+        startPost(activity);
         assertEquals(View.GONE, MainActivity.getBotomNavigation().getVisibility());
         photo(activity, R.id.inputCameraButton, jpeg());
-        post(activity, "新雪です");
+        activity.findViewById(R.id.inputMicLayout).performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("新雪です")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.inputPostButton).performClick();
+        ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.shown(activity) instanceof SkiMapFragment);
         map = map(activity);
         assertEquals(1, map.getMarkers().size());
@@ -335,6 +355,7 @@ public class SkiTest {
         assertEquals(0, map.getMarkers().size());
         assertEquals("[]", ski.getString("pictures", null));
         assertFalse(new File(app.getFilesDir(), "ski/" + saved.getJSONArray("contents").getJSONObject(0).getString("data")).exists());
+
     }
 
     @Test
