@@ -1,6 +1,6 @@
 // Stand-in for the ski parts of the Chalk app's server (ski logs, ski posts with their pictures and videos, the posts
 // pages) and for the OpenStreetMap tile server (plain PNG tiles, one colour per zoom level), which cannot be had here.
-// Not part of the app: a test and demo helper. State lives in memory; the seed is one post of 佐藤花子.
+// Not part of the app: a test and demo helper. State lives in memory; the seed is two posts of 佐藤花子 (a photo, a video).
 package chalkstub;
 
 import static chalkstub.ChalkServer.json;
@@ -46,6 +46,10 @@ final class SkiArea implements ChalkServer.Area {
         posts.add(new Post(String.valueOf(++lastId), "00000000-0000-0000-0000-000000000002", Map.of("data[place]", "安比高原スキー場",
                 "data[lat]", "39.990000", "data[lng]", "140.970000", "data[alt]", "900.000000", "data[comment]", "新雪でした",
                 "data[created]", "2026-01-10 10:00:00"), List.of(new ChalkServer.Part("data[Picture][0][file]", "Picture.jpg", "image/png", png.body()))));
+        posts.add(new Post(String.valueOf(++lastId), "00000000-0000-0000-0000-000000000002", Map.of("data[place]", "観光",
+                "data[lat]", "39.995000", "data[lng]", "140.960000", "data[alt]", "800.000000", "data[comment]", "リフトから",
+                "data[created]", "2026-01-10 11:00:00"), List.of(new ChalkServer.Part("data[Picture][0][file]", "Picture.jpg", "image/png", png.body()),
+                new ChalkServer.Part("data[Picture][1][file]", "Video.mp4", "video/mp4", new byte[]{0, 0, 0, 24}))));
     }
 
     @Override
@@ -113,8 +117,13 @@ final class SkiArea implements ChalkServer.Area {
                 Map<String, String> fields = new LinkedHashMap<>();
                 List<ChalkServer.Part> files = new ArrayList<>();
                 for (ChalkServer.Part part : ChalkServer.multipart(call).values()) {
-                    if (part.fileName() != null) files.add(part);
-                    else fields.put(part.name(), part.text());
+                    if (part.fileName() == null) {
+                        fields.put(part.name(), part.text());
+                    } else if (part.fileName().matches("(?i).+\\.(jpe?g|png|mp4|mov)")) {
+                        files.add(part);
+                    } else {
+                        return json(400, map("success", false, "message", "unsupported file " + part.fileName()));
+                    }
                 }
                 if (!call.post() || fields.get("data[lat]") == null || fields.get("data[created]") == null) return json(400, FAIL);
                 Post p = new Post(String.valueOf(++lastId), me.id(), fields, files);

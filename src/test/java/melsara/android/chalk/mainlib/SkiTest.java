@@ -33,6 +33,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.VideoView;
+import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -404,9 +406,9 @@ public class SkiTest {
         answer("公開停止しました", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, new org.json.JSONArray(TestSupport.get(TestSupport.server().url() + "skiing_pictures_api/index.json?user_id=00000000-0000-0000-0000-000000000001", sato)).length());
 
-        // published posts of everyone on the map: the seeded one of 佐藤花子 and mine
+        // published posts of everyone on the map: the seeded ones of 佐藤花子 and mine
         choose(activity, R.id.serverMediaButton, "公開された投稿(地図)");
-        TestSupport.waitFor(() -> map(activity).getMarkers().size() == 2);
+        TestSupport.waitFor(() -> map(activity).getMarkers().size() == 3);
         map = map(activity);
         map.tapMarker(marker(map, APPI));
         assertEquals("佐藤花子", ((TextView) popup().getContentView().findViewById(R.id.userTextView)).getText().toString());
@@ -442,11 +444,20 @@ public class SkiTest {
         GoogleMap map = map(activity);
         assertEquals("佐藤花子の投稿", title(activity));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.recordButton).getVisibility());
-        TestSupport.waitFor(() -> map.getMarkers().size() == 1);
-        map.tapMarker(map.getMarkers().get(0));
+        TestSupport.waitFor(() -> map.getMarkers().size() == 2);
+        map.tapMarker(marker(map, APPI));
         View content = popup().getContentView();
         assertEquals("新雪でした", ((TextView) content.findViewById(R.id.contentEditText)).getText().toString());
         assertEquals(View.INVISIBLE, content.findViewById(R.id.uploadButton).getVisibility());
+        assertEquals(View.INVISIBLE, content.findViewById(R.id.showContentButton).getVisibility());
+
+        // her video plays from the server
+        map.tapMarker(marker(map, "観光"));
+        content = popup().getContentView();
+        assertEquals("リフトから", ((TextView) content.findViewById(R.id.contentEditText)).getText().toString());
+        content.findViewById(R.id.showContentButton).performClick();
+        VideoView video = (VideoView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals(TestSupport.server().url() + "skiing_pictures_api/file/2/1", shadowOf(video).getVideoURIString());
 
         // the debug list: her log by its id joins my days as another's
         activity.onSupportNavigateUp();
