@@ -1837,8 +1837,9 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             this.updateNavigationTitle();
         }
 
-        // Network mode is applied last and defaults to on when nothing is stored.
-        changeNetwork(CommonClass.getDefaultBoolValueByKey(this.mActivity, "ski", "network", true, true));
+        // Network mode is applied last and defaults to on when nothing is stored; offline maps
+        // need a resort, so without one (another user's map, observe mode) the map is online.
+        changeNetwork(offlineMap == null || CommonClass.getDefaultBoolValueByKey(this.mActivity, "ski", "network", true, true));
     }
 
     public void onSupportNavigateUp() {

@@ -506,5 +506,13 @@ public class SkiTest {
         choose(activity, R.id.networkButton, "地図削除");
         answer("ダウンロード済みの地図を削除しますか？", DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, org.apache.commons.io.FileUtils.listFiles(dir, null, true).size());
+
+        // observe mode has no resort: the map opens online again
+        activity.findViewById(R.id.purposeObserveToggleButton).performClick();
+        activity.onSupportNavigateUp();
+        ShadowLooper.idleMainLooper();
+        map = openMap(activity);
+        assertTrue(ski.getBoolean("network", false));
+        assertEquals(1, map.getTileOverlays().size());
     }
 }
