@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -307,6 +308,7 @@ public class SkiTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the media store's preview is decoded by ImageDecoder
     public void postsAreSavedWithTheirPlaceShownAndDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         ResolveInfo recognizer = new ResolveInfo();  // the device's speech recognition service
@@ -357,6 +359,72 @@ public class SkiTest {
         assertEquals(0, map.getMarkers().size());
         assertEquals("[]", ski.getString("pictures", null));
         assertFalse(new File(app.getFilesDir(), "ski/" + saved.getJSONArray("contents").getJSONObject(0).getString("data")).exists());
+
+        // a video: the device's media store gives its preview, the saved copy its thumbnail; the popup plays it
+        java.nio.file.Files.write(new File(app.getCacheDir(), "still.jpg").toPath(), jpeg());
+        Robolectric.buildContentProvider(MediaStoreFake.class).create("media");
+        startPost(activity);
+        activity.findViewById(R.id.inputVideoButton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.getAction());
+        Uri video = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(video, () -> new ByteArrayInputStream(new byte[]{0, 0, 0, 24}));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        for (long at = System.currentTimeMillis(), s = at; s <= at + 1000; s += 1000) {  // the copy is named after the second it is saved in
+            String copy = new File(app.getFilesDir(), "ski/video" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(s)) + "-0.mp4").getPath();
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+            org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(copy, 500000, android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        post(activity, "動画です");
+        saved = new org.json.JSONArray(ski.getString("pictures", null)).getJSONObject(0);
+        map = map(activity);
+        map.tapMarker(map.getMarkers().get(0));
+        popup().getContentView().findViewById(R.id.showContentButton).performClick();
+        VideoView played = (VideoView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+        assertEquals(new File(app.getFilesDir(), "ski/" + saved.getJSONArray("contents").getJSONObject(0).getString("data")).getPath(),
+                shadowOf(played).getVideoURIString());
+    }
+
+    /** The device's media store: the preview of any item is one still picture. */
+    public static final class MediaStoreFake extends android.content.ContentProvider {
+        @Override
+        public android.content.res.AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws java.io.FileNotFoundException {
+            File still = new File(getContext().getCacheDir(), "still.jpg");
+            return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(still, android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, still.length());
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return Uri.withAppendedPath(uri, "1");
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
 
     }
 
