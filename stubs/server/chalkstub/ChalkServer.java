@@ -94,6 +94,7 @@ public final class ChalkServer {
             new FriendsArea(this),
             new ScheduleArea(this), new ForecastApi(), new EmergencyMailApi(this),
             new BoardArea(this),
+            new SkiArea(this),
     };
     Seed data;
     private int lastTalkingId;

@@ -58,6 +58,7 @@ public class MainActivity extends AppCompatActivity implements
     public static String openAiUrl = System.getProperty("chalk.openai.url", "https://api.openai.com/v1/chat/completions");
     public static String weatherUrl = System.getProperty("chalk.weather.url", "https://api.forecast-app.example/weather/");
     public static String t119MailUrl = System.getProperty("chalk.t119.url", "http://emergency-mail.example/my_api/t119_message.php");
+    public static String tileUrl = System.getProperty("chalk.tile.url", "https://tile.openstreetmap.org/");
 
     public static ChalkData chalkData;
     public static ChalkStampData stampData;

@@ -1168,10 +1168,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         // 画像タップのロックを解除
         imageTapFlag = false;
 
-        // 座標受取
-        skiMapReceiver = new SkiMapPlotLocationReceiver();
-        IntentFilter skiMapFilter = new IntentFilter();
-        mActivity.registerReceiver(skiMapReceiver, skiMapFilter);
+        // 座標受取: the service's explicit broadcasts reach the receiver declared in the manifest
 
         // GPS取得
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(mActivity);
@@ -1241,6 +1238,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_ski_map, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -1754,9 +1752,12 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 mEditor.apply();
 
                 MainActivity.skiCommonData.selectedResort = (Integer) resort.get("id");
-                // Unlike the startup restore path, this passes no callback, so the indicator and
-                // network status are not touched here.
-                offlineMap = new SkiOfflineMap(mActivity, resort, null);
+                // As on the startup restore path, a finished download switches the map offline.
+                offlineMap = new SkiOfflineMap(mActivity, resort, offlineMapFlag -> mActivity.runOnUiThread(() -> {
+                    network = !offlineMapFlag;
+                    updateNetworkStatus();
+                    skiSettingChangeMap();
+                }));
 
                 this.showSelectResort(resort);
             }
@@ -1836,8 +1837,9 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             this.updateNavigationTitle();
         }
 
-        // Network mode is applied last and defaults to on when nothing is stored.
-        changeNetwork(CommonClass.getDefaultBoolValueByKey(this.mActivity, "ski", "network", true, true));
+        // Network mode is applied last and defaults to on when nothing is stored; offline maps
+        // need a resort, so without one (another user's map, observe mode) the map is online.
+        changeNetwork(offlineMap == null || CommonClass.getDefaultBoolValueByKey(this.mActivity, "ski", "network", true, true));
     }
 
     public void onSupportNavigateUp() {
@@ -4654,7 +4656,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             try {
                 Map<String, Object> mo = new HashMap<>();
                 mo.put("file_id", "data[Picture][0][file]");
-                mo.put("name", "Picture.jpg");
+                mo.put("file_name", "Picture.jpg");
                 mo.put("content_type", "image/jpeg");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];
@@ -4672,7 +4674,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             try {
                 Map<String, Object> mo = new HashMap<>();
                 mo.put("file_id", "data[Picture][1][file]");
-                mo.put("name", "Video.mp4");
+                mo.put("file_name", "Video.mp4");
                 mo.put("content_type", "video/mp4");
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] data = new byte[1024];

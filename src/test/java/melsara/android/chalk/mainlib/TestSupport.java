@@ -43,6 +43,7 @@ final class TestSupport {
             System.setProperty("chalk.openai.url", server.url() + "v1/chat/completions");
             System.setProperty("chalk.weather.url", server.url() + "forecast-app/weather/");
             System.setProperty("chalk.t119.url", server.url() + "emergency-mail/my_api/t119_message.php");
+            System.setProperty("chalk.tile.url", server.url() + "tiles/");
         }
         return server;
     }
