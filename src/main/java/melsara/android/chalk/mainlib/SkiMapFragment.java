@@ -4246,6 +4246,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             String url = String.format("%sskiing_logs_api/add.json", chalkUrl);
 
             Connect5Class c5 = new Connect5Class(url, mFragment, "plotsUploadLoaded");
+            c5.inputCookie = true;
             Map<String, Object> map = new LinkedHashMap<>();
             map.put("data[type]", code);
             map.put("data[data]", json);
@@ -4465,6 +4466,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 chalkUrl, id);
 
         Connect5Class c5 = new Connect5Class(url, mFragment, "plotsServerDeleteLoaded");
+        c5.inputCookie = true;
         c5.userAgent = userAgent;
         c5.outputClass = JSONObject.class;
         c5.outputError = true;
