@@ -92,6 +92,7 @@ public final class ChalkServer {
     private final Map<String, Integer> refusals = new HashMap<>();  // path -> connections still to drop
     /** The areas in files of their own, one line each. */
     private final Area[] areas = {
+            new EnterLogs(this),
     };
     Seed data;
     private int lastTalkingId;
@@ -143,6 +144,12 @@ public final class ChalkServer {
         pushes.clear();
         refusals.clear();
         if (areas != null) for (Area area : areas) area.reset();
+    }
+
+    /** The area of that class, so a run can read what it keeps. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
     }
 
     /** Returns and forgets the data messages the server would have pushed to this device token. */

@@ -824,8 +824,8 @@ public class ChalkData {
 		if (scheduleJson) return;
 		Map<String,Object> data_Schedule = new LinkedHashMap<>();
 		data_Schedule.put("data[Schedule][chat_id]", String.valueOf(chatId));
-		data_Schedule.put("data[Schedule][activity_type_id]", (new SimpleDateFormat("yyy-MM-dd HH:mm")).format(new Date()));
-		data_Schedule.put("data[Schedule][start]", String.valueOf(activityTypeId));
+		data_Schedule.put("data[Schedule][activity_type_id]", String.valueOf(activityTypeId));
+		data_Schedule.put("data[Schedule][start]", (new SimpleDateFormat("yyy-MM-dd HH:mm")).format(new Date()));
 		data_Schedule.put("data[Schedule][body]", body);
 
 		String urlString = String.format("%sschedules/add.json?chat_id=%d",chalkUrl,chatId);

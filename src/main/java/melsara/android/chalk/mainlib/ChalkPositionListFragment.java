@@ -164,6 +164,8 @@ public class ChalkPositionListFragment extends Fragment {
                     point_map.put("site_name","");
                     point_map.put("my_id", myId);
                     point_map.put("identifier", identifier);
+                    // A new point starts without a picture: drop the one the last opened point left.
+                    mActivity.getSharedPreferences("chalk",0).edit().remove("picture_data").apply();
 
                     Fragment fragment = ChalkPositionFragment.newInstance(point_map, -1, "");
                     fragment.setTargetFragment(mFragment,ChalkPositionSaveCode);

@@ -1,8 +1,10 @@
 // Stand-in for Google Maps' GoogleMap: the real one is a renderer that needs Google Play services. It draws
 // nothing; it keeps what is added and where the camera points so a run can read it back. Listeners are kept;
-// only camera moves fire one (onCameraMove), since nothing here is touched.
+// camera moves fire onCameraMove, and a tap on the map's view fires onMapClick with the place under the finger.
 package com.google.android.gms.maps;
 
+import android.graphics.Point;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -156,6 +158,14 @@ public final class GoogleMap {
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         onMapClickListener = listener;
+        if (view != null) {
+            view.setOnTouchListener((v, event) -> {
+                if (event.getAction() == MotionEvent.ACTION_UP && onMapClickListener != null) {
+                    onMapClickListener.onMapClick(getProjection().fromScreenLocation(new Point((int) event.getX(), (int) event.getY())));
+                }
+                return true;
+            });
+        }
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {

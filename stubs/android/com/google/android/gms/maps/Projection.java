@@ -26,6 +26,14 @@ public final class Projection {
                 (int) Math.round((y(location) - y(target)) * scale + height / 2.0));
     }
 
+    public LatLng fromScreenLocation(Point point) {
+        double scale = worldSize(view, zoom);
+        int width = view == null ? 0 : view.getWidth();
+        int height = view == null ? 0 : view.getHeight();
+        double x = x(target) + (point.x - width / 2.0) / scale;
+        return new LatLng(latitude(y(target) + (point.y - height / 2.0) / scale), x * 360 - 180);
+    }
+
     /** Width of the whole world in pixels at this zoom. */
     static double worldSize(View view, float zoom) {
         float density = view == null ? 1 : view.getResources().getDisplayMetrics().density;
