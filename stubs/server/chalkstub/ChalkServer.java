@@ -193,9 +193,10 @@ public final class ChalkServer {
         }
     }
 
-    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do. */
+    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do (also a leading one, which URI takes for a host). */
     private static String path(HttpExchange ex) {
-        return ex.getRequestURI().getPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+        return URLDecoder.decode(ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replace("+", "%2B"), UTF_8)
+                .replaceAll("/{2,}", "/").replaceFirst("^/", "");
     }
 
     private Reply route(HttpExchange ex, String body, byte[] raw) {

@@ -254,6 +254,7 @@ public class PlaceTest {
         activity.findViewById(R.id.messageSetButton).performClick();
         shadowOf(TestSupport.dialog("メッセージ設定")).clickOnItem(0);  // スタンプ
         TestSupport.dialog("アイコンセットを選択してください").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals("出社", ((TextView) activity.findViewById(R.id.inMessageTextView)).getText().toString());
         assertEquals("スタンプ", ((TextView) activity.findViewById(R.id.messageTypeTextView)).getText().toString());
         activity.findViewById(R.id.scheduleSwitch).performClick();
