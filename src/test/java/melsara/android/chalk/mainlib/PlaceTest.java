@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -14,10 +15,15 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,12 +46,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chalkstub.ChalkServer;
@@ -53,6 +62,7 @@ import chalkstub.EnterLogs;
 
 /** J20 entry/exit points, J21 the point editor, J22 geofencing. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderStandIn.class)
 public class PlaceTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private ChalkServer server;
@@ -258,9 +268,26 @@ public class PlaceTest {
         assertEquals("出社", ((TextView) activity.findViewById(R.id.inMessageTextView)).getText().toString());
         assertEquals("スタンプ", ((TextView) activity.findViewById(R.id.messageTypeTextView)).getText().toString());
         activity.findViewById(R.id.scheduleSwitch).performClick();
+        // a picture from the document picker
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.pushPictureSetButton).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        File file = new File(activity.getCacheDir(), "picked.png");
+        java.nio.file.Files.write(file.toPath(), png.toByteArray());
+        Uri picked = Uri.fromFile(file);
+        // the picker's answer, handed to the screen that asked
+        TestSupport.shown(activity).onActivityResult(1004, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.saveButton).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.shown(activity) instanceof ChalkPositionListFragment);
+        byte[] picture = Base64.decode((String) ((Map<?, ?>) MainActivity.chalkData.getPointAllData().get("1").get(0)).get("picture_data"), 0);
+        // the device's decoding of the picked file, not the default picture
+        assertEquals(MediaStore.Images.Media.getBitmap(activity.getContentResolver(), picked).getWidth(),
+                BitmapFactory.decodeByteArray(picture, 0, picture.length).getWidth());
 
         runStartedServices();
         moveTo(here);
@@ -320,14 +347,21 @@ public class PlaceTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.createBoardButton).performClick();
         ShadowLooper.idleMainLooper();
-        map(activity);
+        GoogleMap map = map(activity);
         ((EditText) activity.findViewById(R.id.siteNameEditText)).setText("D");
-        activity.findViewById(R.id.currentSelectButton).performClick();
+        // placed by an address search
+        GeocoderStandIn.add("東京駅 丸の内", 35.3, 139.0);
+        activity.findViewById(R.id.addressSelectButton).performClick();
+        AlertDialog search = TestSupport.dialog("住所を入力してください");
+        find(search.getWindow().getDecorView(), EditText.class).setText("東京駅");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> map.getMarkers().size() == 2);
         activity.findViewById(R.id.saveButton).performClick();
         ShadowLooper.idleMainLooper();
         List<?> points = MainActivity.chalkData.getPointAllData().get("1");
         assertEquals(3, points.size());
-        assertNotEquals(picture, ((java.util.Map<?, ?>) points.get(2)).get("picture_data"));
+        assertEquals(35.3, (Double) ((Map<?, ?>) points.get(2)).get("latitude"), 0);
+        assertNotEquals(picture, ((Map<?, ?>) points.get(2)).get("picture_data"));
 
         // 送信 mails my entry/exit history to my address
         activity.findViewById(R.id.sendButton).performClick();
