@@ -1,3 +1,6 @@
+// Stand-in for the device's geocoding service, which Robolectric does not have (an address search times out there):
+// a Robolectric shadow of Geocoder that knows the places a run adds, by name, and answers a search with those whose
+// name contains the text. Not part of the app.
 package melsara.android.chalk.mainlib;
 
 import android.location.Address;
@@ -13,10 +16,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/**
- * Stand-in for the device's geocoding service, which Robolectric does not have (an address search times out there):
- * it knows the places a run adds, by name, and answers a search with those whose name contains the text.
- */
 @Implements(Geocoder.class)
 public class GeocoderStandIn {
     private static final Map<String, double[]> places = new LinkedHashMap<>();

@@ -21,6 +21,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -55,6 +56,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chalkstub.ChalkServer;
@@ -294,6 +296,10 @@ public class PlaceTest {
         moveTo(new LatLng(35.1, 135.0));
         EnterLogs logs = server.area(EnterLogs.class);
         TestSupport.waitFor(() -> talks("1").contains("\"body\":\"出[工場]山田太郎さん\",\"stamp_id\":\"4\"") && logs.schedules().size() == 1);
+        // the app takes one schedule at a time: let it see the answer first
+        AtomicBoolean answered = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+        TestSupport.waitFor(answered::get);
         moveTo(here);
         TestSupport.waitFor(() -> talks("1").contains("\"body\":\"入[工場]山田太郎さん\",\"stamp_id\":\"3\"") && logs.schedules().size() == 2);
         EnterLogs.Schedule exit = logs.schedules().get(0), entry = logs.schedules().get(1);
