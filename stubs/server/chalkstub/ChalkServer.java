@@ -92,9 +92,10 @@ public final class ChalkServer {
     /** The areas in files of their own, one line each. */
     private final Area[] areas = {
             new FriendsArea(this),
-            new ScheduleArea(this), new ForecastApi(), new EmergencyMailApi(this),
+            new ScheduleArea(), new ForecastApi(), new EmergencyMailApi(),
             new BoardArea(this),
             new SkiArea(this),
+            new EnterLogs(this),
     };
     Seed data;
     private int lastTalkingId;
@@ -148,6 +149,12 @@ public final class ChalkServer {
         if (areas != null) for (Area area : areas) area.reset();
     }
 
+    /** The area of that class, so a run can read what it keeps. */
+    public <T> T area(Class<T> type) {
+        for (Area area : areas) if (type.isInstance(area)) return type.cast(area);
+        return null;
+    }
+
     /** Returns and forgets the data messages the server would have pushed to this device token. */
     public synchronized List<Map<String, String>> takePushes(String token) {
         List<Map<String, String>> list = pushes.remove(token);
@@ -189,9 +196,10 @@ public final class ChalkServer {
         }
     }
 
-    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do. */
+    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do (also a leading one, which URI takes for a host). */
     private static String path(HttpExchange ex) {
-        return ex.getRequestURI().getPath().replaceAll("/{2,}", "/").replaceFirst("^/", "");
+        return URLDecoder.decode(ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replace("+", "%2B"), UTF_8)
+                .replaceAll("/{2,}", "/").replaceFirst("^/", "");
     }
 
     private Reply route(HttpExchange ex, String body, byte[] raw) {

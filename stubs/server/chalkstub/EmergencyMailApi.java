@@ -6,25 +6,14 @@ package chalkstub;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import static chalkstub.ChalkServer.json;
 import static chalkstub.ChalkServer.map;
 
 public final class EmergencyMailApi implements ChalkServer.Area {
     static final String PATH = "emergency-mail/my_api/t119_message.php";
-    private static final Map<ChalkServer, EmergencyMailApi> OF = new WeakHashMap<>();
     /** The messages sent, oldest first: created, email, title, body. */
     public final List<Map<String, String>> sent = new ArrayList<>();
-
-    EmergencyMailApi(ChalkServer server) {
-        OF.put(server, this);
-    }
-
-    /** This API of a running server, for a look at what it kept. */
-    public static EmergencyMailApi of(ChalkServer server) {
-        return OF.get(server);
-    }
 
     @Override
     public void reset() {

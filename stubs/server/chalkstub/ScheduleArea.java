@@ -8,13 +8,11 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 import static chalkstub.ChalkServer.json;
 import static chalkstub.ChalkServer.map;
 
 public final class ScheduleArea implements ChalkServer.Area {
-    private static final Map<ChalkServer, ScheduleArea> OF = new WeakHashMap<>();
     private static final List<String> TYPES = List.of("誕生日", "記念日", "通院", "ゴミ出し", "支払い");
     private static final List<String> CYCLES = List.of("everyday", "everyweek", "+15 day", "+28 day", "+1 month",
             "+45 day", "+2 month", "+3 month", "+6 month", "+1 year");
@@ -24,15 +22,6 @@ public final class ScheduleArea implements ChalkServer.Area {
     /** user id -> the stored form fields of the schedule setting and of the weather setting. */
     public final Map<String, Map<String, String>> schedules = new HashMap<>(), weathers = new HashMap<>();
     private int lastId;
-
-    ScheduleArea(ChalkServer server) {
-        OF.put(server, this);
-    }
-
-    /** This area of a running server, for a look at what it keeps. */
-    public static ScheduleArea of(ChalkServer server) {
-        return OF.get(server);
-    }
 
     @Override
     public void reset() {

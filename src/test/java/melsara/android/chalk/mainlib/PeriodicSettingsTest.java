@@ -217,7 +217,7 @@ public class PeriodicSettingsTest {
 
         tap(R.id.testButton);
         press(dialog("一括送信試験を行います"), AlertDialog.BUTTON_POSITIVE);
-        List<Map<String, String>> mails = EmergencyMailApi.of(server).sent;
+        List<Map<String, String>> mails = server.area(EmergencyMailApi.class).sent;
         waitFor(() -> mails.size() == 1);
         assertEquals("family@example.com", mails.get(0).get("email"));
         assertEquals("緊急通報試験", mails.get(0).get("title"));
@@ -251,7 +251,7 @@ public class PeriodicSettingsTest {
         tap(R.id.saveButton);
         fix(35.6812, 139.7671);
         press(dialog("設定しました"), AlertDialog.BUTTON_NEGATIVE);
-        Map<String, String> set = ScheduleArea.of(server).schedules.get(YAMADA);
+        Map<String, String> set = server.area(ScheduleArea.class).schedules.get(YAMADA);
         assertEquals("06:30", set.get("data[time]"));
         assertEquals(35.6812, Double.parseDouble(set.get("data[lat]")), 1e-5);
         assertEquals(139.7671, Double.parseDouble(set.get("data[lng]")), 1e-5);
@@ -262,7 +262,7 @@ public class PeriodicSettingsTest {
         ((Switch) activity.findViewById(R.id.pushValidSwitch)).setChecked(false);
         tap(R.id.saveButton);
         press(dialog("設定しました"), AlertDialog.BUTTON_NEGATIVE);
-        assertNull(ScheduleArea.of(server).schedules.get(YAMADA));
+        assertNull(server.area(ScheduleArea.class).schedules.get(YAMADA));
         assertFalse(prefs.getBoolean("schedulePushValid", true));
     }
 
@@ -286,7 +286,7 @@ public class PeriodicSettingsTest {
         assertTrue(weather.weatherJson);  // a second save waits for the result to be read
         press(done, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(weather.weatherJson);
-        Map<String, String> set = ScheduleArea.of(server).weathers.get(YAMADA);
+        Map<String, String> set = server.area(ScheduleArea.class).weathers.get(YAMADA);
         assertEquals("東京都千代田区", set.get("data[location]"));
         assertEquals("07:00", set.get("data[time]"));
         assertEquals("1", set.get("data[show_location]"));
