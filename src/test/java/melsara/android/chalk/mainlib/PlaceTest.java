@@ -59,6 +59,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import chalkshadow.GeocoderStandIn;
 import chalkstub.ChalkServer;
 import chalkstub.EnterLogs;
 

@@ -1,7 +1,7 @@
 // Stand-in for the device's geocoding service, which Robolectric does not have (an address search times out there):
 // a Robolectric shadow of Geocoder that knows the places a run adds, by name, and answers a search with those whose
 // name contains the text. Not part of the app.
-package melsara.android.chalk.mainlib;
+package chalkshadow;
 
 import android.location.Address;
 import android.location.Geocoder;
@@ -20,7 +20,7 @@ import java.util.Map;
 public class GeocoderStandIn {
     private static final Map<String, double[]> places = new LinkedHashMap<>();
 
-    static void add(String name, double latitude, double longitude) {
+    public static void add(String name, double latitude, double longitude) {
         places.put(name, new double[]{latitude, longitude});
     }
 
