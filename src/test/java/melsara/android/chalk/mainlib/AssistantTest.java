@@ -46,8 +46,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import chalkshadow.ShadowDrawingSurfaceView;
+
 /** J28 assistant tab, J29 voice screen, J30 rope game. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDrawingSurfaceView.class)
 public class AssistantTest {
     private ActivityController<Game2Activity> game;
 
