@@ -461,7 +461,7 @@ public class ChalkBoardReadFragment extends Fragment {
                     //サムネイルを編集可能な形式でコピー
                     tmpBitmap = tmpBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(tmpBitmap);
-                    Drawable drawable = (BitmapDrawable)getResources().getDrawable(R.drawable.play_icon);
+                    Drawable drawable = (BitmapDrawable)mActivity.getResources().getDrawable(R.drawable.play_icon);
                     Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
                     Rect rectSrc = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
                     // The icon fills the middle half of the thumbnail. For example, 400x300 gives

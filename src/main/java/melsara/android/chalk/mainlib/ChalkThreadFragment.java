@@ -1139,7 +1139,7 @@ public class ChalkThreadFragment extends Fragment {
 
                     Bitmap bmp = be.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(bmp);
-                    BitmapDrawable be2 = (BitmapDrawable) getResources().getDrawable(R.drawable.play_icon);
+                    BitmapDrawable be2 = (BitmapDrawable) mActivity.getResources().getDrawable(R.drawable.play_icon);
                     Bitmap bm2 = be2.getBitmap();
                     Rect srcRect = new Rect(0, 0, bm2.getWidth(), bm2.getHeight());
                     Rect dstRect = new Rect(bmp.getWidth() / 4, bmp.getHeight() / 4, bmp.getWidth() / 4 * 3, bmp.getHeight() / 4 * 3);

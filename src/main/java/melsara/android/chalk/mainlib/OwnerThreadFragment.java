@@ -1033,7 +1033,7 @@ public class OwnerThreadFragment extends Fragment {
                         bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
                         Canvas canvas = new Canvas(bitmap2);
 
-                        BitmapDrawable bmpDrawable = (BitmapDrawable)getResources().getDrawable(R.drawable.play_icon);
+                        BitmapDrawable bmpDrawable = (BitmapDrawable)mActivity.getResources().getDrawable(R.drawable.play_icon);
                         bitmap = bmpDrawable.getBitmap();
                         Rect src = new Rect(0, 0,
                                 bitmap.getWidth(), bitmap.getHeight());

@@ -53,12 +53,20 @@ final class TestSupport {
      * now, not in the next test, and puts the server and the video-call rooms back to their start.
      */
     static ChalkServer fresh() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
+        settle();
         server().reset();
         ShadowRoom.reset();
         return server;
+    }
+
+    /** Lets the app's requests still running answer, and those their answers start in turn, as a user who waits sees. */
+    static void settle() {
+        for (int round = 0; round < 2; round++) {
+            AtomicBoolean done = new AtomicBoolean();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor(done::get);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Runs the main looper until the condition holds; the app's requests answer on background threads. */
@@ -164,6 +172,7 @@ final class TestSupport {
                 .putString("user", email).putString("password", password)
                 .putString("me", get(base + "users/me.json", session))
                 .putString("chats", get(base + "chats.json", session))
+                .putString("friends", get(base + "friends.json", session))
                 .commit();
     }
 
