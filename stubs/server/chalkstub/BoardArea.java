@@ -3,14 +3,6 @@
 // of the app: a test and demo helper. State lives in memory, seeded from seed-boards.json.
 package chalkstub;
 
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.UncheckedIOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,9 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import static chalkstub.ChalkServer.FAIL;
 import static chalkstub.ChalkServer.json;
 import static chalkstub.ChalkServer.map;
-import static java.nio.charset.StandardCharsets.UTF_8;
 
 final class BoardArea implements ChalkServer.Area {
     record Board(String id, String name, String userId, List<String> members) {}
@@ -33,7 +25,6 @@ final class BoardArea implements ChalkServer.Area {
                        List<String> images, boolean movie) {}
     record Seed(List<Board> boards, List<SeedComment> comments, List<Reaction> reactions) {}
 
-    private static final Map<String, Object> FAIL = Map.of("success", false);
     private final ChalkServer server;
     private List<Board> boards;
     private List<Comment> comments;
@@ -47,15 +38,7 @@ final class BoardArea implements ChalkServer.Area {
 
     @Override
     public void reset() {
-        String text;
-        try (InputStream in = BoardArea.class.getResourceAsStream("/chalkstub/seed-boards.json")) {
-            text = in != null ? new String(in.readAllBytes(), UTF_8)
-                    : Files.readString(Path.of("stubs/server/chalkstub/seed-boards.json"));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        Seed seed = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-                .fromJson(text, Seed.class);
+        Seed seed = ChalkServer.seed("seed-boards.json", Seed.class);
         files.clear();
         lastId = 100;
         boards = new ArrayList<>();

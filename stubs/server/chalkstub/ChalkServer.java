@@ -50,7 +50,7 @@ public final class ChalkServer {
             + "|friends(/published)?\\.json|rom_talkings/chats\\.json|device_tokens/(add|provider|delete)\\.json"
             + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+|users/edit|friends/add"
             + "|hotel_rooms/friends");
-    private static final Map<String, Object> FAIL = Map.of("success", false);
+    static final Map<String, Object> FAIL = Map.of("success", false);
 
     record User(String id, String username, String email, String password, String phone, boolean published,
                 boolean isHotelRoomOwner, boolean bot, String decade, List<String> interests, JsonObject settings,
@@ -128,16 +128,21 @@ public final class ChalkServer {
         http.stop(0);
     }
 
-    /** Reloads the seed and drops sessions, device tokens and queued pushes. */
-    public synchronized void reset() {
+    /** A seed file beside this class (on the class path, else under stubs/server), read with snake_case fields. */
+    static <T> T seed(String file, Class<T> type) {
         String text;
-        try (InputStream in = ChalkServer.class.getResourceAsStream("/chalkstub/seed.json")) {
+        try (InputStream in = ChalkServer.class.getResourceAsStream("/chalkstub/" + file)) {
             text = in != null ? new String(in.readAllBytes(), UTF_8)
-                    : Files.readString(Path.of("stubs/server/chalkstub/seed.json"));
+                    : Files.readString(Path.of("stubs/server/chalkstub/" + file));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        data = SEED_GSON.fromJson(text, Seed.class);
+        return SEED_GSON.fromJson(text, type);
+    }
+
+    /** Reloads the seed and drops sessions, device tokens and queued pushes. */
+    public synchronized void reset() {
+        data = seed("seed.json", Seed.class);
         data.chats().replaceAll(c -> new Chat(c.id(), c.created(), c.members(), orEmpty(c.roms()),
                 c.unread() != null ? new LinkedHashSet<>(c.unread()) : new LinkedHashSet<>(), new ArrayList<>(orEmpty(c.talkings()))));
         lastTalkingId = data.chats().stream().flatMap(c -> c.talkings().stream())

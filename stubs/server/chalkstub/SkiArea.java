@@ -3,6 +3,7 @@
 // Not part of the app: a test and demo helper. State lives in memory; the seed is two posts of 佐藤花子 (a photo, a video).
 package chalkstub;
 
+import static chalkstub.ChalkServer.FAIL;
 import static chalkstub.ChalkServer.json;
 import static chalkstub.ChalkServer.map;
 
@@ -23,7 +24,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 final class SkiArea implements ChalkServer.Area {
     /** The daily token's secret that the app's debug log list is built with. */
     private static final String API_SECRET = "YOUR_API_SECRET";
-    private static final Map<String, Object> FAIL = Map.of("success", false);
 
     record Log(String id, String userId, String type, String data, String created, String place) {}
     record Post(String id, String userId, Map<String, String> fields, List<ChalkServer.Part> files) {}

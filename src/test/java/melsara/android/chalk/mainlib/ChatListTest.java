@@ -1,5 +1,6 @@
 package melsara.android.chalk.mainlib;
 
+import static melsara.android.chalk.mainlib.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +39,6 @@ public class ChatListTest {
     @After
     public void tearDown() {
         TestSupport.fresh();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** The chats of a user as the server holds them (JSON text). */

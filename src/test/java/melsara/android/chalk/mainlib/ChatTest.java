@@ -1,5 +1,6 @@
 package melsara.android.chalk.mainlib;
 
+import static melsara.android.chalk.mainlib.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -68,10 +69,6 @@ public class ChatTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps row `row` of the トーク list and returns the chat screen once its messages are shown. */

@@ -1,5 +1,6 @@
 package melsara.android.chalk.mainlib;
 
+import static melsara.android.chalk.mainlib.TestSupport.text;
 import static melsara.android.chalk.mainlib.TestSupport.dialog;
 import static melsara.android.chalk.mainlib.TestSupport.shown;
 import static melsara.android.chalk.mainlib.TestSupport.waitFor;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** J14 the friend list and adding a friend, J15 group invite and group BCC from the chat. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,23 +45,11 @@ public class FriendsTest {
         TestSupport.fresh();
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** Sends the add-friend form of the server's page (as its WebView or another device does); returns the answer page. */
     private static String addFriend(String session, String email) throws Exception {
         return TestSupport.send(HttpRequest.newBuilder(URI.create(TestSupport.server().url() + "friends/add"))
                 .header("Cookie", session).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString("email=" + email))).body();
-    }
-
-    /** Lets the app's requests still running answer (its AsyncTasks run one after another). */
-    private static void settle() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        waitFor(done::get);
-        ShadowLooper.idleMainLooper();
     }
 
     /** 山田太郎, a friend of 鈴木一郎 too, opens row `row` of his talks and that chat's menu item. */
@@ -199,7 +186,7 @@ public class FriendsTest {
         TestSupport.get(base + "chats/with_many.json?chat_id=1&id=00000000-0000-0000-0000-000000000003", yamada);
 
         tapAndConfirm(list, 1, "鈴木一郎さんをグループ化しますか？");
-        settle();
+        TestSupport.settle();
         assertTrue(shown(activity) instanceof ChalkGroupListFragment);
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, TestSupport.get(base + "chats.json", yamada).split("鈴木一郎", -1).length - 1);

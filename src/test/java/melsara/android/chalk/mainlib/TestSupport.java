@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.webkit.CookieManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -96,6 +98,10 @@ final class TestSupport {
         MainActivity activity = Robolectric.buildActivity(ChalkMainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static Fragment shown(MainActivity activity) {
