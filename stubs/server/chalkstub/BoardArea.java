@@ -72,7 +72,7 @@ final class BoardArea implements ChalkServer.Area {
         ChalkServer.User me = call.me();
         if (me == null) return call.login();
         Map<String, String> q = call.query();
-        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.json$", "");
+        String id = call.lastSegment();
         if (path.equals("thread_boards_api/index.json")) {
             List<Object> list = new ArrayList<>();
             for (Board b : boards) {

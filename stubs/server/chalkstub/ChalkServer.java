@@ -70,6 +70,11 @@ public final class ChalkServer {
         Reply login() {
             return path.endsWith(".json") ? json(401, FAIL) : redirect(ex, root + "login");
         }
+
+        /** The path's last segment less ".json": the id in paths such as chats/delete/<id>.json. */
+        String lastSegment() {
+            return path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.json$", "");
+        }
     }
     /** One area of the server in a file of its own: answers the paths it knows, else null; reset() goes back to its seed. */
     interface Area {
@@ -334,7 +339,7 @@ public final class ChalkServer {
             default:
                 break;
         }
-        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.json$", "");
+        String id = call.lastSegment();
         if (path.startsWith("chats/delete/")) {
             Chat c = chat(id);
             if (!post || c == null || !c.members().contains(me.id())) return json(c == null ? 404 : 403, FAIL);

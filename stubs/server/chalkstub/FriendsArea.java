@@ -27,8 +27,7 @@ final class FriendsArea implements ChalkServer.Area {
         if (me == null) return call.login();
         if (path.equals("friends/add")) return addFriend(me, call.post() ? call.form().get("email") : null);
 
-        String chatId = path.startsWith("rom_talkings/authorized/")
-                ? path.substring("rom_talkings/authorized/".length()).replaceFirst("\\.json$", "") : call.query().get("chat_id");
+        String chatId = path.startsWith("rom_talkings/authorized/") ? call.lastSegment() : call.query().get("chat_id");
         ChalkServer.Chat chat = server.chat(chatId);
         if (chat == null) return json(404, map("success", false));
         if (!chat.members().contains(me.id())) return json(403, map("success", false));

@@ -103,7 +103,7 @@ final class SkiArea implements ChalkServer.Area {
         if (!path.startsWith("skiing_logs_api/") && !path.startsWith("skiing_pictures_api/")) return null;
         ChalkServer.User me = call.me();
         if (me == null) return call.login();
-        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.json$", "");
+        String id = call.lastSegment();
         switch (path) {
             case "skiing_logs_api/add.json": {
                 Map<String, String> f = call.form();
