@@ -123,6 +123,7 @@ public class ChatListTest {
     public void emergencyDeleteOfAllTalksEmptiesTheList() throws Exception {
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
+        TestSupport.settle();  // the talks loaded at the start are in, as the user sees them
         activity.findViewById(R.id.assistantTab).performClick();
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.talkDeleteImageButton).performClick();
