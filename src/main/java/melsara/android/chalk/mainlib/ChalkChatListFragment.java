@@ -65,7 +65,8 @@ import org.json.JSONObject;
 public class ChalkChatListFragment extends Fragment {
 
     /**
-     * Shared view references. They are replaced on every onCreateView.
+     * Shared view references. They are replaced on every onCreateView, and taken back by the
+     * list of the hub in front in onResume.
      */
     static TextView addTalkTextView;
     static ListView listView;
@@ -182,6 +183,10 @@ public class ChalkChatListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MainActivity.chatListFragment = this;
+        mActivity = getActivity();
+        listView = (ListView) getView().findViewById(R.id.listView);
+        adapter = (ExAdapter) listView.getAdapter();
+        adapter.notifyDataSetChanged();
         ((AppCompatActivity) this.getActivity()).getSupportActionBar().show();
         ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         MainActivity.getBotomNavigation().setVisibility(View.VISIBLE);

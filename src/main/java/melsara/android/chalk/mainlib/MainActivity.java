@@ -198,7 +198,8 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        activityStart = false;
+        // 閉じたハブのonStopは下のハブのonStartより後に来る: 前面のハブだけが解除する
+        if (mActivity == this) activityStart = false;
     }
 
     @Override

@@ -305,6 +305,12 @@ public class ChatTest {
         second.pause();
         app.restart().resume();
         second.stop().destroy();
+        manager.cancelAll();
+        TestSupport.post(TestSupport.session(TestSupport.USER2, "password2"), "1", "着きました");
+        assertEquals(1, deliverPushes("device-1"));
+        ListView chats = TestSupport.shown(app.get()).getView().findViewById(R.id.listView);
+        TestSupport.waitFor(() -> text(chats.getChildAt(0), R.id.lastTalkTextView).equals("着きました"));
+        assertEquals(0, shadowOf(manager).getAllNotifications().size());
         app.get().findViewById(R.id.friendTab).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.shown(app.get()) instanceof ChalkFriendListFragment);
