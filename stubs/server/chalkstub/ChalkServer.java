@@ -15,6 +15,7 @@ import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +24,8 @@ import java.io.UncheckedIOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,8 +38,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class ChalkServer {
@@ -105,11 +110,62 @@ public final class ChalkServer {
     Seed data;
     private int lastTalkingId;
 
+    private final ServerSocket front;
+
     private ChalkServer(int port) throws IOException {
         reset();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::exchange);
         http.start();
+        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(this::accept);
+    }
+
+    /**
+     * The JDK server reads "GET //x" as a host with an empty path and finds no context for it, so
+     * the public port is a front that folds the repeated "/" of each request line and hands the
+     * bytes on to it.
+     */
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                Socket back = new Socket(InetAddress.getLoopbackAddress(), http.getAddress().getPort());
+                daemon(() -> fold(client, back));
+                daemon(() -> {
+                    try (back; client) {
+                        back.getInputStream().transferTo(client.getOutputStream());
+                    } catch (IOException e) {
+                    }
+                });
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    private static void fold(Socket client, Socket back) {
+        try (client; back) {
+            InputStream in = new BufferedInputStream(client.getInputStream());
+            OutputStream out = back.getOutputStream();
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0; ) {
+                head.write(b);
+                String text = head.toString(ISO_8859_1);
+                if (text.endsWith("\r\n\r\n")) {
+                    Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(text);
+                    out.write(text.replaceFirst("^(\\S+ )/{2,}", "$1/").getBytes(ISO_8859_1));
+                    out.write(in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0));
+                    head.reset();
+                }
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    private static void daemon(Runnable run) {
+        Thread thread = new Thread(run);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** Starts on 127.0.0.1; port 0 takes any free port. */
@@ -126,11 +182,15 @@ public final class ChalkServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + front.getLocalPort() + "/";
     }
 
     public void stop() {
         http.stop(0);
+        try {
+            front.close();
+        } catch (IOException e) {
+        }
     }
 
     /** A seed file beside this class (on the class path, else under stubs/server), read with snake_case fields. */

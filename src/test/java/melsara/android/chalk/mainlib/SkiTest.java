@@ -27,6 +27,7 @@ import android.content.pm.ServiceInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -480,6 +481,12 @@ public class SkiTest {
         map = map(activity);
         map.tapMarker(marker(map, APPI));
         assertEquals("佐藤花子", ((TextView) popup().getContentView().findViewById(R.id.userTextView)).getText().toString());
+
+        // and in the timeline page, whose address has "//" before its one segment
+        choose(activity, R.id.serverMediaButton, "公開された投稿(タイムライン)");
+        String timeline = shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(TestSupport.server().url() + "/skiing_pictures", timeline);
+        assertTrue(TestSupport.get(timeline, sato).contains("<p>頂上です</p>"));
     }
 
     @Test
