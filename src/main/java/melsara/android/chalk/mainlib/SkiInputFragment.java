@@ -156,6 +156,7 @@ public class SkiInputFragment extends Fragment {
                             data.put("type", "image");
                             data.put("content", SkiInputFragment.this.contentUri.toString());
                             SkiInputFragment.this.dataList.add(data);
+                            SkiInputFragment.this.update_post_button_status();
                         }
                     }
                 }
@@ -198,6 +199,7 @@ public class SkiInputFragment extends Fragment {
                         data.put("type", "image");
                         data.put("content", resultUri.toString());
                         SkiInputFragment.this.dataList.add(data);
+                        SkiInputFragment.this.update_post_button_status();
                     }
                 }
             }
@@ -235,6 +237,7 @@ public class SkiInputFragment extends Fragment {
                             data.put("type", "video");
                             data.put("content", SkiInputFragment.this.contentUri.toString());
                             SkiInputFragment.this.dataList.add(data);
+                            SkiInputFragment.this.update_post_button_status();
                         }
                     }
                 }

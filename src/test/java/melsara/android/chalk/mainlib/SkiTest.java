@@ -334,6 +334,7 @@ public class SkiTest {
         startPost(activity);
         assertEquals(View.GONE, MainActivity.getBotomNavigation().getVisibility());
         photo(activity, R.id.inputCameraButton, jpeg());
+        assertTrue(activity.findViewById(R.id.inputPostButton).isEnabled());  // a photo alone can be posted
         activity.findViewById(R.id.inputMicLayout).performClick();
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("新雪です")));
