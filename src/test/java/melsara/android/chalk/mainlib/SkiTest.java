@@ -471,6 +471,7 @@ public class SkiTest {
 
         map = map(activity);
         map.tapMarker(map.getMarkers().get(map.getMarkers().size() - 1));
+        assertEquals(View.INVISIBLE, popup().getContentView().findViewById(R.id.showContentButton).getVisibility());  // text only: nothing to play
         popup().getContentView().findViewById(R.id.uploadButton).performClick();
         answer("公開停止しますか？", DialogInterface.BUTTON_POSITIVE);
         answer("公開停止しました", DialogInterface.BUTTON_NEGATIVE);
