@@ -36,6 +36,7 @@ public class StartTest {
         TestSupport.waitFor(() -> talks.getChildCount() == 2);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ChalkChatListFragment);
         assertEquals(View.VISIBLE, MainActivity.getBotomNavigation().getVisibility());
+        assertEquals(2, MainActivity.getStampData().stampMap.get("1").size());  // kept from the login, as talks are
         save(activity.getWindow().getDecorView(), "start");
     }
 

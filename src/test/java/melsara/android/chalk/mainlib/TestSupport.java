@@ -2,6 +2,7 @@ package melsara.android.chalk.mainlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -180,6 +182,11 @@ final class TestSupport {
                 .putString("chats", get(base + "chats.json", session))
                 .putString("friends", get(base + "friends.json", session))
                 .commit();
+        // and the stamps with their images, which the app's login loads with its own ChalkStampData
+        ChalkStampData stamps = new ChalkStampData(base, Robolectric.buildActivity(Activity.class).get(), null);
+        stamps.loadData(false);
+        waitFor(() -> context.getSharedPreferences("chalk", Context.MODE_PRIVATE).contains("stampData")
+                && stamps.stampMap.values().stream().allMatch(list -> list.stream().allMatch(stamp -> new File(stamp.get("image")).length() > 0)));
     }
 
     static String get(String url, String cookie) throws Exception {
