@@ -81,6 +81,8 @@ public class ChalkVuliFragment extends Fragment {
     public void onPause() {
         super.onPause();
         listen(false);
+        // resume_set or the menu silenced the ringer for the screen: the saved mode comes back once
+        voiceClass.notice_stop(false);
         voiceClass.stopSpeaking();
     }
 
@@ -110,14 +112,10 @@ public class ChalkVuliFragment extends Fragment {
         if (listenButton != null) {
             listenButton.setText(start ? "止める" : "話す");
         }
-        // The ringer is silenced while listening when the setting is on and allowed (notice_stop
-        // checks both).
         if (start) {
-            voiceClass.notice_stop(true);
             voiceClass.startRecognizering();
         } else {
             voiceClass.stopRecognizering(false);
-            voiceClass.notice_stop(false);
         }
     }
 

@@ -166,6 +166,16 @@ public class AssistantTest {
         assertTrue(TestSupport.shown(activity) instanceof ChalkAssistantFragment);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+
+        // with the setting on, the screen silences the ringer once and restores it once, however often it listens
+        activity.findViewById(R.id.vuliImageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        activity.findViewById(R.id.listenButton).performClick();
+        activity.findViewById(R.id.listenButton).performClick();
+        activity.onSupportNavigateUp();
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     private static Bundle heard(String text) {
