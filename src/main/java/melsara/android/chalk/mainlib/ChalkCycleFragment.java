@@ -225,6 +225,7 @@ public class ChalkCycleFragment extends Fragment implements NumberPicker.OnValue
         });
 
         deleteButton = v.findViewById(R.id.deleteButton);
+        deleteButton.setVisibility(inputData != null ? View.VISIBLE : View.GONE);  // an existing message only
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {

@@ -145,6 +145,7 @@ public class PeriodicSettingsTest {
         fromChatMenu(R.id.cycle_item, ChalkCycleListFragment.class);
         assertEquals("定期メッセージ", activity.getTitle());
         tap(R.id.addButton);
+        assertEquals(View.GONE, activity.findViewById(R.id.deleteButton).getVisibility());  // nothing to delete yet
         // a missing field stops the save: nothing is sent
         tap(R.id.saveButton);
         press(dialog("周期を入力してください"), AlertDialog.BUTTON_NEGATIVE);
@@ -176,6 +177,7 @@ public class PeriodicSettingsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("通院", text(R.id.typeEditText));
         assertEquals("09", text(R.id.hourEditText));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.deleteButton).getVisibility());
         pick(R.id.cycleEditText, "cycleSelect", 1);
         tap(R.id.saveButton);
         press(dialog("変更しますか？"), AlertDialog.BUTTON_POSITIVE);
