@@ -355,6 +355,7 @@ public class ChalkChatFragment extends Fragment {
     /** Leaves the room, closes the streams and destroys the Peer. */
     private void hangUp() {
         if (peer == null) return;
+        MainActivity.zenlevik_recieve_stop();  // a call push during the call started the ring
         if (meshChatFragment == this) meshChatFragment = null;
         remoteViewAdapter.removeAllRenderers();
         if (room != null) room.close();

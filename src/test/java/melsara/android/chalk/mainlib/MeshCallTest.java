@@ -172,7 +172,7 @@ public class MeshCallTest {
     public void callPushDuringACallTellsTheCallerThisUserIsBusy() throws Exception {
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
-        tapLink(activity, chatWithCallLink(activity));
+        ChalkChatFragment call = tapLink(activity, chatWithCallLink(activity));
 
         String sato = TestSupport.session(TestSupport.USER2, "password2");
         TestSupport.post(sato, "1", LINK.replace("room1", "room2"));
@@ -185,6 +185,11 @@ public class MeshCallTest {
                 throw new AssertionError(e);
             }
         });
+        // the push rang as calls do; hanging up stops it
+        MediaPlayer ring = players.get(players.size() - 1);
+        call.getView().findViewById(R.id.hangUpButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
     }
 
     @Test
