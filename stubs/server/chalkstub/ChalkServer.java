@@ -56,6 +56,7 @@ public final class ChalkServer {
             + "|talkings(/add_by_bot)?\\.json|chats/delete/[^/]+\\.json|stamps/(categories|index/[^/]+)\\.json|users/view/[^/]+|users/edit|friends/add"
             + "|hotel_rooms/friends");
     static final Map<String, Object> FAIL = Map.of("success", false);
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("(?im)^content-length:\\s*(\\d+)");
 
     record User(String id, String username, String email, String password, String phone, boolean published,
                 boolean isHotelRoomOwner, boolean bot, String decade, List<String> interests, JsonObject settings,
@@ -150,9 +151,9 @@ public final class ChalkServer {
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             for (int b; (b = in.read()) >= 0; ) {
                 head.write(b);
-                String text = head.toString(ISO_8859_1);
+                String text = b == '\n' ? head.toString(ISO_8859_1) : "";
                 if (text.endsWith("\r\n\r\n")) {
-                    Matcher length = Pattern.compile("(?im)^content-length:\\s*(\\d+)").matcher(text);
+                    Matcher length = CONTENT_LENGTH.matcher(text);
                     out.write(text.replaceFirst("^(\\S+ )/{2,}", "$1/").getBytes(ISO_8859_1));
                     out.write(in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0));
                     head.reset();
@@ -266,9 +267,9 @@ public final class ChalkServer {
         }
     }
 
-    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do (also a leading one, which URI takes for a host). */
+    /** The request's path without its leading "/"; a repeated "/" is read as one, as web servers do (the front folds a leading one). */
     private static String path(HttpExchange ex) {
-        return URLDecoder.decode(ex.getRequestURI().getRawSchemeSpecificPart().replaceFirst("\\?.*", "").replace("+", "%2B"), UTF_8)
+        return URLDecoder.decode(ex.getRequestURI().getRawPath().replace("+", "%2B"), UTF_8)
                 .replaceAll("/{2,}", "/").replaceFirst("^/", "");
     }
 
