@@ -2,6 +2,7 @@ package melsara.android.chalk.mainlib;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -173,6 +174,13 @@ public class ChalkCommentFragment extends Fragment {
                                 image_array_clear();
                                 imageSizeTextView.setText(String.format("%d本", imageArray.size()));
                                 imageAdapter.notifyDataSetChanged();
+                                // 選択された動画もクリア
+                                if (movieUri != null) {
+                                    if (movieDelete) {
+                                        contentResolver.delete(movieUri, null, null);
+                                    }
+                                    movieUri = null;
+                                }
                             }
                         });
                         // The choice is copied into a final local so the anonymous "No" listener
@@ -401,12 +409,14 @@ public class ChalkCommentFragment extends Fragment {
                 }
                 break;
             }
-            // Multi-select results are read from ClipData. Each picked image is decoded, rotated
-            // and shrunk before it is added.
+            // Multi-select results are read from ClipData; a single pick may come without it, its
+            // one image then in getData. Each picked image is decoded, rotated and shrunk before it
+            // is added.
             case ChalkPhotoImageCode: {
                 if (resultCode == Activity.RESULT_OK) {
                     // アイテム数を取得
-                    int itemCount = data.getClipData().getItemCount();
+                    ClipData clipData = data.getClipData();
+                    int itemCount = clipData != null ? clipData.getItemCount() : 1;
 
                     // リサイズ画像用パターン
                     ArrayList<File> uris = new ArrayList<>();
@@ -416,7 +426,7 @@ public class ChalkCommentFragment extends Fragment {
                         // The limit of nine counts images already in the list. With 7 present and
                         // 5 picked, 2 are added.
                         if (imageArray.size() < 9) {
-                            Bitmap image = rotateImage(data.getClipData().getItemAt(i).getUri());
+                            Bitmap image = rotateImage(clipData != null ? clipData.getItemAt(i).getUri() : data.getData());
                             if (image != null) {
                                 imageArray.add(resize_image(image));
                                 imageSizeTextView.setText(String.format("%d本", imageArray.size()));
@@ -753,13 +763,11 @@ public class ChalkCommentFragment extends Fragment {
             // ストリームに追加
             imageStreams.add(outputStream);
         }
-        // 画像配列をクリア
-        image_array_clear();
 
         // 選択された動画
         if (movieUri != null) {
-            // Before this point every bitmap was compressed to JPEG at quality 80 and then
-            // recycled. From here on the images exist only as bytes in imageStreams.
+            // Before this point every bitmap was compressed to JPEG at quality 80. The list keeps
+            // them until the post succeeds, so a failed post can be sent again.
             try {
                 // 動画を読み込むストリームを開く
                 InputStream inputStream = contentResolver.openInputStream(movieUri);
@@ -830,6 +838,9 @@ public class ChalkCommentFragment extends Fragment {
             });
             builder.create().show();
         } else {
+            // 画像配列をクリア
+            image_array_clear();
+            imageAdapter.notifyDataSetChanged();
             // 選択された動画
             if (movieDelete && movieUri != null) {
                 // After a successful post, a camera-recorded movie is removed from MediaStore.

@@ -238,6 +238,13 @@ public class BoardTest {
         Intent asked = reply(activity, picked);
         assertEquals(Intent.ACTION_PICK, asked.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getAction());
         assertEquals("2本", ((TextView) activity.findViewById(R.id.imageSizeTextView)).getText().toString());
+        // one picked alone: the gallery hands it over as the result's data, without ClipData
+        activity.findViewById(R.id.addButton).performClick();
+        choose("画像追加", 0);
+        Uri c = Uri.parse("content://gallery/images/3");
+        provide(c, jpeg(Color.YELLOW));
+        reply(activity, new Intent().setData(c));
+        assertEquals("3本", ((TextView) activity.findViewById(R.id.imageSizeTextView)).getText().toString());
 
         // one from the camera, which writes its photo where the app asks
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -247,8 +254,13 @@ public class BoardTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         provide(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), jpeg(Color.BLUE));
         reply(activity, null);
-        assertEquals("3本", ((TextView) activity.findViewById(R.id.imageSizeTextView)).getText().toString());
+        assertEquals("4本", ((TextView) activity.findViewById(R.id.imageSizeTextView)).getText().toString());
 
+        // a post that does not get through keeps the pictures for the next try
+        server.refuse("thread_boards_comments_api/add/1.json", 2);  // HttpURLConnection tries a post twice
+        activity.findViewById(R.id.writeButton).performClick();
+        answer("投稿しますか？", AlertDialog.BUTTON_POSITIVE);
+        answer("投稿できませんでした。", AlertDialog.BUTTON_NEGATIVE);
         activity.findViewById(R.id.writeButton).performClick();
         answer("投稿しますか？", AlertDialog.BUTTON_POSITIVE);
         answer("投稿しました。", AlertDialog.BUTTON_NEGATIVE);
@@ -257,7 +269,7 @@ public class BoardTest {
         assertEquals("雪質", text(posted, R.id.titleTextView));
         assertEquals("パウダーでした", text(posted, R.id.messageTextView));
         assertEquals("山田太郎", text(posted, R.id.usernameTextView));
-        loadedPictures(activity, 4, 3, 3);
+        loadedPictures(activity, 4, 3, 4);
     }
 
     @Test
@@ -293,6 +305,24 @@ public class BoardTest {
         ((ViewGroup) loadedPictures(activity, 4, 3, 1).getChildAt(0)).getChildAt(0).performClick();
         VideoView movie = (VideoView) ((ViewGroup) popup().getContentView()).getChildAt(0);
         assertEquals("movie-bytes", TestSupport.get(shadowOf(movie).getVideoURIString(), ""));
+
+        // a movie picked, then cleared by switching to pictures, is not posted
+        shadowOf(activity).clickMenuItem(R.id.edit_mode);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.movieRadioButton).performClick();
+        activity.findViewById(R.id.addButton).performClick();
+        choose("動画追加", 0);
+        reply(activity, new Intent().setData(video));
+        activity.findViewById(R.id.imageRadioButton).performClick();
+        answer("クリアされますが切り替えますか？", AlertDialog.BUTTON_POSITIVE);
+        ((EditText) activity.findViewById(R.id.messageEditText)).setText("動画はやめました");
+        activity.findViewById(R.id.writeButton).performClick();
+        answer("投稿しますか？", AlertDialog.BUTTON_POSITIVE);
+        answer("投稿しました。", AlertDialog.BUTTON_NEGATIVE);
+        String posted = TestSupport.get(server.url() + "thread_boards_comments_api/index.json?thread_board_id=1",
+                TestSupport.session(TestSupport.USER1, "password1"));
+        assertTrue(posted.contains("動画はやめました"));
+        assertEquals(posted, 2, posted.split("\\.mp4", -1).length - 1);  // the seeded movie and the one posted above
     }
 
     @Test
