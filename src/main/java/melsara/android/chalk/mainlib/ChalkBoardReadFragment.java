@@ -383,8 +383,13 @@ public class ChalkBoardReadFragment extends Fragment {
             });
 
             //一覧画像を表示
+            // A recycled row drops the picture of the post it showed before; the tag names the
+            // picture the row waits for, so a late download for another post leaves it alone.
+            pictureView.setImageBitmap(null);
+            pictureView.setTag(null);
             if(((ArrayList)dic.get("image")).size()>0) {
                 String indexPath = (String)((LinkedTreeMap)((ArrayList)dic.get("image")).get(0)).get("id");
+                pictureView.setTag(indexPath);
                 if (imageCache.containsKey(indexPath)) {
                     //キャッシュから取得
                     int imageWidth = ((Bitmap) imageCache.get(indexPath)).getWidth();
@@ -444,16 +449,18 @@ public class ChalkBoardReadFragment extends Fragment {
         @Override
         protected void onPostExecute(Bitmap tmpBitmap) {
 
+            // The picture is cached either way, but shown only while the row still waits for it.
+            boolean shown = indexPath.equals(imageView.getTag());
             if(tmpBitmap!=null) {
                 //比率から縦横高さを調整
                 int imageWidth = tmpBitmap.getWidth();
                 int imageHeight = imageView.getWidth()*tmpBitmap.getHeight()/imageWidth;
-                imageView.getLayoutParams().height = imageHeight;
+                if (shown) imageView.getLayoutParams().height = imageHeight;
                 // For types other than Image or Movie, only the height is changed: nothing is
                 // drawn and nothing is cached.
                 if (type.equals("Image")) {
                     //画像を設定
-                    imageView.setImageBitmap(tmpBitmap);
+                    if (shown) imageView.setImageBitmap(tmpBitmap);
                     imageCache.put(indexPath, tmpBitmap);
                 }
                 else if (type.equals("Movie")) {
@@ -470,7 +477,7 @@ public class ChalkBoardReadFragment extends Fragment {
                             tmpBitmap.getWidth()/4*3,tmpBitmap.getHeight()/4*3);
                     canvas.drawBitmap(((BitmapDrawable)drawable).getBitmap(), rectSrc, rectDst, null);
                     //画像を設定
-                    imageView.setImageBitmap(tmpBitmap);
+                    if (shown) imageView.setImageBitmap(tmpBitmap);
                     //イメージキャッシュに登録
                     imageCache.put(indexPath, tmpBitmap);
                 }

@@ -243,13 +243,13 @@ public class ChalkThreadFragment extends Fragment {
             holder.informationTextView.setText(String.format("%s", created));
             holder.titleTextView.setText((String)postData.get("title"));
             holder.messageTextView.setText((String)postData.get("body"));
-            if(userMap.containsKey("username") && !userMap.get("username").equals(null)) {
+            if(userMap.containsKey("username") && userMap.get("username") != null) {
                 holder.usernameTextView.setText((String) userMap.get("username"));
             }
             else {
                 holder.usernameTextView.setText(null);
             }
-            if(userMap.containsKey("Icon") && !userMap.get("Icon").equals(null) && ((ArrayList)userMap.get("Icon")).size() > 0) {
+            if(userMap.containsKey("Icon") && userMap.get("Icon") != null && ((ArrayList)userMap.get("Icon")).size() > 0) {
                 String url = chalkUrl + "/img/noimage_human.png";
                 LinkedTreeMap imageDataMap = (LinkedTreeMap) ((ArrayList) userMap.get("Icon")).get(0);
                 LinkedTreeMap paths = (LinkedTreeMap) imageDataMap.get("paths");
@@ -396,7 +396,7 @@ public class ChalkThreadFragment extends Fragment {
                                     Bitmap bitmap2 = CommonClass.getFitBitmap(bitmap, viewWidth, viewHeight);
                                     iv.setImageBitmap(bitmap2);
                                 } else {
-                                    if (!((LinkedTreeMap) imageMap.get("paths")).get("thumbnail").equals(null)) {
+                                    if (((LinkedTreeMap) imageMap.get("paths")).get("thumbnail") != null) {
                                         String url = (String) ((LinkedTreeMap) imageMap.get("paths")).get("thumbnail");
                                         if (((ArrayList) map.get("MovieFile")).size() > 0) {
                                             new BitmapGetTask(position, url, indexId, iv, imageCache, "Movie").execute();
@@ -864,6 +864,10 @@ public class ChalkThreadFragment extends Fragment {
             final LinkedTreeMap map = (LinkedTreeMap) dataArray.get(rowId);
             final String postId = (String) ((LinkedTreeMap) map.get("ThreadBoardsComment")).get("id");
             final HashMap reactMap = (HashMap) goodData.get(postId);
+            // Until this post's reactions have loaded, a tap does nothing.
+            if (reactMap == null) {
+                return;
+            }
             // A stored react_id means the current user already reacted, so the dialog offers to
             // undo it, not to add another.
             if (!reactMap.containsKey("react_id")) {
@@ -902,6 +906,9 @@ public class ChalkThreadFragment extends Fragment {
             final LinkedTreeMap map = (LinkedTreeMap) dataArray.get(rowId);
             final String postId = (String) ((LinkedTreeMap) map.get("ThreadBoardsComment")).get("id");
             final HashMap reactMap = (HashMap) thanksData.get(postId);
+            if (reactMap == null) {
+                return;
+            }
             if (!reactMap.containsKey("react_id")) {
                 AlertDialog.Builder buil = new AlertDialog.Builder(mActivity);
                 buil.setTitle("「ありがとう」しますか？");

@@ -452,8 +452,12 @@ public class OwnerThreadFragment extends Fragment {
         } else {
             LinkedTreeMap dic = (LinkedTreeMap) dataArray.get(position);
             final String comment_id = (String) ((LinkedTreeMap) dic.get("ThreadBoardsComment")).get("id");
-            // This requires a goodData entry for the comment, which reactIndexLoaded creates.
+            // This requires a goodData entry for the comment, which reactIndexLoaded creates;
+            // until then a tap does nothing.
             final HashMap good = (HashMap) goodData.get(comment_id);
+            if (good == null) {
+                return;
+            }
 
             if (!good.containsKey("react_id")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
@@ -689,7 +693,7 @@ public class OwnerThreadFragment extends Fragment {
             holder.informationTextView.setText(String.format("%s", created));
             holder.messageTextView.setText((String) P_dic.get("body"));
             if (U_dic.containsKey("username")) {
-                if (U_dic.get("username").equals(null) == false) {
+                if (U_dic.get("username") != null) {
                     holder.usernameTextView.setText((String) U_dic.get("username"));
                 } else {
                     holder.usernameTextView.setText(null);
@@ -700,7 +704,7 @@ public class OwnerThreadFragment extends Fragment {
 
             //-------------ここは画像機能--------------
             if (U_dic.containsKey("Icon")) {
-                if (U_dic.get("Icon").equals(null) == false) {
+                if (U_dic.get("Icon") != null) {
 
                     if (((ArrayList) U_dic.get("Icon")).size() > 0) {
 
@@ -843,7 +847,7 @@ public class OwnerThreadFragment extends Fragment {
                                             rowHeight);
                                     imageView.setImageBitmap(fitImage);
                                 } else {
-                                    if (((LinkedTreeMap) imageDic.get("paths")).get("thumbnail").equals(null) == false) {
+                                    if (((LinkedTreeMap) imageDic.get("paths")).get("thumbnail") != null) {
                                         String thumbPath = (String) ((LinkedTreeMap) imageDic.get("paths")).get("thumbnail");
 
                                         if (((ArrayList) dic.get("MovieFile")).size() > 0) {

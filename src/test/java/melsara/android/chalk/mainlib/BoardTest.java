@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -326,6 +327,18 @@ public class BoardTest {
     }
 
     @Test
+    public void reactionTapsWaitForTheCountsToLoad() throws Exception {
+        server.refuse("users_reactions_api/index.json", 100);  // the counts do not load
+        MainActivity activity = openFromChat(TestSupport.USER1, "password1", R.id.thread_item);
+        View first = row(activity, 3, 0);
+        TestSupport.settle();
+        first.findViewById(R.id.goodImageButton).performClick();
+        first.findViewById(R.id.thaksImageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(showing("「いいね」しますか？"));
+    }
+
+    @Test
     public void ownerPostsToTheOwnerBoardAndItIsLiked() throws Exception {
         TestSupport.signedIn(TestSupport.USER2, "password2");  // 佐藤花子 keeps a hotel room
         MainActivity activity = TestSupport.launch();
@@ -374,5 +387,9 @@ public class BoardTest {
         list.getChildAt(1).findViewById(R.id.pictureImageView).performClick();
         VideoView movie = (VideoView) ((ViewGroup) popup().getContentView()).getChildAt(0);
         assertTrue(shadowOf(movie).getVideoURIString().endsWith(".mp4"));
+
+        // a row taken over by a post without a picture drops the picture it showed
+        View reused = list.getAdapter().getView(2, list.getChildAt(0), list);
+        assertNull(((BitmapDrawable) ((ImageView) reused.findViewById(R.id.pictureImageView)).getDrawable()).getBitmap());
     }
 }
