@@ -86,7 +86,7 @@ public class Voice2Class {
             speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mActivity.getPackageName());
             speechIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale);
+            speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, locale != null ? locale.toLanguageTag() : null);
             voiceSpeechRecognizer.startListening(speechIntent);
         }
     }
@@ -196,8 +196,12 @@ public class Voice2Class {
     }
 
     private void result_check(Bundle bundle,int resultMode){
-        // Only the first candidate is forwarded, both to the log and to the target.
+        // Only the first candidate is forwarded, both to the log and to the target; a bundle
+        // without candidates forwards nothing.
         ArrayList<String> data = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+        if (data == null || data.isEmpty()) {
+            return;
+        }
         Log.v("tag", String.format("recData=%s", data.get(0)));
         do_action(targert,resultAction,new Class[]{Integer.TYPE,String.class},new Object[]{resultMode,data.get(0)});
     }
@@ -245,6 +249,8 @@ public class Voice2Class {
     }
 
     public void startSpeaking(final Locale locale, final String text) {
+        // An engine still speaking the previous text is shut down first, so only one is bound.
+        stopSpeaking();
         /* テキスト読み上げ属性の設定 */
         textToSpeech = new TextToSpeech(mActivity, new TextToSpeech.OnInitListener() { // インナークラス
             @Override
@@ -447,8 +453,9 @@ public class Voice2Class {
             if (IsStop) {
                 if (settingNoticeOff) {
                     // The mode is kept in a static field on MainActivity so it can be restored
-                    // later.
-                    MainActivity.audioRingMode = am.getRingerMode();
+                    // later; while one is kept, the ringer is already silenced by this app.
+                    if (MainActivity.audioRingMode < 0)
+                        MainActivity.audioRingMode = am.getRingerMode();
                     if(MainActivity.audioRingMode == AudioManager.RINGER_MODE_SILENT)
                         MainActivity.audioRingMode = AudioManager.RINGER_MODE_VIBRATE;
                     am.setRingerMode(AudioManager.RINGER_MODE_SILENT);    // サイレントモード

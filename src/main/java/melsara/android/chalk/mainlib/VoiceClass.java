@@ -73,7 +73,7 @@ public class VoiceClass {
 		speechIntent
 				.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mActivity.getPackageName());
 		speechIntent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
-		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 		voiceSpeechRecognizer.startListening(speechIntent);
 	};
 
@@ -100,12 +100,6 @@ public class VoiceClass {
 			@Override
 			public void onEndOfSpeech() {
 				end_speech();
-				// A recognizer session ends after one utterance, so repeat mode destroys it and
-				// builds a fresh one.
-				if (repeat) {
-					stopRecognizering();
-					startRecognizering();
-				}
 
 			};
 
@@ -164,6 +158,12 @@ public class VoiceClass {
 			@Override
 			public void onResults(Bundle results) {
 				result_check(results,false);
+				// A recognizer session ends after one utterance, so repeat mode destroys it and
+				// builds a fresh one once its final result is in.
+				if (repeat) {
+					stopRecognizering();
+					startRecognizering();
+				}
 			};
 
 			@Override
@@ -187,8 +187,9 @@ public class VoiceClass {
 		ArrayList<String> recData;
 
 		recData = bundle.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-		// Only the first candidate is forwarded, and only while speechInputNow is set.
-		if (speechInputNow) {
+		// Only the first candidate is forwarded, and only while speechInputNow is set and there is
+		// one.
+		if (speechInputNow && recData != null && !recData.isEmpty()) {
 			Log.v("tag", String.format("recData=%s", recData.get(0)));
 			do_action(targert, resultAction,
 					new Class[] { int.class, String.class, boolean.class, boolean.class },

@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -139,6 +140,8 @@ public class AssistantTest {
         // partial and final results are shown, the final one is said back, then it listens again
         listen.performClick();
         SpeechRecognizer heard = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals("ja-JP", shadowOf(heard).getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
+        shadowOf(heard).triggerOnPartialResults(new Bundle());  // no candidate yet
         shadowOf(heard).triggerOnPartialResults(heard("こんに"));
         ShadowLooper.idleMainLooper();
         assertEquals("こんに", result.getText().toString());
@@ -152,6 +155,15 @@ public class AssistantTest {
         assertTrue(speech.isShutdown());
         assertTrue(ShadowSpeechRecognizer.getLatestSpeechRecognizer() != heard);
         assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        // heard again while still saying the last: that engine is shut down for the new one
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("はい"));
+        ShadowLooper.idleMainLooper();
+        TextToSpeech saying = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        listen.performClick();
+        listen.performClick();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard("いいえ"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(saying).isShutdown());
 
         // the menu's setting: 止める silences the ringer while the screen is shown
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -171,11 +183,23 @@ public class AssistantTest {
         activity.findViewById(R.id.vuliImageButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        shadowOf(activity).clickMenuItem(R.id.notice_off);  // 止める once more while silenced
+        TestSupport.dialog("音声認識の認識音").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         activity.findViewById(R.id.listenButton).performClick();
         activity.findViewById(R.id.listenButton).performClick();
         activity.onSupportNavigateUp();
         ShadowLooper.idleMainLooper();
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+
+        // the repeating recognizer keeps listening at the end of speech until the final result is in
+        VoiceClass repeating = new VoiceClass(activity, null, null, true);
+        repeating.startRecognizering();
+        SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(listening).triggerOnEndOfSpeech();
+        assertFalse(shadowOf(listening).isDestroyed());
+        shadowOf(listening).triggerOnResults(heard("はい"));
+        assertTrue(shadowOf(listening).isDestroyed());
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     private static Bundle heard(String text) {
