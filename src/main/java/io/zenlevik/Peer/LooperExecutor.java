@@ -102,8 +102,12 @@ public final class LooperExecutor extends Thread implements Executor {
                 runnable.run();
                 
                 // Rescheduled after each run finishes, so runs are spaced interval apart from
-                // completion, not from start.
-                handler.postDelayed(this, interval);
+                // completion, not from start; a task cancelled while it ran is not rescheduled.
+                synchronized (LooperExecutor.this) {
+                    if (runnables.contains(this)) {
+                        handler.postDelayed(this, interval);
+                    }
+                }
             }
         };
         runnables.add(runner);

@@ -239,19 +239,23 @@ public final class Peer {
     private void addConnection(String connId, BaseConnection conn) {
         // The same connection can be added twice and then appears twice in the list; a Peer ID may
         // hold several connections.
-        ArrayList<BaseConnection> list = connections.get(connId);
-        if (list == null) {
-            list = new ArrayList<BaseConnection>();
-            connections.put(connId, list);
+        synchronized (connections) {
+            ArrayList<BaseConnection> list = connections.get(connId);
+            if (list == null) {
+                list = new ArrayList<BaseConnection>();
+                connections.put(connId, list);
+            }
+            list.add(conn);
         }
-        list.add(conn);
     }
 
     /**
      * Only forgets the connections; it does not close them.
      */
     private void clearAllConnections() {
-        connections.clear();
+        synchronized (connections) {
+            connections.clear();
+        }
     }
 
     /*__EN__

@@ -269,10 +269,10 @@ public final class MediaStream {
      * @return true:If Camera switch succeeded, false:Otherwise
      ****/
     public boolean switchCamera() {
-        // The result stays false unless the capturer is a CameraVideoCapturer and the switch
-        // callback reports success.
+        // The result stays false unless the capturer is a CameraVideoCapturer with a known camera
+        // position and the switch callback reports success.
         final AtomicBoolean result = new AtomicBoolean(false);
-        if (this.videoCapturer instanceof CameraVideoCapturer) {
+        if (this.videoCapturer instanceof CameraVideoCapturer && this.cameraPosition != null) {
             final CountDownLatch latch = new CountDownLatch(1);
             final MediaConstraints.CameraPositionEnum newPosition;
             final String nextCameraName;
@@ -311,9 +311,9 @@ public final class MediaStream {
                 }
             }, nextCameraName);
             try {
-                // This waits at most 10 ms. The result is whatever the callback has set by then,
-                // and false otherwise.
-                latch.await(10, TimeUnit.MILLISECONDS);
+                // This waits at most 3 s, time for a camera to close and the other to open. The
+                // result is whatever the callback has set by then, and false otherwise.
+                latch.await(3, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
             }
         }

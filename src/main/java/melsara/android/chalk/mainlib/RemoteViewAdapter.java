@@ -21,11 +21,6 @@ class RemoteViewAdapter extends ArrayAdapter<RemoteViewAdapter.RemoteView>
 {
     private static final String TAG = "RemoteViewAdapter";
     private final LayoutInflater inflater;
-    /**
-     * Shared by all items: each add() overwrites it, and views inflated afterwards show the latest
-     * value.
-     */
-    private String name;
     private android.util.Size frameSize;
 
     RemoteViewAdapter(Context context)
@@ -61,7 +56,7 @@ class RemoteViewAdapter extends ArrayAdapter<RemoteViewAdapter.RemoteView>
                 TextView nameView = ret
                         .findViewById(R.id.nameTextView);
                 if (nameView != null) {
-                    nameView.setText(name);
+                    nameView.setText(item.name);
                 }
 
                 item.canvas = ret.findViewById(R.id.canvas);
@@ -104,9 +99,9 @@ class RemoteViewAdapter extends ArrayAdapter<RemoteViewAdapter.RemoteView>
 
     // Adds a new remote stream
     public void add(MediaStream stream, String name) {
-        this.name = name;
         // Add the stream to the list
         final RemoteView remoteView = new RemoteView();
+        remoteView.name = name;
         remoteView.peerId = stream.getPeerId();
         remoteView.stream = stream;
         add(remoteView);
@@ -212,6 +207,8 @@ class RemoteViewAdapter extends ArrayAdapter<RemoteViewAdapter.RemoteView>
 
     class RemoteView {
         String peerId;
+        // The member's name shown on its tile.
+        String name;
         MediaStream stream;
         View viewHolder;
         Canvas canvas;

@@ -1,6 +1,7 @@
 package melsara.android.chalk.mainlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -29,16 +30,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import chalkstub.ChalkServer;
+import org.webrtc.Camera2Enumerator;
 import io.zenlevik.Peer.Browser.MediaConstraints;
 import io.zenlevik.Peer.Browser.MediaStream;
+import io.zenlevik.Peer.LooperExecutor;
 import io.zenlevik.Peer.Peer;
 import io.zenlevik.Peer.PeerError;
 import io.zenlevik.Peer.PeerOption;
@@ -50,6 +58,7 @@ import io.zenlevik.Peer.RoomOption;
 public class MeshCallTest {
     private static final String YAMADA_ID = "00000000-0000-0000-0000-000000000001";
     private static final String SATO_ID = "00000000-0000-0000-0000-000000000002";
+    private static final String SUZUKI_ID = "00000000-0000-0000-0000-000000000003";
     private static final String LINK = "zenlevik://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子";
     private ChalkServer server;
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -74,12 +83,21 @@ public class MeshCallTest {
         TestSupport.fresh();
     }
 
-    /** Sato's phone in a call: its Peer in the room, with the streams it gets from the others by peer id. */
+    /** Sato's (or that user's) phone in a call: its Peer in the room, with the streams it gets from the others by peer id. */
     private static final class Phone {
-        final Peer peer = new Peer(RuntimeEnvironment.getApplication(), SATO_ID, new PeerOption());
-        final MediaStream camera = peer.getUserMedia(new MediaConstraints());
+        final Peer peer;
+        final MediaStream camera;
         final Map<String, MediaStream> streams = new HashMap<>();
         Room room;
+
+        Phone() {
+            this(SATO_ID);
+        }
+
+        Phone(String id) {
+            peer = new Peer(RuntimeEnvironment.getApplication(), id, new PeerOption());
+            camera = peer.getUserMedia(new MediaConstraints());
+        }
 
         void join(String roomName) {
             RoomOption option = new RoomOption();
@@ -169,6 +187,22 @@ public class MeshCallTest {
     }
 
     @Test
+    public void eachTileShowsItsOwnMembersName() throws Exception {
+        new Phone().join("room1");
+        new Phone(SUZUKI_ID).join("room1");  // no member of the talk: shown by its peer id
+        TestSupport.signedIn(TestSupport.USER1, "password1");
+        MainActivity activity = TestSupport.launch();
+        ChalkChatFragment call = tapLink(activity, chatWithCallLink(activity));
+        GridView grid = call.getView().findViewById(R.id.remoteGridView);
+        TestSupport.waitFor(() -> grid.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            String peerId = ((RemoteViewAdapter) grid.getAdapter()).getItem(i).peerId;
+            assertEquals(peerId.equals(SATO_ID) ? "佐藤花子" : SUZUKI_ID,
+                    ((TextView) grid.getChildAt(i).findViewById(R.id.nameTextView)).getText().toString());
+        }
+    }
+
+    @Test
     public void callPushDuringACallTellsTheCallerThisUserIsBusy() throws Exception {
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
@@ -190,6 +224,39 @@ public class MeshCallTest {
         call.getView().findViewById(R.id.hangUpButton).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
+    }
+
+    @Test
+    public void cameraSwitchAndPeriodicTasksOfTheCallLibrary() throws Exception {
+        // a stream with a camera but no constraints has no position to switch from
+        Context context = RuntimeEnvironment.getApplication();
+        Peer peer = new Peer(context, YAMADA_ID, new PeerOption());
+        MediaStream stream = new MediaStream(peer, 1, null, null, new Camera2Enumerator(context).createCapturer("0", null), "0", null);
+        assertFalse(stream.switchCamera());
+
+        // a periodic task cancelled while it runs does not run again
+        LooperExecutor executor = new LooperExecutor();
+        executor.requestStart();
+        CountDownLatch running = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+        AtomicInteger runs = new AtomicInteger();
+        executor.executePeriodic(() -> {
+            runs.incrementAndGet();
+            running.countDown();
+            try {
+                cancelled.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }, 0, 10);
+        assertTrue(running.await(5, TimeUnit.SECONDS));
+        executor.cancelPeriodicTasks();
+        cancelled.countDown();
+        for (int i = 0; i < 10; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
+        assertEquals(1, runs.get());
+        executor.requestStop();
     }
 
     @Test
