@@ -538,12 +538,12 @@ public class Game2Activity extends Activity {
 			dist = (float) Math.sqrt(Math.pow(rect.left - mpoint.x,2) + Math.pow(rect.top - mpoint.y,2));
 			// The zero checks keep a move point equal to the start from dividing by a zero dist.
 			if(rect.left - mpoint.x != 0){
-				xo = (rect.left - mpoint.x)/dist;
+				xo = (mpoint.x - rect.left)/dist;
 			}else{
 				xo = 0;
 			}
 			if(rect.top - mpoint.y != 0){
-				yo = (rect.top - mpoint.y)/dist;
+				yo = (mpoint.y - rect.top)/dist;
 			}else{
 				yo = 0;
 			}
