@@ -124,6 +124,9 @@ public class ChalkRegisterWebFragment extends Fragment {
                 super.onPageStarted(view, url, favicon);
                 if (getActivity() != null) {
                     getActivity().setProgressBarIndeterminateVisibility(true);
+                } else {
+                    // このフラグメントを離れた後のページ読み込みでは何もしない
+                    return;
                 }
                 // The URL is compared as an exact string, so a trailing slash or a query string
                 // does not match. Loading chalkUrl itself is treated as the logged-in case, and

@@ -233,8 +233,8 @@ public class ChalkWebFragment extends Fragment {
 						transaction.addToBackStack(null);
 						transaction.commit();
 						return true;
-					} catch (URISyntaxException e) {
-						// URI変換失敗時は何もしない
+					} catch (URISyntaxException | NumberFormatException e) {
+						// URI変換失敗時・チャットIDが数字でない時は何もしない
 					}
 				} else if (url.equals(MainActivity.chalkUrl)) {
 					getFragmentManager().popBackStack();

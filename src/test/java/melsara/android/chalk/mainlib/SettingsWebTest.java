@@ -5,6 +5,7 @@ import static melsara.android.chalk.mainlib.TestSupport.openSetting;
 import static melsara.android.chalk.mainlib.TestSupport.shown;
 import static melsara.android.chalk.mainlib.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import java.net.URI;
 import java.net.http.HttpRequest;
@@ -113,7 +116,8 @@ public class SettingsWebTest {
         waitFor(() -> MainActivity.firstChatsLoad
                 && "yamada".equals(((Map) MainActivity.chalkData.getMeData().get("AppUser")).get("username")));
 
-        // a talk link opens the chat screen
+        // a talk link without a chat id loads as a page; one with it opens the chat screen
+        assertFalse(client.shouldOverrideUrlLoading(page, base + "chats/view/"));
         client.shouldOverrideUrlLoading(page, base + "chats/view/1");
         ShadowLooper.idleMainLooper();
         assertEquals("ChalkChat", shown(activity).getTag());
@@ -153,5 +157,10 @@ public class SettingsWebTest {
         TestSupport.tapRow(activity.findViewById(R.id.accountListView), 0);  // アカウントを入力
         TestSupport.typeAndLogin(activity, "tanaka@example.com", "password4");
         dialog("tanakaでログインしました");
+        // a late load of the register page, left by now, changes nothing
+        Fragment shownNow = shown(activity);
+        shadowOf(page).getWebViewClient().onPageStarted(page, base + "login", null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) == shownNow);
     }
 }
