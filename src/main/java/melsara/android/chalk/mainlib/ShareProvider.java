@@ -23,7 +23,7 @@ public class ShareProvider extends ContentProvider {
             throw new UnsupportedOperationException("");
         }
         MatrixCursor result = new MatrixCursor(new String[]{"key", "value"});
-        for (String key : selectionArgs) {
+        for (String key : selectionArgs != null ? selectionArgs : new String[0]) {
             if (preferences.contains(key)) {
                 result.addRow(new Object[]{key, preferences.getString(key, null)});
             }

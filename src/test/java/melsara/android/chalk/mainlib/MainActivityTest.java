@@ -101,5 +101,10 @@ public class MainActivityTest {
             assertEquals("chats", cursor.getString(0));
             assertTrue(cursor.getString(1).contains("佐藤花子"));
         }
+        // no keys asked: no rows
+        try (Cursor cursor = context.getContentResolver().query(Uri.parse("content://melsara.android.chalk.mainlib.share/values"),
+                null, null, null, null)) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 }
