@@ -355,7 +355,7 @@ public class ChalkLoginFragment extends Fragment {
                         11,
                         "chalk",
                         "accounts",
-                        CommonClass.urlAppend(chalkUrl, "register"),
+                        CommonClass.urlAppend(chalkUrl, "users/reset_password"),
                         "パスワードをお忘れの方",
                         (String)((HashMap<String, String>) option).get("email"),
                         "CHALK_LOGIN");

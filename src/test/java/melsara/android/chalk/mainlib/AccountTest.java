@@ -95,6 +95,8 @@ public class AccountTest {
         waitFor(() -> shown(activity) instanceof AccountSelectFragment && shown(activity) != first);
         assertNull(CookieManager.getInstance().getCookie("127.0.0.1"));
         assertFalse(chalk.contains("user"));
+        // パスワードをお忘れの方 leads to the password reset page
+        assertEquals(TestSupport.server().url() + "users/reset_password", shown(activity).getArguments().getString("linkUrl"));
     }
 
     @Test
