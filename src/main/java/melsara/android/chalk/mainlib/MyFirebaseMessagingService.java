@@ -145,7 +145,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         Intent mainIntent = new Intent(this, openActivityClass);
         mainIntent.putExtra("chat_id", chat_id);
         // Extras do not distinguish PendingIntents, so request code 0 with FLAG_CANCEL_CURRENT
-        // cancels any earlier one for the same activity, including the one made in vcNotification.
+        // cancels any earlier message one; vcNotification uses request code 2, so a call's stays.
         PendingIntent contentIntent = PendingIntent.getActivity(this,0,mainIntent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         // Below API 26 nothing is posted.
@@ -182,7 +182,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
         mainIntent.putExtra("peer_to_id",peer_to_id);
         mainIntent.putExtra("peer_to_name",peer_to_name);
         mainIntent.putExtra("peer_type",peer_type);
-        PendingIntent contentIntent = PendingIntent.getActivity(this,0,mainIntent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(this,2,mainIntent,PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             if(nf.getNotificationChannel(channelId) == null) {

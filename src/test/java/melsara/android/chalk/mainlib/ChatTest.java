@@ -2,6 +2,7 @@ package melsara.android.chalk.mainlib;
 
 import static melsara.android.chalk.mainlib.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -315,5 +316,15 @@ public class ChatTest {
         ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.shown(app.get()) instanceof ChalkFriendListFragment);
         assertSame(app.get().findViewById(R.id.talkBadgeTextView), MainActivity.talkBadgeTextView);
+
+        // away again, a call rings and then a message comes: the call's notification still opens the call
+        app.pause().stop();
+        String sato = TestSupport.session(TestSupport.USER2, "password2");
+        TestSupport.post(sato, "1", "zenlevik://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子");
+        TestSupport.post(sato, "1", "出られますか？");
+        assertEquals(2, deliverPushes("device-1"));
+        Notification call = shadowOf(manager).getNotification(2);
+        assertFalse(shadowOf(call.contentIntent).isCanceled());
+        assertEquals("00000000-0000-0000-0000-000000000002", shadowOf(call.contentIntent).getSavedIntent().getStringExtra("peer_id"));
     }
 }
