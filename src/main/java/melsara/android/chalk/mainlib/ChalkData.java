@@ -522,10 +522,10 @@ public class ChalkData {
 
 	private static ArrayList<Map> friendsData;
 	public void loadFriendsData(boolean failIgnore) {
-		// With publishedMode on, meData must already hold an AppUser map with a Boolean
-		// "published". A published user gets the published friends list.
+		// With publishedMode on and an AppUser map in meData (its Boolean "published" set), a
+		// published user gets the published friends list.
 		boolean parentPublished = false;
-		if (publishedMode) {
+		if (publishedMode && meData.get("AppUser") != null) {
 			if ((Boolean) ((LinkedTreeMap)meData.get("AppUser")).get("published")) parentPublished = true;
 		}
 		String urlString;

@@ -121,14 +121,15 @@ public class ChalkFriendListFragment extends Fragment {
                 profileUrl = String.format("%sassets/default_icon/%s", chalkUrl, ((LinkedTreeMap) dic.get("AppUser")).get("id"));
             }
         }
-        else if(dic.size()>0){
+        else if(dic.get("AppUser")!=null){
             profileUrl = String.format("%sassets/default_icon/%s", chalkUrl, ((LinkedTreeMap) dic.get("AppUser")).get("id"));
         }
-        // Tapping anywhere in the root view opens the user's own profile; this needs AppUser in
-        // meData.
+        // Tapping anywhere in the root view opens the user's own profile; without AppUser in
+        // meData taps are ignored.
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                profile_view(mFragment,(String)((LinkedTreeMap)dic.get("AppUser")).get("id"));
+                if (dic.get("AppUser") != null) {
+                profile_view(mFragment,(String)((LinkedTreeMap)dic.get("AppUser")).get("id"));}
             }
         });
 
