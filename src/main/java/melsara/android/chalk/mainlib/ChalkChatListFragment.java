@@ -83,7 +83,7 @@ public class ChalkChatListFragment extends Fragment {
     static ChalkData chalkData;
     static ExAdapter adapter;
     /**
-     * Keyed by row key "0-<position>". A null value means a lookup was already tried and nothing
+     * Keyed by row key "0-<chat id>". A null value means a lookup was already tried and nothing
      * was found.
      */
     private static HashMap userImageCache;
@@ -429,7 +429,10 @@ public class ChalkChatListFragment extends Fragment {
                 // example ".../img/icon/group.png" gives "/group.png". getView loads from disk
                 // with the same rule, so both must stay in step.
                 chalkData.profile_save(result, urlString.substring(urlString.lastIndexOf("/")));
-                imageView.setImageBitmap(result);
+                // A recycled row now showing another chat keeps its own icon.
+                if (indexPath.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(result);
+                }
                 userImageCache.put(indexPath, result);
             }
         }
@@ -634,10 +637,9 @@ public class ChalkChatListFragment extends Fragment {
                 viewHolder.lastTalkTimeTextView.setText(null);
             }
 
-            // The cache key depends only on row position, for example row 3 gives "0-3". It is not
-            // tied to the chat id, so the icon stays with the position when the list order
-            // changes.
-            String indexPanth = String.format("%d-%d", 0, position);
+            // The cache key is the chat id, for example chat 3 gives "0-3", so the icon stays with
+            // the chat when the list order changes.
+            String indexPanth = String.format("%d-%s", 0, chatData.get("id"));
             String iconPath, url;
             ArrayList memberArr = (ArrayList)chatData.get("Member");
             String defaultUrl = String.format("%s"+"img/noimage_human.png", chalkUrl);
@@ -678,8 +680,11 @@ public class ChalkChatListFragment extends Fragment {
             final String username = (String)viewHolder.usernnameTextView.getText().toString();
             final LinkedTreeMap chatDataM = (LinkedTreeMap)memberArr.get(0);
 
-            // A key with a null value means the disk lookup already failed. The row is left as it
-            // is until a download fills the cache.
+            // A key with a null value means the disk lookup already failed. The icon is cleared
+            // first, as a recycled row would still show the previous chat's icon, and stays empty
+            // until a download fills the cache.
+            viewHolder.userImageView.setImageDrawable(null);
+            viewHolder.userImageView.setTag(indexPanth);
             if (userImageCache.containsKey(indexPanth)){
                 if (userImageCache.get(indexPanth) != null) {
                     viewHolder.userImageView.setImageBitmap((Bitmap) userImageCache.get(indexPanth));
@@ -888,9 +893,9 @@ public class ChalkChatListFragment extends Fragment {
 
                 }
             });
-            // A download starts only when the row view was freshly inflated and its key has not
-            // been downloaded yet.
-            if (newView) {
+            // A download starts when the row view was freshly inflated or has no icon yet, and its
+            // key has not been downloaded yet.
+            if (newView || userImageCache.get(indexPanth) == null) {
                 if ( !userImageDownloaded.containsKey(indexPanth) ) {
                     userImageDownloaded.put(indexPanth, true);
                     new BitmapGetTask(getActivity(), url, indexPanth, viewHolder.userImageView).execute();

@@ -45,7 +45,7 @@ public class ChalkFriendListFragment extends Fragment {
     private Button addFriendButton;
     private ImageView pUserImageView, userImageView;
     /**
-     * Maps a slot key ("profile" or "1-<position>") to its bitmap. A key mapped to null means the
+     * Maps a slot key ("profile" or "1-<friend_id>") to its bitmap. A key mapped to null means the
      * file lookup was already tried and no image is known yet.
      */
     private HashMap userImageCache;
@@ -135,6 +135,7 @@ public class ChalkFriendListFragment extends Fragment {
 
         // 画像
         pUserImageView = (ImageView) view.findViewById(R.id.pUserImageView);
+        pUserImageView.setTag("profile");
         if (userImageCache.containsKey("profile")) {
             if (userImageCache.get("profile") != null) {
                 pUserImageView.setImageBitmap((Bitmap) userImageCache.get("profile"));
@@ -379,9 +380,8 @@ public class ChalkFriendListFragment extends Fragment {
             // 画像処理
             // 画像url
             int ages = 1;
-            // The key depends only on the row position, not on friend_id. For example, row 3 gives
-            // "1-3".
-            String indexUrl = String.format("%d-%d",ages,i);
+            // The key is the friend_id, not the row position. For example, friend 3 gives "1-3".
+            String indexUrl = String.format("%d-%s",ages,dic.get("friend_id"));
             String profileUrl = chalkUrl+"img/noimage_human.png";
             final ArrayList pIconData = (ArrayList) dic.get("Icon");
             if(pIconData!=null && pIconData.size()>0){
@@ -399,6 +399,9 @@ public class ChalkFriendListFragment extends Fragment {
             }else{
                 profileUrl = String.format("%sassets/default_icon/%s", chalkUrl, dic.get("friend_id"));
             }
+            // Cleared first because a recycled row still shows the previous friend's picture.
+            holder.userImageView.setImageDrawable(null);
+            holder.userImageView.setTag(indexUrl);
             if (userImageCache.containsKey(indexUrl)) {
                 if (userImageCache.get(indexUrl) != null) {
                     holder.userImageView.setImageBitmap((Bitmap) userImageCache.get(indexUrl));
@@ -411,9 +414,9 @@ public class ChalkFriendListFragment extends Fragment {
                     userImageCache.put(indexUrl, loadImage);
                 }
             }
-            // Downloads start only when a row is newly inflated, and at most once per key while
-            // the static map lives. Recycled rows rely on the cache or the file lookup.
-            if(convertView == null) {
+            // Downloads start when a row is newly inflated or has no picture yet, and at most once
+            // per key while the static map lives.
+            if(convertView == null || userImageCache.get(indexUrl) == null) {
                 if (userImageDownloaded.containsKey(indexUrl)==false) {
                     userImageDownloaded.put(indexUrl, true);
                     // 非同期処理開始
@@ -479,9 +482,12 @@ public class ChalkFriendListFragment extends Fragment {
         protected void onPostExecute(Bitmap bitmap) {
             if (bitmap != null) {
                 // Saves under the same file name profile_load looks for, then shows the bitmap in
-                // the ImageView captured at creation and caches it under its key.
+                // the ImageView captured at creation, unless it was recycled for another slot, and
+                // caches it under its key.
                 chalkData.profile_save(bitmap, urlString.substring(urlString.lastIndexOf("/")));
-                imageView.setImageBitmap(bitmap);
+                if (indexPath.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(bitmap);
+                }
                 userImageCache.put(indexPath, bitmap);
                 return;
             }

@@ -256,10 +256,13 @@ public class ChalkT119FriendListFragment extends Fragment {
 
             // The cache is keyed by row position as text, such as "3", not by user.
             String indexPath = String.format("%d", position);
+            pictureImageView.setTag(indexPath);
             if(userImageCache.get(indexPath) != null) {
                 pictureImageView.setImageBitmap((Bitmap)userImageCache.get(indexPath));
 
             } else {
+                // Cleared first, as a recycled row would still show the previous friend's picture.
+                pictureImageView.setImageDrawable(null);
                 // This placeholder is used when the friend has no Icon entry or the first icon has
                 // no paths.
                 String imageUrl = MainActivity.chalkUrl + "img/noimage_human.png";
@@ -331,7 +334,10 @@ public class ChalkT119FriendListFragment extends Fragment {
                 int index = this.urlString.lastIndexOf("/");
                 chalkData.profile_save(iconImage, this.urlString.substring(index));
 
-                this.imageView.setImageBitmap(iconImage);
+                // A row recycled for another position keeps its own picture.
+                if (this.indexPath.equals(this.imageView.getTag())) {
+                    this.imageView.setImageBitmap(iconImage);
+                }
                 userImageCache.put(this.indexPath, iconImage);
             }
         }

@@ -3,15 +3,20 @@ package melsara.android.chalk.mainlib;
 import static melsara.android.chalk.mainlib.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
@@ -20,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -84,6 +90,31 @@ public class ChatListTest {
         assertTrue(TestSupport.shown(activity) instanceof ChalkChatFragment);
         assertEquals("ChalkChat", TestSupport.shown(activity).getTag());
         assertEquals("山田太郎", activity.getTitle());
+    }
+
+    /** The colour at the middle of a row's icon, 0 while it has none. */
+    private static int icon(View row) {
+        Drawable icon = ((ImageView) row.findViewById(R.id.pictureImageView)).getDrawable();
+        Bitmap bitmap = icon instanceof BitmapDrawable ? ((BitmapDrawable) icon).getBitmap() : null;
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the icons' pixels are decoded
+    public void iconsStayWithTheirTalksWhenANewMessageMovesThem() throws Exception {
+        TestSupport.signedIn(TestSupport.USER2, "password2");
+        MainActivity activity = TestSupport.launch();
+        ListView list = activity.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> list.getChildCount() == 2 && icon(list.getChildAt(0)) != 0 && icon(list.getChildAt(1)) != 0);
+        int group = icon(list.getChildAt(0)), yamada = icon(list.getChildAt(1));
+        assertNotEquals(group, yamada);
+
+        // 山田太郎 writes: his talk comes first, with his icon
+        TestSupport.post(TestSupport.session(TestSupport.USER1, "password1"), "1", "もうすぐ着きます");
+        MainActivity.chalkData.loadChatsData(false);  // as his message's push does
+        TestSupport.waitFor(() -> text(list.getChildAt(0), R.id.titleTextView).equals("山田太郎"));
+        assertEquals(yamada, icon(list.getChildAt(0)));
+        assertEquals(group, icon(list.getChildAt(1)));
     }
 
     @Test
