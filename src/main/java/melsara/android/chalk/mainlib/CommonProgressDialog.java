@@ -17,6 +17,9 @@ public class CommonProgressDialog extends DialogFragment {
         mLayout = layout;
         mManager = manager;
         mCancelAction = cancelAction;
+        // Kept as it is when the activity is re-created (e.g. on rotation), with its layout and
+        // cancel action, so the caller can still dismiss it.
+        setRetainInstance(true);
     }
 
     @Override

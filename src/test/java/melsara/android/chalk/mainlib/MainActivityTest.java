@@ -14,9 +14,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import jp.co.melsara.appidesign.ChalkMainActivity;
 
 /** J1 start and hub, J2 crash log, J3 ShareProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +89,24 @@ public class MainActivityTest {
         String trace = RuntimeEnvironment.getApplication().getSharedPreferences("Exception", Context.MODE_PRIVATE).getString("StackTrace", "");
         assertTrue(trace.contains("crash for test"));
         assertEquals(crash, passedOn[0]);
+    }
+
+    @Test
+    public void progressDialogStaysThroughARotationAndStillCancels() {
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<ChalkMainActivity> hub = Robolectric.buildActivity(ChalkMainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        boolean[] cancelled = new boolean[1];
+        CommonProgressDialog waiting = new CommonProgressDialog(R.layout.dialog_progress_location,
+                hub.get().getSupportFragmentManager(), () -> cancelled[0] = true);
+        waiting.appear();
+        ShadowLooper.idleMainLooper();
+        hub.recreate();  // e.g. the phone is turned
+        ShadowLooper.idleMainLooper();
+        assertTrue(waiting.getDialog().isShowing());
+        waiting.getDialog().cancel();  // Back
+        ShadowLooper.idleMainLooper();
+        assertTrue(cancelled[0]);
     }
 
     @Test
