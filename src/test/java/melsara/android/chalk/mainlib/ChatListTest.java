@@ -159,7 +159,7 @@ public class ChatListTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.talkDeleteImageButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // 全てのトークを消去
-        ShadowLooper.idleMainLooper();
+        TestSupport.settle();  // the list in delete mode has loaded its talks, as the user sees them
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText(shadowOf(ask).getMessage());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
