@@ -421,11 +421,15 @@ public class ChalkPositionListFragment extends Fragment {
 
                 final Switch eeSwitch =(Switch) convertView.findViewById(R.id.eeSwitch);
 
-                // The switch shows on when "invalid" is false. A point without the key leaves the
-                // switch in its current state.
+                // The switch shows on when "invalid" is false, or when the point has no such key
+                // (watched, as ChalkGeofenceStore2 reads it). The listener of the row this view
+                // showed before goes first, so setting the state writes nothing.
+                eeSwitch.setOnCheckedChangeListener(null);
                 if(point.containsKey("invalid")) {
                     Boolean invalid = (Boolean)point.get("invalid");
                     eeSwitch.setChecked(!(Boolean)point.get("invalid"));
+                } else {
+                    eeSwitch.setChecked(true);
                 }
 
                 eeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -379,5 +379,14 @@ public class PlaceTest {
         assertEquals(TestSupport.USER1, mails.get(0).to());
         assertTrue(mails.get(0).body().contains("[A]山田太郎さん おかえりなさい"));
         assertFalse(mails.get(0).body().contains("入退室地点"));
+
+        // deleting the first point leaves the others as they were: B switched off, D on
+        ListView rows = activity.findViewById(R.id.listView);
+        rows.getChildAt(0).findViewById(R.id.deleteButton).performClick();
+        TestSupport.dialog("削除しますか").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> talks("1").contains("[A]山田太郎さん入退室地点削除されました。"));
+        assertEquals("B", ((Map<?, ?>) MainActivity.chalkData.getPointAllData().get("1").get(0)).get("site_name"));
+        assertFalse(((Switch) rows.getChildAt(0).findViewById(R.id.eeSwitch)).isChecked());
+        assertTrue(((Switch) rows.getChildAt(1).findViewById(R.id.eeSwitch)).isChecked());
     }
 }
