@@ -111,6 +111,10 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
      * 0 means no stamp is set. Otherwise these hold the ids of the chosen stamp set.
      */
     private Double inStampId, outStampId;
+    /**
+     * The location listeners still waiting for their first fix; they go with the screen's view.
+     */
+    private LocationListener gpsListener, networkListener;
 
     private OnFragmentInteractionListener mListener;
 
@@ -332,7 +336,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
         // null until onMapReady runs, and the handlers below that use them depend on that having
         // happened.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        FragmentTransaction mapFragmentTransaction = getFragmentManager().beginTransaction();
+        FragmentTransaction mapFragmentTransaction = getChildFragmentManager().beginTransaction();
         mapFragmentTransaction.add(R.id.mapView, mapFragment);
         mapFragmentTransaction.commit();
         mapFragment.getMapAsync(this);
@@ -599,7 +603,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
                     // minTime 0 and minDistance 0, and the listener removes itself after the first
                     // fix, so each provider delivers at most one update. When both providers run,
                     // either fix may arrive last and win.
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0F, new LocationListener() {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0F, gpsListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             update_location(location);
@@ -620,16 +624,16 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
                         }
                     });
                 } else {
-                    // Granting this request does not start updates. They are requested only in a
-                    // later onMapReady.
-                    ActivityCompat.requestPermissions(getActivity(),new String[]{
+                    // The answer comes to onRequestPermissionsResult, which starts the updates
+                    // once it is granted.
+                    requestPermissions(new String[]{
                             android.Manifest.permission.ACCESS_FINE_LOCATION},0);
                 }
             }
             if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) ==
                         PackageManager.PERMISSION_GRANTED) {
-                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0F, new LocationListener() {
+                    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0.0F, networkListener = new LocationListener() {
                         @Override
                         public void onLocationChanged(Location location) {
                             update_location(location);
@@ -650,7 +654,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
                         }
                     });
                 } else {
-                    ActivityCompat.requestPermissions(getActivity(),new String[]{
+                    requestPermissions(new String[]{
                             android.Manifest.permission.ACCESS_COARSE_LOCATION},0);
                 }
             }
@@ -694,6 +698,27 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A location permission granted while no updates run: the map is set up again, which
+        // now starts them.
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && mMap != null && gpsListener == null && networkListener == null) {
+            locationMarker.remove();
+            selectCircle.remove();
+            onMapReady(mMap);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocationManager locationManager = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
+        if (gpsListener != null) {
+            locationManager.removeUpdates(gpsListener);
+        }
+        if (networkListener != null) {
+            locationManager.removeUpdates(networkListener);
+        }
+        gpsListener = networkListener = null;
     }
 
     /**
@@ -882,14 +907,16 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
         builder.setTitle("アイコンセットを選択してください");
         builder.setPositiveButton("完了", new DialogInterface.OnClickListener() {
             // Applies whatever stampSelectMap holds: the set chosen when the adapter was built, or
-            // the last row tapped.
+            // the last row tapped. With no set listed the message stays as it was.
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                inMessageTextView.setText((String) stampSelectMap.get("in_name"));
-                outMessageTextView.setText((String) stampSelectMap.get("out_name"));
-                inStampId = (Double) stampSelectMap.get("in_id");
-                outStampId = (Double) stampSelectMap.get("out_id");
-                messageTypeTextView.setText("スタンプ");
+                if (!stampSelectMap.isEmpty()) {
+                    inMessageTextView.setText((String) stampSelectMap.get("in_name"));
+                    outMessageTextView.setText((String) stampSelectMap.get("out_name"));
+                    inStampId = (Double) stampSelectMap.get("in_id");
+                    outStampId = (Double) stampSelectMap.get("out_id");
+                    messageTypeTextView.setText("スタンプ");
+                }
                 dialog.dismiss();
             }
         });
@@ -977,28 +1004,31 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
                     inStampArray.add(inMap);
                     outStampArray.add(outMap);
                 }
-                // stampIndex starts at 0 and moves to the set whose in and out names equal the
-                // texts currently shown. This is how the current stamp set is preselected.
-                if (inMap != null && inMap.containsKey("name") && inMap.get("name") != null &&
+                // stampIndex starts at 0 and moves to the row of the listed set whose in and out
+                // names equal the texts currently shown. This is how the current stamp set is
+                // preselected.
+                if (inStampBitmap != null && outStampBitmap != null &&
+                        inMap != null && inMap.containsKey("name") && inMap.get("name") != null &&
                         outMap != null && outMap.containsKey("name") && outMap.get("name") != null) {
                     if (inMessageTextView.getText().toString().equals(inMap.get("name")) &&
                             outMessageTextView.getText().toString().equals(outMap.get("name"))) {
-                        stampIndex = new Integer(index);
+                        stampIndex = new Integer(dataArray.size() - 1);
                     }
                 }
                 index++;
             }
             Log.v("tag","inStampArray=" + inStampArray.toString());
             stampSelectMap = new HashMap();
-            // The adapter needs at least one listed set, otherwise get throws
-            // IndexOutOfBoundsException. This seeds stampSelectMap, so "完了" applies the
-            // preselected set even if no row is tapped.
-            stampSelectMap.put("in_name",inStampArray.get(stampIndex.intValue()).get("name"));
-            stampSelectMap.put("out_name",outStampArray.get(stampIndex.intValue()).get("name"));
-            // Stamp ids are stored as strings and must parse as numbers; "12" becomes 12.0. A
-            // non-numeric id throws NumberFormatException.
-            stampSelectMap.put("in_id",new Double((String)inStampArray.get(stampIndex.intValue()).get("id")));
-            stampSelectMap.put("out_id",new Double((String)outStampArray.get(stampIndex.intValue()).get("id")));
+            // With at least one listed set this seeds stampSelectMap, so "完了" applies the
+            // preselected set even if no row is tapped. With none it stays empty.
+            if (inStampArray.size() > 0) {
+                stampSelectMap.put("in_name",inStampArray.get(stampIndex.intValue()).get("name"));
+                stampSelectMap.put("out_name",outStampArray.get(stampIndex.intValue()).get("name"));
+                // Stamp ids are stored as strings and must parse as numbers; "12" becomes 12.0. A
+                // non-numeric id throws NumberFormatException.
+                stampSelectMap.put("in_id",new Double((String)inStampArray.get(stampIndex.intValue()).get("id")));
+                stampSelectMap.put("out_id",new Double((String)outStampArray.get(stampIndex.intValue()).get("id")));
+            }
         }
 
         @Override

@@ -50,10 +50,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -142,7 +144,7 @@ public class PlaceTest {
     }
 
     private static GoogleMap map(MainActivity activity) {
-        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView);
+        SupportMapFragment fragment = (SupportMapFragment) TestSupport.shown(activity).getChildFragmentManager().findFragmentById(R.id.mapView);
         AtomicReference<GoogleMap> map = new AtomicReference<>();
         fragment.getMapAsync(map::set);
         TestSupport.waitFor(() -> map.get() != null && !map.get().getCircles().isEmpty());
@@ -150,7 +152,7 @@ public class PlaceTest {
     }
 
     private static void tap(MainActivity activity, GoogleMap map, LatLng place) {
-        View view = ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView)).getView();
+        View view = TestSupport.shown(activity).getChildFragmentManager().findFragmentById(R.id.mapView).getView();
         Point p = map.getProjection().toScreenLocation(place);
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y, 0));
@@ -194,6 +196,13 @@ public class PlaceTest {
         ShadowLooper.idleMainLooper();
         assertTrue(TestSupport.shown(activity) instanceof ChalkPositionFragment);
         GoogleMap map = map(activity);
+        // the location granted at the screen's request starts its updates: the device marker follows a fix
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        moveTo(new LatLng(35.5, 139.5));
+        assertEquals(35.5, map.getMarkers().get(0).getPosition().latitude, 0);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
         ((EditText) activity.findViewById(R.id.siteNameEditText)).setText("本社");
         // a tap picks the place only while the switch is on
         LatLng office = new LatLng(35.6850, 139.7750);
@@ -206,6 +215,26 @@ public class PlaceTest {
         pick(activity, "rangeSelect", 2);
         assertEquals("50m", ((TextView) activity.findViewById(R.id.rangeButton)).getText().toString());
         assertEquals(50, map.getCircles().get(0).getRadius(), 0);
+        // only stamp sets with both pictures are offered: a second set, the first without its picture; chosen, then
+        // preselected when chosen again; with no set offered 完了 keeps the message
+        List<HashMap<String, String>> stamps = MainActivity.stampData.stampMap.get("2");
+        HashMap<String, String> in2 = new HashMap<>(stamps.get(0)), out2 = new HashMap<>(stamps.get(1));
+        in2.putAll(Map.of("id", "13", "name", "到着", "extra", "{\"type\":\"inout\",\"key\":\"in02\"}"));
+        out2.putAll(Map.of("id", "14", "name", "出発", "extra", "{\"type\":\"inout\",\"key\":\"out02\"}"));
+        stamps.addAll(List.of(in2, out2));
+        String picture = stamps.get(0).put("image", "gone.png");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // as on a device, a missing picture decodes to nothing
+        for (int i = 0; i < 3; i++) {
+            if (i == 2) in2.put("image", "gone.png");
+            activity.findViewById(R.id.messageSetButton).performClick();
+            shadowOf(TestSupport.dialog("メッセージ設定")).clickOnItem(0);  // スタンプ
+            TestSupport.dialog("アイコンセットを選択してください").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals("到着", ((TextView) activity.findViewById(R.id.inMessageTextView)).getText().toString());
+        }
+        stamps.removeAll(List.of(in2, out2));
+        stamps.get(0).put("image", picture);
+        ShadowBitmapFactory.setAllowInvalidImageData(true);
         activity.findViewById(R.id.messageSetButton).performClick();
         shadowOf(TestSupport.dialog("メッセージ設定")).clickOnItem(1);  // テキスト
         pick(activity, "textSelect", 1);
@@ -352,6 +381,10 @@ public class PlaceTest {
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.cancelButton).performClick();
         ShadowLooper.idleMainLooper();
+        // left before any fix, the screen takes its location listeners and its map with it
+        assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().stream()
+                .noneMatch(l -> l.getClass().getName().startsWith(ChalkPositionFragment.class.getName())));
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof SupportMapFragment));
         activity.findViewById(R.id.createBoardButton).performClick();
         ShadowLooper.idleMainLooper();
         GoogleMap map = map(activity);

@@ -88,7 +88,7 @@ public final class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options);
+        Circle circle = new Circle(circles, options);
         circles.add(circle);
         return circle;
     }

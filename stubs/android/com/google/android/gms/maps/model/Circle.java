@@ -1,12 +1,16 @@
 // Stand-in for Google Maps' Circle (play-services-maps needs Google Play services): draws nothing, keeps its
-// centre and radius in metres.
+// centre and radius in metres, and remove() takes it out of the map's list.
 package com.google.android.gms.maps.model;
 
+import java.util.List;
+
 public final class Circle {
+    private final List<Circle> owner;
     private LatLng center;
     private double radius;
 
-    public Circle(CircleOptions options) {
+    public Circle(List<Circle> owner, CircleOptions options) {
+        this.owner = owner;
         center = options.center;
         radius = options.radius;
     }
@@ -25,5 +29,9 @@ public final class Circle {
 
     public void setRadius(double radius) {
         this.radius = radius;
+    }
+
+    public void remove() {
+        owner.remove(this);
     }
 }
