@@ -324,6 +324,10 @@ public class ChalkParamData {
             if( geocodeCnt < 10 ) {
                 weatherGeocode((Location)option);
                 geocodeCnt++;
+            } else {
+                // With the retries spent the save is reported as failed, which also ends the
+                // progress dialog.
+                weatherAddLoaded(null);
             }
         }
     }

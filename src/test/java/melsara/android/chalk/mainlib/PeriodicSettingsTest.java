@@ -306,6 +306,15 @@ public class PeriodicSettingsTest {
         tap(R.id.weatherPosButton);
         fix(43.06, 141.35);
         assertEquals("北海道札幌市中央区\n", message(dialog("位置確認")));
+
+        // with the place service away, the save is reported as failed once its retries are spent
+        String places = MainActivity.weatherUrl;
+        MainActivity.weatherUrl = server.url() + "away/";
+        tap(R.id.saveButton);
+        fix(35.6812, 139.7671);
+        press(dialog("設定できませんでした"), AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(weather.weatherJson);
+        MainActivity.weatherUrl = places;
     }
 
     @Test
