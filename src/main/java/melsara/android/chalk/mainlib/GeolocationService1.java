@@ -107,6 +107,8 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
             } catch (SecurityException securityException) {
                 // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
                 securityException.printStackTrace();
+                // Nothing was registered: the flag stays false, so a later call tries again.
+                return;
             }
             // The flag is set as soon as the request is submitted. onResult clears it again if the
             // request fails.
@@ -129,7 +131,8 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
 
 
     /**
-     * This is an implicit broadcast carrying latitude, longitude and done=1.
+     * This broadcast carries latitude, longitude and done=1, and goes to this app's own receivers
+     * only.
      */
     public void broadcastLocationFound(Location location) {
 
@@ -139,6 +142,7 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
         upDateIn.putExtra("latitude",location.getLatitude());
         upDateIn.putExtra("longitude",location.getLongitude());
         upDateIn.putExtra("done", 1);
+        upDateIn.setPackage(getPackageName());
         sendBroadcast(upDateIn);
     }
 

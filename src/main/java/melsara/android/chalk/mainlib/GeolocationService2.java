@@ -169,8 +169,8 @@ public class GeolocationService2 extends Service
             geofencingClient = LocationServices.getGeofencingClient(this);
 
             try {
-                // The result arrives later. Success and failure are only logged, and the flag set
-                // below is not cleared on failure.
+                // The result arrives later. A failure clears the flag set below, so a later start
+                // registers again.
                 Task<Void> task = geofencingClient.addGeofences(request, mPendingIntent);
                 task.addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -182,6 +182,7 @@ public class GeolocationService2 extends Service
                     @Override
                     public void onFailure(Exception e) {
                         MainActivity.preference_log(mContext, "GeolocationService2 onFailure " + e.getLocalizedMessage() );
+                        ChalkData.geofencesAlreadyRegistered = false;
                     }
                 });
 
@@ -189,6 +190,8 @@ public class GeolocationService2 extends Service
                 MainActivity.preference_log(this.mContext, "GeolocationService2 SecurityException");
                 // Catch exception generated if the app does not use ACCESS_FINE_LOCATION permission.
                 securityException.printStackTrace();
+                // Nothing was registered: the flag stays false, so a later start tries again.
+                return;
             }
             MainActivity.preference_log(this.mContext, "GeolocationService2 registerGeofences4");
             // The flag is set before the task completes.
