@@ -344,7 +344,7 @@ public class Connect3Class {
                 con.setReadTimeout(1000 * 30);
 
                 if (userAgent != null) {
-                    con.setRequestProperty("http.agent", userAgent);
+                    con.setRequestProperty("User-Agent", userAgent);
                 }
                 if (contentType == null) {
                     // The default is written back into the field, so later requests on this
