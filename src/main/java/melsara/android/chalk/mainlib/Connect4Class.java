@@ -245,16 +245,32 @@ public class Connect4Class {
 						if ( option == null ){
 							// optionなし						
 							if ( outputError == false ){
-								method = target.getClass().getMethod( action , getClass() , outputClass );
+								if ( outputResponseCode == false ){
+									method = target.getClass().getMethod( action , getClass() , outputClass );
+								} else {
+									method = target.getClass().getMethod( action , getClass() , outputClass , Integer.class );
+								}
 							} else {
-								method = target.getClass().getMethod( action , getClass() , outputClass , String.class );
+								if ( outputResponseCode == false ){
+									method = target.getClass().getMethod( action , getClass() , outputClass , String.class );
+								} else {
+									method = target.getClass().getMethod( action , getClass() , outputClass , String.class , Integer.class );
+								}
 							}
 						} else {
 							// optionあり						
 							if ( outputError == false ){
-								method = target.getClass().getMethod( action , getClass() , outputClass , Object.class );
+								if ( outputResponseCode == false ){
+									method = target.getClass().getMethod( action , getClass() , outputClass , Object.class );
+								} else {
+									method = target.getClass().getMethod( action , getClass() , outputClass , Object.class , Integer.class );
+								}
 							} else {
-								method = target.getClass().getMethod( action , getClass() , outputClass , Object.class , String.class );
+								if ( outputResponseCode == false ){
+									method = target.getClass().getMethod( action , getClass() , outputClass , Object.class , String.class );
+								} else {
+									method = target.getClass().getMethod( action , getClass() , outputClass , Object.class , String.class , Integer.class );
+								}
 							}
 						}						
 					}
@@ -561,7 +577,7 @@ public class Connect4Class {
 					connection.setConnectTimeout(30000);
 					connection.setReadTimeout(30000);
 					if ( userAgent != null ){
-						connection.setRequestProperty("http.agent", userAgent );
+						connection.setRequestProperty("User-Agent", userAgent );
 					}
 					// The default is written back into the field, so it persists if this object is
 					// reused.
@@ -665,11 +681,10 @@ public class Connect4Class {
 					}
 					InputStreamReader streamReader = new InputStreamReader(inputStream, encoding );
 					BufferedReader bufferedReader = new BufferedReader(streamReader);
-					String c1;
-					// readLine drops line terminators, so lines are joined with nothing between
-					// them. For example, a body of "a\nb" becomes "ab".
-					while( (c1 = bufferedReader.readLine() ) != null ){
-							buff.append( c1 );
+					int c1;
+					// The body is read character by character, so line breaks stay as they came.
+					while( (c1 = bufferedReader.read() ) != -1 ){
+							buff.append( (char) c1 );
 					}
 					bufferedReader.close();
 					streamReader.close();
