@@ -245,6 +245,9 @@ public class Connect5Class {
                 } else {
                     is = con.getErrorStream();
                 }
+                // An error status without a body has no error stream: no body is handed on.
+                if (is == null)
+                    return content;
                 // Uses UTF-8 when the response has no Content-Encoding header.
                 String encoding = con.getContentEncoding();
                 if (encoding == null)
@@ -451,15 +454,31 @@ public class Connect5Class {
                     } else {
                         if (option == null) {
                             if (!outputError) {
-                                method = this.target.getClass().getMethod(action, getClass(), outputClass);
+                                if (!outputResponseCode) {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass);
+                                } else {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, Integer.class);
+                                }
                             } else {
-                                method = this.target.getClass().getMethod(action, getClass(), outputClass, String.class);
+                                if (!outputResponseCode) {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, String.class);
+                                } else {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, String.class, Integer.class);
+                                }
                             }
                         } else {
                             if (!outputError) {
-                                method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class);
+                                if (!outputResponseCode) {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class);
+                                } else {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class, Integer.class);
+                                }
                             } else {
-                                method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class, String.class);
+                                if (!outputResponseCode) {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class, String.class);
+                                } else {
+                                    method = this.target.getClass().getMethod(action, getClass(), outputClass, Object.class, String.class, Integer.class);
+                                }
                             }
                         }
                     }
@@ -489,8 +508,8 @@ public class Connect5Class {
                 ds.writeBytes(twoHyphens + boundary + lineEnd);
                 // Each uploadDataList map must provide file_id, file_name, content_type and
                 // stream, and stream must be a byte[].
-                ds.writeBytes("Content-Disposition: form-data; name=\"" + map.get("file_id") + "\"; filename=\""
-                        + map.get("file_name") + "\"" + lineEnd);
+                ds.write(("Content-Disposition: form-data; name=\"" + map.get("file_id") + "\"; filename=\""
+                        + map.get("file_name") + "\"" + lineEnd).getBytes("UTF-8"));
                 ds.writeBytes("Content-Type: " + map.get("content_type") + lineEnd);
                 ds.writeBytes("Content-Transfer-Encoding: binary" + lineEnd);
                 ds.writeBytes(lineEnd);
@@ -500,9 +519,9 @@ public class Connect5Class {
         }
         // uploadStringMap is non-null here because this method is only called when it is set.
         for (Map.Entry<String, String> p : uploadStringMap.entrySet()) {
-            // Names go out one byte per character (writeBytes); values as UTF-8, so Japanese text arrives whole.
+            // Names and values go out as UTF-8, so Japanese text arrives whole.
             ds.writeBytes(twoHyphens + boundary + lineEnd);
-            ds.writeBytes("Content-Disposition: form-data; name=\"" + p.getKey() + "\"" + lineEnd);
+            ds.write(("Content-Disposition: form-data; name=\"" + p.getKey() + "\"" + lineEnd).getBytes("UTF-8"));
             ds.writeBytes("Content-Type: text/plain" + lineEnd);
             ds.writeBytes(lineEnd);
             ds.write(p.getValue().getBytes("UTF-8"));
