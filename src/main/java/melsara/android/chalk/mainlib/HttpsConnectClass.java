@@ -127,7 +127,7 @@ public class HttpsConnectClass {
     if (this.uploadDataList != null) {
       for (Map data : this.uploadDataList) {
         os.writeBytes("--" + boundary + "\r\n");
-        os.writeBytes("Content-Disposition: form-data; name=\"" + data.get("file_id") + "\"; filename=\"" + data.get("file_name") + "\"\r\n");
+        os.write(("Content-Disposition: form-data; name=\"" + data.get("file_id") + "\"; filename=\"" + data.get("file_name") + "\"\r\n").getBytes("UTF-8"));
         os.writeBytes("Content-Type: " + data.get("content_type") + "\r\n");
         os.writeBytes("Content-Transfer-Encoding: binary\r\n");
         os.writeBytes("\r\n");
@@ -145,6 +145,8 @@ public class HttpsConnectClass {
       writer.write(entry.getValue());
       writer.write("\r\n");
     }
+    // The closing delimiter is the boundary with two hyphens on both sides.
+    writer.write("--"+boundary+"--\r\n");
     writer.flush();
     writer.close();
   }
@@ -243,7 +245,7 @@ public class HttpsConnectClass {
         conn.setReadTimeout(CONNECT_TIMEOUT);
         // ユーザーエージェント
         if (HttpsConnectClass.this.userAgent != null)
-          conn.setRequestProperty("http.agent", HttpsConnectClass.this.userAgent);
+          conn.setRequestProperty("User-Agent", HttpsConnectClass.this.userAgent);
         // コンテンツタイプ
         if (HttpsConnectClass.this.contentType == null)
           HttpsConnectClass.this.contentType = "application/x-www-form-urlencoded";
@@ -332,6 +334,9 @@ public class HttpsConnectClass {
         } else {
           is = conn.getErrorStream();
         }
+        // An error status without a body has no error stream: no body is handed on.
+        if (is == null)
+          return result;
         // The Content-Encoding header is used as the charset name, with UTF-8 as the fallback.
         String encode = conn.getContentEncoding();
         if (encode == null) {
