@@ -30,10 +30,11 @@ public class DownloadClass {
         protected Void doInBackground(String... args) {
             URL url = null;
             try {
-                // A malformed URL is only printed and leaves url as null.
+                // A malformed URL is only printed, and nothing is downloaded.
                 url = new URL(args[0]);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                return null;
             }
             File file = new File(args[1]);
             try {
