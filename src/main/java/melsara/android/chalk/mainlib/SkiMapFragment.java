@@ -2201,6 +2201,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 			@Override
 			public void onClick(View v) {
 				CalendarDay day = calendarView.getSelectedDate();
+				// With no day picked the dialog stays open, so a day can still be chosen.
+				if (day == null) {
+					return;
+				}
 				Date date = day.getDate();
 				MainActivity.skiCommonData.selectedDate = formatter3.format(date);
 				updateDayLabel();

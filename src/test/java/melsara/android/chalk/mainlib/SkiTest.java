@@ -210,6 +210,8 @@ public class SkiTest {
         assertEquals(0, map.getPolylines().size());
         day.performClick();
         Dialog calendar = ShadowDialog.getLatestDialog();
+        calendar.findViewById(R.id.calendarButton).performClick();  // no day picked yet: the calendar stays
+        assertTrue(calendar.isShowing());
         ((MaterialCalendarView) calendar.findViewById(R.id.calendarView)).setSelectedDate(CalendarDay.from(2026, 0, 10));
         calendar.findViewById(R.id.calendarButton).performClick();
         assertEquals("2026年01月10日", day.getText().toString());
