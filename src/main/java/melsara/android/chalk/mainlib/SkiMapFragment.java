@@ -3235,7 +3235,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                         // exceeds hMargin.
                         aFlag = true; // 状態プロットを開始に強制する
                         stIndex = i; // 状態プロットの開始位置を記憶する
-                    } else {
+                    } else if (aFlag == false) {
+                        // Only plots appended to an open run are counted.
                         deflectCount++;
                     }
                 }

@@ -220,6 +220,17 @@ public class SkiTest {
         Marker pin = map.getMarkers().get(map.getMarkers().size() - 1);
         assertEquals("10:00:10-10:00:25", pin.getTitle());
         assertEquals("直線距離:223.3m\n移動距離:223.3m\n高低差:20.0m\n平均速度:53.6km/h\n最高速度:80.4km/h", pin.getSnippet());
+        // a run ended by a climb keeps its last plots when a small step down and another climb follow
+        StringBuilder log = new StringBuilder("[");
+        double[][] steps = {{1000, 0}, {990, 5}, {980, 10}, {985, 15}, {990, 30}, {988, 35}, {995, 40}, {1000, 55}};
+        for (double[] p : steps) log.append(log.length() > 1 ? "," : "").append(plot(39.99 + p[1] / 10000, p[0], String.format("2026-01-11 10:00:%02d.00", (int) p[1])));
+        ski.edit().putString("plot.20260111", log + "]").commit();
+        day.performClick();
+        calendar = ShadowDialog.getLatestDialog();
+        ((MaterialCalendarView) calendar.findViewById(R.id.calendarView)).setSelectedDate(CalendarDay.from(2026, 0, 11));
+        calendar.findViewById(R.id.calendarButton).performClick();
+        assertEquals(1, map.getPolylines().size());
+        assertEquals("10:00:05-10:00:10", map.getMarkers().get(map.getMarkers().size() - 1).getTitle());
         day.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.alldaysButton).performClick();
         assertEquals("All Days", day.getText().toString());
