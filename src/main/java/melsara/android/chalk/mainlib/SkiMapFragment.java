@@ -4109,7 +4109,9 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
     }
 
     private void show_picture(View view) {
-        if (this.mediaPoint instanceof MediaPointAnnotation) {
+        // The exact class is checked, as in the marker click listener, since a server point is
+        // also a MediaPointAnnotation.
+        if (this.mediaPoint != null && this.mediaPoint.getClass() == MediaPointAnnotation.class) {
             HashMap info = this.mediaPoint.info;
 
             // Only the first content item is shown, and only when it is an image. Records without
