@@ -3942,7 +3942,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
         // A null image writes no file, but the record is still saved and true is returned.
         if (image != null) {
-            String outFileName = makeMediaPath(0, outFilePre, 0);
+            // A record without contents is shown and uploaded under the single-item pic name.
+            String outFileName = makeMediaPath(0, outFilePre, -1);
 
             try {
                 FileOutputStream outStream = new FileOutputStream(outFileName);
