@@ -3749,8 +3749,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         }
 
         // Offline with a resort selected, that resort's tiles replace the base map. Otherwise
-        // useMap 0 selects the general tile layer. In any other case the map type is left as it
-        // was.
+        // useMap 0 selects the general tile layer. In any other case the normal base map is
+        // shown again.
         if (!network && MainActivity.skiCommonData.selectedResort != 0) {
             // With MAP_TYPE_NONE no base tiles are drawn beneath the overlay.
             gMap.setMapType(GoogleMap.MAP_TYPE_NONE);
@@ -3767,6 +3767,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             TileOverlayOptions tileOptions = new TileOverlayOptions();
             tileOptions.zIndex(-1);
             mapOverlay = gMap.addTileOverlay(tileOptions.tileProvider(tileProvider));
+        } else {
+            gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
     }
 
