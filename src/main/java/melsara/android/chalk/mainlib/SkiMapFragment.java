@@ -1592,7 +1592,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         HashMap dic = annotation.data;
         HashMap react = annotation.react;
 
-        int mediaId = (Integer) dic.get("id");
+        // The server's id is a numeric String, read as media_server_delete's callers read it.
+        int mediaId = Integer.parseInt((String) dic.get("id"));
         if (!react.containsKey("react_id")) {
             AlertDialog.Builder reactAddDlg = new AlertDialog.Builder(this.mActivity);
             reactAddDlg.setTitle("「いいね」しますか？");
@@ -1600,7 +1601,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             reactAddDlg.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    reactAddAction((Integer) dic.get("id"), 100);
+                    reactAddAction(mediaId, 100);
                 }
             });
             reactAddDlg.create().show();
@@ -1611,7 +1612,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             reactDeleteDlg.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    reactDeleteAction((Integer) dic.get("id"), 100, (Integer) react.get("react_id"));
+                    reactDeleteAction(mediaId, 100, (Integer) react.get("react_id"));
                 }
             });
             reactDeleteDlg.create().show();
@@ -2711,7 +2712,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 LinkedTreeMap appUserData = (LinkedTreeMap) oneReact.get("AppUser");
 
                 if(reactData_2.get("user_id").equals(appUserData.get("id"))) {
-                    reactId = (int) reactData_2.get("id");
+                    // The server sends the id as a numeric String, as the board screens read it.
+                    reactId = Integer.parseInt((String) reactData_2.get("id"));
                     break;
                 }
             }
