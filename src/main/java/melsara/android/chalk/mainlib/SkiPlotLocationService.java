@@ -90,7 +90,10 @@ public class SkiPlotLocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-
+        // A sticky restart after the system killed the service passes no intent: the defaults apply.
+        if (intent == null) {
+            intent = new Intent();
+        }
 
         // The interval is in milliseconds. The default 0 asks for updates as often as the provider
         // can deliver.

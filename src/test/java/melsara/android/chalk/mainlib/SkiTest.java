@@ -274,6 +274,7 @@ public class SkiTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(1000, started.getIntExtra("interval", 0));
         ServiceController<SkiPlotLocationService> service = Robolectric.buildService(SkiPlotLocationService.class, started).create().startCommand(0, 1);
+        service.get().onStartCommand(null, 0, 2);  // the system restarts the sticky service without its intent
 
         long now = System.currentTimeMillis();
         move(39.990, 140.97, 1000, now);
