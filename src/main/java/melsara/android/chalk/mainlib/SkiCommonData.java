@@ -31,7 +31,7 @@ public class SkiCommonData {
     private SharedPreferences mPreferences;
     private SharedPreferences.Editor mEditor;
     private Gson mGson = new Gson();
-    private Type mListType = new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType();
+    private Type mListType = new TypeToken<ArrayList<Object>>(){}.getType();
 
     private DateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SS");
     private DateFormat formatter3 = new SimpleDateFormat("yyyyMMdd");
@@ -94,7 +94,7 @@ public class SkiCommonData {
                     map.put("date", (String) buff);
                     currentList.add(map);
                 } else if (buff instanceof Map) {
-                    currentList.add((HashMap) buff);
+                    currentList.add(new HashMap<String, Object>((Map) buff));
                 }
             }
         }

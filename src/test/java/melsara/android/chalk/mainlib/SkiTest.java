@@ -259,6 +259,7 @@ public class SkiTest {
     @Test
     public void recordingSavesTheDaysPlotsInsideTheResortAndDrawsThem() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ski.edit().putString("plot.list", "[\"20260110\"]").commit();  // a day kept by an earlier version: a plain date
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
         GoogleMap map = openMap(activity);
@@ -282,6 +283,7 @@ public class SkiTest {
         move(39.995, 141.5, 500, now + 8000);  // outside the resort: not kept
         move(39.992, 140.97, 980, now + 10000);
         assertEquals(3, new org.json.JSONArray(ski.getString("plot." + today, "[]")).length());
+        assertEquals(2, new org.json.JSONArray(ski.getString("plot.list", null)).length());
         assertEquals(1, map.getPolylines().size());  // the run down, drawn as it comes
 
         record.performClick();
