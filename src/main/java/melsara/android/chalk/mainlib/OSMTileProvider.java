@@ -85,7 +85,9 @@ public class OSMTileProvider implements TileProvider {
                             try {
                                 stream.writeTo(new FileOutputStream(file));
                             } catch (IOException e) {
-                                throw new RuntimeException(e);
+                                // The tile is still shown; a partly written cache file is dropped.
+                                e.printStackTrace();
+                                file.delete();
                             }
                         }
                     });

@@ -62,7 +62,8 @@ public class SkiOfflineMap {
 
     /**
      * Does nothing below API 26. Tiles already on disk are skipped, so a later call resumes. The
-     * callback fires with true only after every tile has been fetched.
+     * callback fires with true only after every tile has been fetched, and with false when a
+     * download fails.
      */
     public void downloadMap() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -92,8 +93,15 @@ public class SkiOfflineMap {
                         FileOutputStream fos = new FileOutputStream(f);
                         byte buf[] = new byte[1024];
                         int len;
-                        while ((len = ins.read(buf)) != -1) {
-                            fos.write(buf, 0, len);
+                        try {
+                            while ((len = ins.read(buf)) != -1) {
+                                fos.write(buf, 0, len);
+                            }
+                        } catch (IOException e) {
+                            // A partly written tile is removed, so the next download fetches it again.
+                            fos.close();
+                            f.delete();
+                            throw e;
                         }
                         ins.close();
                         fos.close();
@@ -102,7 +110,8 @@ public class SkiOfflineMap {
                 } catch (MalformedURLException e) {
 
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    // A failed download leaves the map incomplete: the callback gets false, as after a delete.
+                    if (mEndAction != null) mActivity.runOnUiThread(() -> mEndAction.onResult(false));
                 }
             });
         }

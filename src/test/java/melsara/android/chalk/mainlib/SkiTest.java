@@ -580,11 +580,35 @@ public class SkiTest {
         Tile online = map.getTileOverlays().get(0).getTileProvider().getTile(14, 10, 5);
         assertTrue(online.data.length > 0);
         TestSupport.waitFor(() -> new File(app.getCacheDir(), "osm_cache/5/14/10.png").exists());
+        // a tile whose cache file cannot be written is still shown
+        assertTrue(new File(app.getCacheDir(), "osm_cache/6").mkdirs() && new File(app.getCacheDir(), "osm_cache/6/28").createNewFile());
+        assertTrue(map.getTileOverlays().get(0).getTileProvider().getTile(28, 12, 6).data.length > 0);
+        TestSupport.settle();
+        assertFalse(app.getSharedPreferences("Exception", Context.MODE_PRIVATE).contains("StackTrace"));
 
         map.tapInfoWindow(marker(map, "Example Lab(株)"));
+        // the tile server breaks off its answer: no part of a tile is kept, the map stays online
+        File dir = new File(app.getFilesDir(), "ski_map/2");
+        String tiles = MainActivity.tileUrl;
+        try (java.net.ServerSocket broken = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket s = broken.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes());
+                } catch (java.io.IOException ignored) {
+                }
+            }).start();
+            MainActivity.tileUrl = "http://127.0.0.1:" + broken.getLocalPort() + "/";
+            choose(activity, R.id.networkButton, "オフライン地図");
+            answer("地図をダウンロードしますか？", DialogInterface.BUTTON_POSITIVE);
+            TestSupport.settle();
+        } finally {
+            MainActivity.tileUrl = tiles;
+        }
+        assertEquals(0, org.apache.commons.io.FileUtils.listFiles(dir, null, true).size());
+        assertFalse(app.getSharedPreferences("Exception", Context.MODE_PRIVATE).contains("StackTrace"));
         choose(activity, R.id.networkButton, "オフライン地図");
         answer("地図をダウンロードしますか？", DialogInterface.BUTTON_POSITIVE);
-        File dir = new File(app.getFilesDir(), "ski_map/2");
         TestSupport.waitFor(() -> !ski.getBoolean("network", true));
         assertEquals(40, org.apache.commons.io.FileUtils.listFiles(dir, null, true).size());
         TileOverlay offline = map.getTileOverlays().get(map.getTileOverlays().size() - 1);
