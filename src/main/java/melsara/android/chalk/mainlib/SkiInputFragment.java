@@ -217,7 +217,8 @@ public class SkiInputFragment extends Fragment {
                             try {
                                 bitmap = SkiInputFragment.this.contentResolver.loadThumbnail(SkiInputFragment.this.contentUri, new Size(480, 480), null);
                             } catch (IOException e) {
-                                throw new RuntimeException(e);
+                                // No thumbnail: bitmap stays null and the video is not attached.
+                                e.printStackTrace();
                             }
                         } else {
                             String[] projection = {"_data"};
@@ -292,6 +293,10 @@ public class SkiInputFragment extends Fragment {
         super.onResume();
         // The static reference points at this fragment only between onResume and onPause.
         MainActivity.skiInputFragment = this;
+        // Dictation that onPause stopped while it was on starts again.
+        if (this.voiceClass.speechInputNow && this.voiceClass.voiceSpeechRecognizer == null) {
+            this.voiceClass.startRecognizering();
+        }
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         // 8 is View.GONE. The bottom navigation stays hidden while this screen is shown.
         MainActivity.getBotomNavigation().setVisibility(8);
@@ -308,7 +313,7 @@ public class SkiInputFragment extends Fragment {
 
     public void onPause() {
         super.onPause();
-        // Recognition is stopped whenever the screen leaves the foreground.
+        // Recognition is stopped whenever the screen leaves the foreground; onResume starts it again.
         this.voiceClass.stopRecognizering(false);
         MainActivity.skiInputFragment = null;
     }
@@ -713,6 +718,8 @@ public class SkiInputFragment extends Fragment {
             this.confirmText = "";
             this.contentEditText.setText(null);
         }
+        // The pending partial went with the cleared text, so the next partial is appended.
+        this.voiceBuffer = "";
         update_input(this.contentEditText.getText());
     }
 

@@ -334,7 +334,11 @@ public class SkiTest {
         recognizer.serviceInfo.name = "com.example.speech.Recognizer";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), recognizer);
         TestSupport.signedIn(TestSupport.USER1, "password1");
-        MainActivity activity = TestSupport.launch();
+        // as TestSupport.launch, keeping the controller to leave the screen and come back
+        org.robolectric.android.controller.ActivityController<jp.co.melsara.appidesign.ChalkMainActivity> hub = Robolectric.buildActivity(jp.co.melsara.appidesign.ChalkMainActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ShadowLooper.idleMainLooper();
+        MainActivity activity = hub.get();
         GoogleMap map = openMap(activity);
         activity.findViewById(R.id.mediaButton).performClick();
         answer("スキーモードでスキー場が未選択です。", DialogInterface.BUTTON_NEGATIVE);
@@ -352,6 +356,15 @@ public class SkiTest {
         photo(activity, R.id.inputCameraButton, jpeg());
         assertTrue(activity.findViewById(R.id.inputPostButton).isEnabled());  // a photo alone can be posted
         activity.findViewById(R.id.inputMicLayout).performClick();
+        SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        hub.pause().resume();  // leaving the screen and coming back
+        ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(listening != ShadowSpeechRecognizer.getLatestSpeechRecognizer());  // dictation listens again
+        Bundle partial = new Bundle();
+        partial.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("しんせつ")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(partial);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.inputClearButton).performClick();  // the words heard so far go; the next ones are written whole
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("新雪です")));
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
@@ -379,9 +392,13 @@ public class SkiTest {
         assertFalse(new File(app.getFilesDir(), "ski/" + saved.getJSONArray("contents").getJSONObject(0).getString("data")).exists());
 
         // a video: the device's media store gives its preview, the saved copy its thumbnail; the popup plays it
+        startPost(activity);
+        activity.findViewById(R.id.inputVideoButton).performClick();  // no preview from the media store yet: nothing attached
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.findViewById(R.id.inputPostButton).isEnabled());
         java.nio.file.Files.write(new File(app.getCacheDir(), "still.jpg").toPath(), jpeg());
         Robolectric.buildContentProvider(MediaStoreFake.class).create("media");
-        startPost(activity);
         activity.findViewById(R.id.inputVideoButton).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, asked.intent.getAction());
