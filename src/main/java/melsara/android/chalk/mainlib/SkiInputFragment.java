@@ -518,6 +518,7 @@ public class SkiInputFragment extends Fragment {
                 SkiInputFragment.this.contentImageView.setImageBitmap(null);
                 SkiInputFragment.this.inputImageDeleteButton.setVisibility(4);
                 SkiInputFragment.this.dataList.clear();
+                SkiInputFragment.this.update_post_button_status();
             }
         });
         ImageButton imageButton6 = (ImageButton) this.mView.findViewById(R.id.showContentButton);

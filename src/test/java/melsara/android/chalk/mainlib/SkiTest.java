@@ -355,6 +355,9 @@ public class SkiTest {
         assertEquals(View.GONE, MainActivity.getBotomNavigation().getVisibility());
         photo(activity, R.id.inputCameraButton, jpeg());
         assertTrue(activity.findViewById(R.id.inputPostButton).isEnabled());  // a photo alone can be posted
+        activity.findViewById(R.id.inputImageDeleteButton).performClick();
+        assertFalse(activity.findViewById(R.id.inputPostButton).isEnabled());  // nothing left to post
+        photo(activity, R.id.inputCameraButton, jpeg());
         activity.findViewById(R.id.inputMicLayout).performClick();
         SpeechRecognizer listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         hub.pause().resume();  // leaving the screen and coming back
