@@ -129,7 +129,8 @@ public class ChalkFriendListFragment extends Fragment {
         view.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (dic.get("AppUser") != null) {
-                profile_view(mFragment,(String)((LinkedTreeMap)dic.get("AppUser")).get("id"));}
+                    profile_view(mFragment,(String)((LinkedTreeMap)dic.get("AppUser")).get("id"));
+                }
             }
         });
 
