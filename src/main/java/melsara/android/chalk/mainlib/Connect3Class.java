@@ -437,8 +437,7 @@ public class Connect3Class {
                 if (responseCode >= 200 && responseCode < 300) {
                     StringBuffer buf = new StringBuffer();
 
-                    InputStream is = null;
-                    is = con.getInputStream();
+                    InputStream is = con.getInputStream();
                     String encoding = con.getContentEncoding();
                     // ヘッダーにContent-Encodingが含まれない場合
                     if (encoding == null) {
@@ -460,9 +459,7 @@ public class Connect3Class {
                     reader.close();
                     inReader.close();
                     is.close();
-                    String result = buf.toString();
-
-                    return result;
+                    return buf.toString();
 
                 } else {
                     return null;
