@@ -681,10 +681,10 @@ public class Connect4Class {
 					}
 					InputStreamReader streamReader = new InputStreamReader(inputStream, encoding );
 					BufferedReader bufferedReader = new BufferedReader(streamReader);
-					int c1;
+					int c;
 					// The body is read character by character, so line breaks stay as they came.
-					while( (c1 = bufferedReader.read() ) != -1 ){
-							buff.append( (char) c1 );
+					while( (c = bufferedReader.read() ) != -1 ){
+							buff.append( (char) c );
 					}
 					bufferedReader.close();
 					streamReader.close();
@@ -702,11 +702,11 @@ public class Connect4Class {
 						android.webkit.CookieManager manager = android.webkit.CookieManager.getInstance();
 						List<HttpCookie> cookieList = cookies.getCookieStore().getCookies();
 						for ( int index = 0 ; index < cookieList.size() ; index ++ ){
-							HttpCookie cookie1 = cookieList.get( index );
+							HttpCookie cookie = cookieList.get( index );
 				 			// Only name, value and domain are carried over to the WebView store.
 				 			// Path, expiry and secure flags are not copied.
-				 			String string2 = cookie1.getName() + "=" + cookie1.getValue() + "; domain=" + cookie1.getDomain();
-				 			manager.setCookie( cookie1.getDomain() , string2 );
+				 			String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
+				 			manager.setCookie( cookie.getDomain() , cookieString );
 						}
 						// This needs CookieSyncManager.createInstance to have run earlier, or
 						// getInstance throws.
