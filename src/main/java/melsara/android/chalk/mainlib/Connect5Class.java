@@ -240,7 +240,7 @@ public class Connect5Class {
                 InputStream is = null;
                 // Success statuses and 3xx statuses are read from the input stream. All other
                 // statuses are read from the error stream.
-                if (responseCode >= 200 && responseCode < 400) {
+                if (responseCode >= HttpURLConnection.HTTP_OK && responseCode < HttpURLConnection.HTTP_BAD_REQUEST) {
                     is = con.getInputStream();
                 } else {
                     is = con.getErrorStream();
@@ -533,38 +533,38 @@ public class Connect5Class {
     }
 
     /**
-     * Runs on the UI thread from onPostExecute or onCancelled. It converts s to outputClass and
-     * invokes the resolved callback. d stays null when s is null, when parsing fails, or when
+     * Runs on the UI thread from onPostExecute or onCancelled. It converts str to outputClass and
+     * invokes the resolved callback. input stays null when str is null, when parsing fails, or when
      * outputClass is none of the handled types.
      */
-    public void callTarget(String s, Integer i) {
-        Object d = null;
-        if (s != null) {
+    public void callTarget(String str, Integer responseCode) {
+        Object input = null;
+        if (str != null) {
             if (outputClass == String.class) {
-                d = new String(s);
+                input = new String(str);
             } else if (outputClass == Boolean.class) {
                 // Only the text "true", ignoring case, gives TRUE. For example, "1" and "yes" give
                 // FALSE.
-                d = new Boolean(s);
+                input = new Boolean(str);
             } else if (outputClass == JSONArray.class) {
                 try {
-                    d = new JSONArray(s);
+                    input = new JSONArray(str);
                 } catch (JSONException e) {
                     errorMessage = e.getLocalizedMessage();
                 }
             } else if (outputClass == JSONObject.class) {
                 try {
-                    d = new JSONObject(s);
+                    input = new JSONObject(str);
                 } catch (JSONException e) {
                     errorMessage = e.getLocalizedMessage();
                 }
             } else if (outputClass == XmlPullParser.class) {
                 XmlPullParser parser = Xml.newPullParser();
-                d = parser;
+                input = parser;
                 try {
                     // The parser is handed to the callback before any event is read. The callback
                     // pulls the events.
-                    parser.setInput(new ByteArrayInputStream(s.getBytes()), "UTF-8");
+                    parser.setInput(new ByteArrayInputStream(str.getBytes()), "UTF-8");
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 }
@@ -580,13 +580,13 @@ public class Connect5Class {
                                 if (!outputResponseCode) {
                                     method.invoke(target);
                                 } else {
-                                    method.invoke(target, i);
+                                    method.invoke(target, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
                                     method.invoke(target, errorMessage);
                                 } else {
-                                    method.invoke(target, errorMessage, i);
+                                    method.invoke(target, errorMessage, responseCode);
                                 }
                             }
                         } else {
@@ -594,13 +594,13 @@ public class Connect5Class {
                                 if (!outputResponseCode) {
                                     method.invoke(target, option);
                                 } else {
-                                    method.invoke(target, option, i);
+                                    method.invoke(target, option, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
                                     method.invoke(target, option, errorMessage);
                                 } else {
-                                    method.invoke(target, option, errorMessage, i);
+                                    method.invoke(target, option, errorMessage, responseCode);
                                 }
                             }
                         }
@@ -608,29 +608,29 @@ public class Connect5Class {
                         if (option == null) {
                             if (!outputError) {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, d);
+                                    method.invoke(target, input);
                                 } else {
-                                    method.invoke(target, d, i);
+                                    method.invoke(target, input, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, d, errorMessage);
+                                    method.invoke(target, input, errorMessage);
                                 } else {
-                                    method.invoke(target, d, errorMessage, i);
+                                    method.invoke(target, input, errorMessage, responseCode);
                                 }
                             }
                         } else {
                             if (!outputError) {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, d, option);
+                                    method.invoke(target, input, option);
                                 } else {
-                                    method.invoke(target, d, option, i);
+                                    method.invoke(target, input, option, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, d, option, errorMessage);
+                                    method.invoke(target, input, option, errorMessage);
                                 } else {
-                                    method.invoke(target, d, option, errorMessage, i);
+                                    method.invoke(target, input, option, errorMessage, responseCode);
                                 }
                             }
                         }
@@ -642,13 +642,13 @@ public class Connect5Class {
                                 if (!outputResponseCode) {
                                     method.invoke(target, this);
                                 } else {
-                                    method.invoke(target, this, i);
+                                    method.invoke(target, this, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
                                     method.invoke(target, this, errorMessage);
                                 } else {
-                                    method.invoke(target, this, errorMessage, i);
+                                    method.invoke(target, this, errorMessage, responseCode);
                                 }
                             }
                         } else {
@@ -656,13 +656,13 @@ public class Connect5Class {
                                 if (!outputResponseCode) {
                                     method.invoke(target, this, option);
                                 } else {
-                                    method.invoke(target, this, option, i);
+                                    method.invoke(target, this, option, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
                                     method.invoke(target, this, option, errorMessage);
                                 } else {
-                                    method.invoke(target, this, option, errorMessage, i);
+                                    method.invoke(target, this, option, errorMessage, responseCode);
                                 }
                             }
                         }
@@ -670,29 +670,29 @@ public class Connect5Class {
                         if (option == null) {
                             if (!outputError) {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, this, d);
+                                    method.invoke(target, this, input);
                                 } else {
-                                    method.invoke(target, this, d, i);
+                                    method.invoke(target, this, input, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, this, d, errorMessage);
+                                    method.invoke(target, this, input, errorMessage);
                                 } else {
-                                    method.invoke(target, this, d, errorMessage, i);
+                                    method.invoke(target, this, input, errorMessage, responseCode);
                                 }
                             }
                         } else {
                             if (!outputError) {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, this, d, option);
+                                    method.invoke(target, this, input, option);
                                 } else {
-                                    method.invoke(target, this, d, option, i);
+                                    method.invoke(target, this, input, option, responseCode);
                                 }
                             } else {
                                 if (!outputResponseCode) {
-                                    method.invoke(target, this, d, option, errorMessage);
+                                    method.invoke(target, this, input, option, errorMessage);
                                 } else {
-                                    method.invoke(target, this, d, option, errorMessage, i);
+                                    method.invoke(target, this, input, option, errorMessage, responseCode);
                                 }
                             }
                         }
