@@ -112,8 +112,8 @@ public class HttpsConnectClass {
         this.errorMessage = e.getLocalizedMessage();
       }
     }
-    ConnectTask cTab = new ConnectTask();
-    cTab.execute();
+    ConnectTask task = new ConnectTask();
+    task.execute();
   }
   private void sendMultipart(HttpsURLConnection connection) throws IOException {
     // A random UUID between asterisks keeps the boundary from occurring in the part data.
