@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.melsara.appidesign.ChalkMainActivity;
 
-/** J1 start and hub, J2 crash log, J3 ShareProvider. */
+/** Start and hub, crash log, ShareProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J7 the settings menu from menu.plist/option.plist, J8 the server's web pages. */
+/** The settings menu from menu.plist/option.plist, the server's web pages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class SettingsWebTest {
