@@ -101,7 +101,7 @@ public class ChalkData {
 		}
 
 		// Any non-zero stored value turns published mode on.
-		publishedMode = MainActivity.getOptionInt("chalk","published_mode") != 0 ? true: false;
+		publishedMode = MainActivity.getOptionInt("chalk","published_mode") != 0;
 
 
 		thumbnailCachePath = mContext.getExternalCacheDir() + "/ChalkThumnailCache";
@@ -228,7 +228,7 @@ public class ChalkData {
 		cc.outputClass = JSONObject.class;
 		cc.authorization = "Bearer "+"YOUR_OPENAI_API_KEY";
 		cc.outputError = true;
-		cc.connctTimeout = 30000;
+		cc.connctTimeout = CommonClass.CONNECT_TIMEOUT;
 		HashMap<String, Object> data_Talking = new HashMap<>();
 		data_Talking.put("model", "gpt-3.5-turbo");
 		data_Talking.put("messages",messagePos_);
@@ -248,11 +248,11 @@ public class ChalkData {
 	public void getOpenAiLoaded(JSONObject result, Object _option, String error) {
 		if (error == null) {
 			HashMap<String, Object> map = (HashMap<String, Object>) _option;
-			HashMap<String, Object> map2 = new Gson().fromJson(result.toString(), HashMap.class);
-			if (map2.containsKey("choices")) {
-				ArrayList<LinkedTreeMap> choices = (ArrayList<LinkedTreeMap>) map2.get("choices");
+			HashMap<String, Object> response = new Gson().fromJson(result.toString(), HashMap.class);
+			if (response.containsKey("choices")) {
+				ArrayList<LinkedTreeMap> choices = (ArrayList<LinkedTreeMap>) response.get("choices");
 				if (choices.size() > 0) {
-					LinkedTreeMap gpt = (LinkedTreeMap)choices.get(0);
+					LinkedTreeMap gpt = choices.get(0);
 					if (gpt.containsKey("message") && ((LinkedTreeMap)gpt.get("message")).containsKey("content")) {
 
 						// chat_id comes from the option map set in getOpenAi_byMessages.
@@ -657,7 +657,7 @@ public class ChalkData {
 		if (mContext != null) {
 			SharedPreferences settings = mContext.getSharedPreferences("chalk", mContext.MODE_PRIVATE);
 			String _json = settings.getString("chats", "[]");
-			return (new Gson()).fromJson(_json.toString(), ArrayList.class);
+			return (new Gson()).fromJson(_json, ArrayList.class);
 		}
 		return null;
 	}
@@ -725,8 +725,7 @@ public class ChalkData {
 		File file = new File(profileCachePath);
 		file = new File(file, filename);
 		// decodeFile returns null when the file is missing or cannot be decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-		return bitmap;
+		return BitmapFactory.decodeFile(file.getPath());
 	}
 
 
@@ -756,8 +755,7 @@ public class ChalkData {
 		File file = new File(thumbnailCachePath);
 		file = new File(file, filename);
 		// decodeFile returns null when the file is missing or cannot be decoded.
-		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-		return bitmap;
+		return BitmapFactory.decodeFile(file.getPath());
 	}
 
 
