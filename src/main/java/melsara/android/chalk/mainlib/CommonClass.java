@@ -64,9 +64,7 @@ public class CommonClass {
         Uri uri = Uri.parse(url);
         uri = Uri.withAppendedPath(uri, relativePath);
 
-        String result = uri.toString();
-
-        return result;
+        return uri.toString();
     }
 
     public static void log(String format, Object... args){
@@ -94,17 +92,17 @@ public class CommonClass {
         HashMap dic = new HashMap();
         final List<String> split = new ArrayList<String>(Arrays.asList(url.split("\\?")));
         if (split.size() == pattern) {
-            final List<String> split2 = new ArrayList<String>(Arrays.asList(split.get(pattern - 1).split("&")));
-            for (final String value : split2) {
-                final List<String> split3 = new ArrayList<String>(Arrays.asList(value.split("=")));
+            final List<String> pairs = new ArrayList<String>(Arrays.asList(split.get(pattern - 1).split("&")));
+            for (final String pair : pairs) {
+                final List<String> keyAndValue = new ArrayList<String>(Arrays.asList(pair.split("=")));
                 try {
-                    final String query = URLDecoder.decode(split3.get(0), "UTF-8");
-                    String value2 = "";
-                    if (split3.size() > 1) {
-                        value2 = URLDecoder.decode(split3.get(1), "UTF-8");
+                    final String query = URLDecoder.decode(keyAndValue.get(0), "UTF-8");
+                    String value = "";
+                    if (keyAndValue.size() > 1) {
+                        value = URLDecoder.decode(keyAndValue.get(1), "UTF-8");
                     }
-                    dic.put(query, value2);
-                } catch (UnsupportedEncodingException ex2) {
+                    dic.put(query, value);
+                } catch (UnsupportedEncodingException e) {
                 }
             }
         }
@@ -262,8 +260,7 @@ public class CommonClass {
      */
     public static double calculateDistance3D(Location a, Location b) {
         double distance = calculateDistance(a, b);
-        double distance3D = Math.hypot(distance,(b.getAltitude()-a.getAltitude())/1000);
-        return distance3D;
+        return Math.hypot(distance,(b.getAltitude()-a.getAltitude())/1000);
     }
 
     //--------------------
