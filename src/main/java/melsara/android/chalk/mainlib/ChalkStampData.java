@@ -118,7 +118,7 @@ public class ChalkStampData {
                         File stampFile = new File(stampCachePath, fileName);
                         if (!stampFile.exists()) {
                             // ファイルがないのでダウンロード
-                            DownloadClass downloadClass = new DownloadClass(urlStr, stampFile.getPath());
+                            new DownloadClass(urlStr, stampFile.getPath());
                         }
 
                         HashMap<String, String> map = new HashMap<>();
@@ -186,7 +186,7 @@ public class ChalkStampData {
                             if (pathObject.has("thumbnail") && !pathObject.isNull("thumbnail")) {
                                 String urlString = (String) pathObject.get("thumbnail");
 
-                                DownloadClass downloadClass = new DownloadClass(urlString, stampPath);
+                                new DownloadClass(urlString, stampPath);
                             }
                         }
 
