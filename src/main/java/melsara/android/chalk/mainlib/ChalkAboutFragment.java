@@ -42,10 +42,10 @@ public class ChalkAboutFragment extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chalk_about, container, false);
 
-        TextView nameTextView = (TextView) view.findViewById(R.id.nameTextView);
+        TextView nameTextView = view.findViewById(R.id.nameTextView);
         nameTextView.setText(MainActivity.getApplicationName());
 
-        TextView versionTextView = (TextView) view.findViewById(R.id.versionTextView);
+        TextView versionTextView = view.findViewById(R.id.versionTextView);
         try {
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             versionTextView.setText(String.format("バージョン %s (%d)", packageInfo.versionName, packageInfo.versionCode));

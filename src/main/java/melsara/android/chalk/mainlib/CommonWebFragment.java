@@ -112,7 +112,7 @@ public class CommonWebFragment extends Fragment{
         // Inflate the layout for this fragment
         mView =  inflater.inflate(R.layout.fragment_common_web, container, false);
 
-        webView = (WebView) mView.findViewById(R.id.webView);
+        webView = mView.findViewById(R.id.webView);
         webView.requestFocus(View.FOCUS_DOWN);
         // Touches give focus back to the WebView so inputs in the page can take text. Returning
         // false leaves the event to the WebView.

@@ -89,11 +89,11 @@ public class SettingMenuFragment extends Fragment {
         menuArray.removeIf(object -> "MAIL_LOG".equals(((PListDict) object).getConfiguration("key").getValue()));
 
         adapter = new ExAdapter();
-        listView = (ListView) mView.findViewById(R.id.listView1);
+        listView = mView.findViewById(R.id.listView1);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
-        RelativeLayout rl = (RelativeLayout) mView.findViewById(R.id.menu);
+        RelativeLayout rl = mView.findViewById(R.id.menu);
         PListString string = menuOptions.getConfiguration("backgroundColor");
         if (string != null) {
             rl.setBackgroundColor(Color.parseColor(string.getValue()));
@@ -134,7 +134,7 @@ public class SettingMenuFragment extends Fragment {
         PListDict menuDesign = (PListDict)menuOptions.getConfigurationObject("table");
         if (menuDesign != null)
         {
-            ListView listView = (ListView)mView.findViewById(R.id.listView1);
+            ListView listView = mView.findViewById(R.id.listView1);
             PListString pString = menuDesign.getConfiguration("separatorColor");
             if (pString != null)
             {
@@ -225,7 +225,7 @@ public class SettingMenuFragment extends Fragment {
 
                 TextView tv;
 
-                tv = (TextView) convertView.findViewById(R.id.textView1);
+                tv = convertView.findViewById(R.id.textView1);
                 tv.setText(titleForClick);
 
                 if(backgroundColor!=null){
@@ -237,7 +237,7 @@ public class SettingMenuFragment extends Fragment {
                 }
 
                 ImageView iv;
-                iv = (ImageView)convertView.findViewById(R.id.ImageView1);
+                iv = convertView.findViewById(R.id.ImageView1);
                 int resId = getResources().getIdentifier((menu.getConfiguration("icon")).getValue(), "drawable", getActivity().getPackageName());
                 if (resId != 0) {
                     iv.setImageResource(resId);
@@ -257,7 +257,6 @@ public class SettingMenuFragment extends Fragment {
         if (key.equals("WEB")) {
             PListString string = option.getConfiguration("webUrl");
 
-            CommonWebFragment blankFragment = new CommonWebFragment();
             CommonWebFragment frg = CommonWebFragment.newInstance(string.getValue(), "", true, false);
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
 
