@@ -23,7 +23,6 @@ public class PListLoderClass extends Application{
     }
 
     public static PList plistParser(Context context, String filename){
-        PList rootElement = null;
         PListXMLHandler handler = new PListXMLHandler();
         PListXMLParser parser = new PListXMLParser();
         parser.setHandler(handler);
@@ -33,7 +32,6 @@ public class PListLoderClass extends Application{
         } catch ( IllegalStateException  | IOException e) {
         }
 
-        rootElement = ((PListXMLHandler)parser.getHandler()).getPlist();
-        return rootElement;
+        return ((PListXMLHandler)parser.getHandler()).getPlist();
     }
 }
