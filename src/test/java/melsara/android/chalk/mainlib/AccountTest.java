@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import chalkstub.ChalkServer;
 
-/** J4 login, J5 logout, J6 saved account input, through the settings screens against the server stand-in. */
+/** Login, logout, saved account input, through the settings screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ChalkServer server;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J9 the トーク list, J11 emergency delete. */
+/** The トーク list, emergency delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatListTest {
 

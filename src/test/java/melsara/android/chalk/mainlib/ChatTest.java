@@ -48,7 +48,7 @@ import java.util.Map;
 import chalkstub.ChalkServer;
 import jp.co.melsara.appidesign.ChalkMainActivity;
 
-/** J10 the chat screen, J12 stamps, J13 push messages. */
+/** The chat screen, stamps, push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private ChalkServer server;

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.net.URI;
 import java.net.http.HttpRequest;
 
-/** J14 the friend list and adding a friend, J15 group invite and group BCC from the chat. */
+/** The friend list and adding a friend, group invite and group BCC from the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private static final String SUZUKI = "suzuki@example.com";
