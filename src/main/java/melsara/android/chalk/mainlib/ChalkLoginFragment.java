@@ -88,8 +88,7 @@ public class ChalkLoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chalk_login, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chalk_login, container, false);
     }
 
     public void onButtonPressed(Uri uri) {
@@ -125,8 +124,7 @@ public class ChalkLoginFragment extends Fragment {
                 if (data.getStringExtra("registerUrl") != null) {
                     return;
                 }
-                boolean newAccount = data.getBooleanExtra("newAccount", false);
-                newAccountFlag = newAccount;
+                newAccountFlag = data.getBooleanExtra("newAccount", false);
                 loginByUser(data.getStringExtra("email"), data.getStringExtra("password"));
                 return;
             default:
@@ -190,13 +188,13 @@ public class ChalkLoginFragment extends Fragment {
     public void loginByUser(String email, String password) {
         String postString = null;
         try {
-            JSONObject json = new JSONObject();
-            json.put("email", email);
-            json.put("password", password);
-            json.put("remember_me", "1");
-            JSONObject json2 = new JSONObject();
-            json2.put("AppUser", json);
-            postString = json2.toString();
+            JSONObject appUser = new JSONObject();
+            appUser.put("email", email);
+            appUser.put("password", password);
+            appUser.put("remember_me", "1");
+            JSONObject body = new JSONObject();
+            body.put("AppUser", appUser);
+            postString = body.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -254,8 +252,8 @@ public class ChalkLoginFragment extends Fragment {
                 MainActivity.stampData.loadData(false);
                 SharedPreferences sp = getActivity().getSharedPreferences("chalk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putString("user", (String)((HashMap<String, String>) option).get("email"));
-                editor.putString("password", (String)((HashMap<String, String>) option).get("password"));
+                editor.putString("user", ((HashMap<String, String>) option).get("email"));
+                editor.putString("password", ((HashMap<String, String>) option).get("password"));
                 editor.apply();
 
                 chatsDummy();
@@ -265,7 +263,7 @@ public class ChalkLoginFragment extends Fragment {
                 ArrayList<HashMap<String, String>> accounts = new Gson().fromJson(jsonString, new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
                 if (accounts != null) {
                     for (HashMap<String, String> found : accounts) {
-                        if (((String)((HashMap<String, String>) option).get("email")).equals(found.get("email")) && ((String)((HashMap<String, String>) option).get("password")).equals(found.get("password"))) {
+                        if (((HashMap<String, String>) option).get("email").equals(found.get("email")) && ((HashMap<String, String>) option).get("password").equals(found.get("password"))) {
                             newAccountFlag = false;
                             break;
                         }
@@ -274,7 +272,6 @@ public class ChalkLoginFragment extends Fragment {
                 String bodyText = newAccountFlag ? "メールアドレスとパスワードを保存しますか？" : null;
 
                 String msg = String.format("%sでログインしました", json.getString("username"));
-                final SharedPreferences sp2 = sp;
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                 dialog.setTitle(msg);
                 dialog.setMessage(bodyText);
@@ -288,8 +285,8 @@ public class ChalkLoginFragment extends Fragment {
                     dialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            sp2.edit().putBoolean("logined", true).apply();
-                            String jsonString = sp2.getString("accounts", null);
+                            sp.edit().putBoolean("logined", true).apply();
+                            String jsonString = sp.getString("accounts", null);
                             Gson gson = new Gson();
                             ArrayList<HashMap<String, String>> accounts = gson.fromJson(jsonString, new TypeToken<ArrayList<HashMap<String, String>>>(){}.getType());
                             ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
@@ -298,7 +295,7 @@ public class ChalkLoginFragment extends Fragment {
                             }
                             boolean flag = false;
                             for (int i = 0; i < arrayList.size(); i++) {
-                                if (((String)((HashMap<String, String>) option).get("email")).equals(arrayList.get(i).get("email"))) {
+                                if (((HashMap<String, String>) option).get("email").equals(arrayList.get(i).get("email"))) {
                                     arrayList.set(i, (HashMap<String, String>) option);
                                     flag = true;
                                     break;
@@ -323,10 +320,10 @@ public class ChalkLoginFragment extends Fragment {
                     } else {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                             Log.v("tag", "PermissionRationale");
-                            AlertDialog.Builder dialog3 = new AlertDialog.Builder(mActivity);
-                            dialog3.setTitle("通知の設定");
-                            dialog3.setMessage("チャットなどの通知を受け取るには通知をONにしてください。");
-                            dialog3.setPositiveButton("設定を開く", new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder settingsDialog = new AlertDialog.Builder(mActivity);
+                            settingsDialog.setTitle("通知の設定");
+                            settingsDialog.setMessage("チャットなどの通知を受け取るには通知をONにしてください。");
+                            settingsDialog.setPositiveButton("設定を開く", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -334,14 +331,14 @@ public class ChalkLoginFragment extends Fragment {
                                     startActivity(intent);
                                 }
                             });
-                            dialog3.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
+                            settingsDialog.setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
                             });
-                            AlertDialog alertDialog3 = dialog3.create();
-                            alertDialog3.show();
+                            AlertDialog settingsAlertDialog = settingsDialog.create();
+                            settingsAlertDialog.show();
                         } else {
                             Log.v("tag", "PERMISSION not");
                             mFlagment.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2013);
@@ -357,7 +354,7 @@ public class ChalkLoginFragment extends Fragment {
                         "accounts",
                         CommonClass.urlAppend(chalkUrl, "users/reset_password"),
                         "パスワードをお忘れの方",
-                        (String)((HashMap<String, String>) option).get("email"),
+                        ((HashMap<String, String>) option).get("email"),
                         "CHALK_LOGIN");
                 getActivity().getSupportFragmentManager().beginTransaction()
                         .replace(R.id.content, accountSelectFragment)
