@@ -86,7 +86,7 @@ public class ChalkRegisterWebFragment extends Fragment {
 
         mView = inflater.inflate(R.layout.fragment_common_web, container, false);
 
-        webView = (WebView)mView.findViewById(R.id.webView);
+        webView = mView.findViewById(R.id.webView);
         // Keeping the view hidden means that redirects to chalkUrl or the login page are never
         // drawn before they are handled.
         webView.setVisibility(View.GONE);

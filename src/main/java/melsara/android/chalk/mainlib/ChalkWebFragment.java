@@ -152,11 +152,11 @@ public class ChalkWebFragment extends Fragment {
 		mView = inflater.inflate(layoutId, container, false);
 		// The root view must be focusable to receive the back key in the listener below.
 		mView.setFocusableInTouchMode(true);
-		TextView v = mView.findViewById(R.id.titleTextView);
+		TextView titleTextView = mView.findViewById(R.id.titleTextView);
 		if (message != null) {
-			v.setText(message);
+			titleTextView.setText(message);
 		} else {
-			v.setText(null);
+			titleTextView.setText(null);
 		}
 
 		// リスナーをビューに登録
@@ -178,7 +178,7 @@ public class ChalkWebFragment extends Fragment {
 
 		topLayout = mView.findViewById(R.id.mainLayout);
 
-		webView = (WebView)mView.findViewById(R.id.webView);
+		webView = mView.findViewById(R.id.webView);
 		webView.requestFocus(View.FOCUS_DOWN);
 		// Focus is requested on touch down and up so web inputs can take focus. Returning false
 		// leaves the touch to the WebView.
