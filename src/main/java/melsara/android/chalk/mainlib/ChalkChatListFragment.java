@@ -127,7 +127,6 @@ public class ChalkChatListFragment extends Fragment {
         if (getArguments() != null) {
             emergencyDelete = getArguments().getBoolean(ARG_emergencyDelete);
         }
-        String chalkUrl = MainActivity.chalkUrl;
         chalkData = MainActivity.chalkData;
         mActivity = getActivity();
         mFragment = this;
@@ -144,11 +143,11 @@ public class ChalkChatListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chalk_chat_list, container, false);
         adapter = new ExAdapter();
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
-        addTalkTextView = (TextView) view.findViewById(R.id.addTalkTextView);
+        addTalkTextView = view.findViewById(R.id.addTalkTextView);
         // The "add talk" hint is shown only when there are no chats.
         if (chatsData.size() == 0) {
             addTalkTextView.setVisibility(View.VISIBLE);
@@ -184,7 +183,7 @@ public class ChalkChatListFragment extends Fragment {
         super.onResume();
         MainActivity.chatListFragment = this;
         mActivity = getActivity();
-        listView = (ListView) getView().findViewById(R.id.listView);
+        listView = getView().findViewById(R.id.listView);
         adapter = (ExAdapter) listView.getAdapter();
         adapter.notifyDataSetChanged();
         ((AppCompatActivity) this.getActivity()).getSupportActionBar().show();
@@ -330,7 +329,7 @@ public class ChalkChatListFragment extends Fragment {
         dialog = builder.show();
         // The message view exists only after the dialog is shown, so the code is styled large
         // and red after show().
-        TextView dissmisText = (TextView) dialog.findViewById(android.R.id.message);
+        TextView dissmisText = dialog.findViewById(android.R.id.message);
         dissmisText.setTextSize(24);
         dissmisText.setTextColor(Color.RED);
         dissmisText.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
@@ -415,8 +414,7 @@ public class ChalkChatListFragment extends Fragment {
 
                 // InputStreamを取得しBitmapに変換
                 InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                return BitmapFactory.decodeStream(input);
             } catch (IOException e) {
                 return null;
             }
@@ -478,11 +476,11 @@ public class ChalkChatListFragment extends Fragment {
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = mInflator.inflate(R.layout.chalk_chat_list_item, viewGroup, false);
-                viewHolder.usernnameTextView = (TextView) view.findViewById(R.id.titleTextView);
-                viewHolder.lastTalkTimeTextView = (TextView) view.findViewById(R.id.joinedTextView);
-                viewHolder.lastTalkTextView = (TextView) view.findViewById(R.id.lastTalkTextView);
-                viewHolder.userImageView = (ImageView) view.findViewById(R.id.pictureImageView);
-                viewHolder.unreadTextView = (TextView) view.findViewById(R.id.unreadTextView);
+                viewHolder.usernnameTextView = view.findViewById(R.id.titleTextView);
+                viewHolder.lastTalkTimeTextView = view.findViewById(R.id.joinedTextView);
+                viewHolder.lastTalkTextView = view.findViewById(R.id.lastTalkTextView);
+                viewHolder.userImageView = view.findViewById(R.id.pictureImageView);
+                viewHolder.unreadTextView = view.findViewById(R.id.unreadTextView);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -677,7 +675,7 @@ public class ChalkChatListFragment extends Fragment {
                 url = defaultUrl;
             }
 
-            final String username = (String)viewHolder.usernnameTextView.getText().toString();
+            final String username = viewHolder.usernnameTextView.getText().toString();
             final LinkedTreeMap chatDataM = (LinkedTreeMap)memberArr.get(0);
 
             // A key with a null value means the disk lookup already failed. The icon is cleared
@@ -786,10 +784,10 @@ public class ChalkChatListFragment extends Fragment {
                                             String name = makeUserName(memberData);
                                             // Opens the map of the chosen member's posts. For the
                                             // memo chat this is the user's own id, via makeUserId.
-                                            final Fragment mChalkFragment = SkiMapFragment.newInstance(id, name);
+                                            final Fragment skiMapFragment = SkiMapFragment.newInstance(id, name);
                                             FragmentTransaction transaction = getFragmentManager()
                                                     .beginTransaction();
-                                            transaction.replace(R.id.content, mChalkFragment);
+                                            transaction.replace(R.id.content, skiMapFragment);
                                             transaction.addToBackStack("SkiMap");
                                             transaction.commit();
                                             return true;
@@ -798,10 +796,10 @@ public class ChalkChatListFragment extends Fragment {
                                 } else {
                                     String id = makeUserId(chatDataM);
                                     String name = makeUserName(chatDataM);
-                                    final Fragment mChalkFragment = SkiMapFragment.newInstance(id, name);
+                                    final Fragment skiMapFragment = SkiMapFragment.newInstance(id, name);
                                     FragmentTransaction transaction = getFragmentManager()
                                             .beginTransaction();
-                                    transaction.replace(R.id.content, mChalkFragment);
+                                    transaction.replace(R.id.content, skiMapFragment);
                                     transaction.addToBackStack("SkiMap");
                                     transaction.commit();
                                 }
@@ -818,7 +816,6 @@ public class ChalkChatListFragment extends Fragment {
                                     popup3.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                                         @Override
                                         public boolean onMenuItemClick(MenuItem item) {
-                                            int i = item.getItemId();
                                             LinkedTreeMap memberData = (LinkedTreeMap) memberArr.get(item.getItemId());
                                             String dname = makeUserName(memberData);
                                             String id = makeUserId(memberData);
