@@ -196,9 +196,9 @@ public class ChalkChatFragment extends Fragment {
         if ("zenlevik".equals(mode)) return meshView(inflater, container);
         View view = inflater.inflate(R.layout.fragment_chalk_chat, container, false);
         adapter = new ExAdapter();
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
-        messageEditText = (EditText) view.findViewById(R.id.messageEditText);
+        messageEditText = view.findViewById(R.id.messageEditText);
 
         ((Button) view.findViewById(R.id.sendButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -385,11 +385,11 @@ public class ChalkChatFragment extends Fragment {
     /**
      * The server sends the messages oldest first. Gson gives LinkedTreeMaps with Double numbers.
      */
-    public void messagesLoaded(JSONArray obj) {
-        ArrayList dic = new Gson().fromJson(obj.toString(), ArrayList.class);
-        if (dic == null) return;
+    public void messagesLoaded(JSONArray json) {
+        ArrayList list = new Gson().fromJson(json.toString(), ArrayList.class);
+        if (list == null) return;
         messages.clear();
-        for (Object m : dic) messages.add((LinkedTreeMap) m);
+        for (Object m : list) messages.add((LinkedTreeMap) m);
         adapter.notifyDataSetChanged();
         listView.setSelection(adapter.getCount() - 1);
     }
@@ -483,10 +483,10 @@ public class ChalkChatFragment extends Fragment {
             if (convertView == null) {
                 convertView = getLayoutInflater().inflate(R.layout.chalk_chat_item, parent, false);
                 holder = new ViewHolder();
-                holder.nameTextView = (TextView) convertView.findViewById(R.id.nameTextView);
-                holder.bodyTextView = (TextView) convertView.findViewById(R.id.bodyTextView);
-                holder.stampImageView = (ImageView) convertView.findViewById(R.id.stampImageView);
-                holder.timeTextView = (TextView) convertView.findViewById(R.id.timeTextView);
+                holder.nameTextView = convertView.findViewById(R.id.nameTextView);
+                holder.bodyTextView = convertView.findViewById(R.id.bodyTextView);
+                holder.stampImageView = convertView.findViewById(R.id.stampImageView);
+                holder.timeTextView = convertView.findViewById(R.id.timeTextView);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
