@@ -70,8 +70,6 @@ public class ChalkFriendListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
-        String chalkUrl = MainActivity.chalkUrl;
         chalkData = MainActivity.chalkData;
 
         userImageCache = new HashMap();
@@ -87,7 +85,7 @@ public class ChalkFriendListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chalk_friend_list, container, false);
 
-        addFriendButton = (Button)view.findViewById(R.id.addFriendButton);
+        addFriendButton = view.findViewById(R.id.addFriendButton);
         // Hidden until refreshAction sees an empty friend list. On first creation refreshAction
         // ran before this button existed, so it starts hidden.
         addFriendButton.setVisibility(View.INVISIBLE);
@@ -101,7 +99,7 @@ public class ChalkFriendListFragment extends Fragment {
         // 自分の情報
         final HashMap dic = meData;
         // 名前
-        TextView pUsernnameTextView = (TextView) view.findViewById(R.id.pUsernnameTextView);
+        TextView pUsernnameTextView = view.findViewById(R.id.pUsernnameTextView);
         if(dic.get("AppUser")!=null && ((LinkedTreeMap) dic.get("AppUser")).get("username")!=null) {
             pUsernnameTextView.setText(String.format("%s", ((LinkedTreeMap) dic.get("AppUser")).get("username")));
         }else{
@@ -135,7 +133,7 @@ public class ChalkFriendListFragment extends Fragment {
         });
 
         // 画像
-        pUserImageView = (ImageView) view.findViewById(R.id.pUserImageView);
+        pUserImageView = view.findViewById(R.id.pUserImageView);
         pUserImageView.setTag("profile");
         if (userImageCache.containsKey("profile")) {
             if (userImageCache.get("profile") != null) {
@@ -155,17 +153,16 @@ public class ChalkFriendListFragment extends Fragment {
                 if (userImageDownloaded.containsKey("profile") == false) {
                     userImageDownloaded.put("profile", true);
                     // 非同期処理開始
-                    BitmapGetTask mgt = new BitmapGetTask(
+                    new BitmapGetTask(
                                     getActivity(), profileUrl, "profile",
-                                    pUserImageView);
-                    mgt.execute();
+                                    pUserImageView).execute();
                 }
             }
         }
 
         //Adapterの生成・設定
         adapter = new ExAdapter();
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
@@ -307,18 +304,17 @@ public class ChalkFriendListFragment extends Fragment {
             // Viewを再利用するかどうかのチェック
             ViewHolder holder;
             final View view;
-            int i=position;
             if (convertView == null) {
                 // Viewを再利用しない場合（convertViewがnullの場合）
 
                 holder = new ViewHolder();
                 view = mInflator.inflate(R.layout.chalk_friend_list_item, parent, false);
 
-                holder.usernnameTextView = (TextView) view.findViewById(R.id.titleTextView);
-                holder.makefriendTimeTextView = (TextView) view.findViewById(R.id.joinedTextView);
-                holder.decadeTextView = (TextView) view.findViewById(R.id.userTextView);
-                holder.hobbyTextView = (TextView) view.findViewById(R.id.commentTextView);
-                holder.userImageView = (ImageView) view.findViewById(R.id.pictureImageView);
+                holder.usernnameTextView = view.findViewById(R.id.titleTextView);
+                holder.makefriendTimeTextView = view.findViewById(R.id.joinedTextView);
+                holder.decadeTextView = view.findViewById(R.id.userTextView);
+                holder.hobbyTextView = view.findViewById(R.id.commentTextView);
+                holder.userImageView = view.findViewById(R.id.pictureImageView);
 
                 view.setTag(holder);
 
@@ -380,9 +376,9 @@ public class ChalkFriendListFragment extends Fragment {
             }
             // 画像処理
             // 画像url
-            int ages = 1;
+            int section = 1;
             // The key is the friend_id, not the row position. For example, friend 3 gives "1-3".
-            String indexUrl = String.format("%d-%s",ages,dic.get("friend_id"));
+            String indexUrl = String.format("%d-%s",section,dic.get("friend_id"));
             String profileUrl = chalkUrl+"img/noimage_human.png";
             final ArrayList pIconData = (ArrayList) dic.get("Icon");
             if(pIconData!=null && pIconData.size()>0){
@@ -421,10 +417,9 @@ public class ChalkFriendListFragment extends Fragment {
                 if (userImageDownloaded.containsKey(indexUrl)==false) {
                     userImageDownloaded.put(indexUrl, true);
                     // 非同期処理開始
-                    BitmapGetTask mgt = new BitmapGetTask(
+                    new BitmapGetTask(
                             getActivity(), profileUrl,indexUrl,
-                            holder.userImageView);
-                    mgt.execute();
+                            holder.userImageView).execute();
                 }
             }
 
