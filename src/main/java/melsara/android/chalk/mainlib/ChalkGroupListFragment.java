@@ -117,15 +117,15 @@ public class ChalkGroupListFragment extends Fragment {
     // Mode 0 has no page title, so its height is squeezed to 1 pixel.
     if(groupMode==0) {
       ConstraintSet constraintSet = new ConstraintSet();
-      ConstraintLayout constraintLayout=(ConstraintLayout)view.findViewById(R.id.mainLayout);
-      TextView textView = (TextView)view.findViewById(R.id.titleTextView);
+      ConstraintLayout constraintLayout=view.findViewById(R.id.mainLayout);
+      TextView textView = view.findViewById(R.id.titleTextView);
       constraintSet.constrainHeight(textView.getId(), 1);
       constraintSet.applyTo(constraintLayout);
     }
 
     filterFriendsData = new ArrayList();
     adapter = new ExAdapter();
-    friendListView = (ListView)view.findViewById(R.id.chronicleListView);
+    friendListView = view.findViewById(R.id.chronicleListView);
     friendListView.setScrollingCacheEnabled(false);
     friendListView.setAdapter(adapter);
 
@@ -163,27 +163,27 @@ public class ChalkGroupListFragment extends Fragment {
    */
   private void filterAction(){
     filterFriendsData = new ArrayList();
-    for (Object u0:(ArrayList)chalkData.getFriendsData()) {
-      LinkedTreeMap u1 = (LinkedTreeMap) u0;
-      LinkedTreeMap appUser = (LinkedTreeMap) u1.get("AppUser");
+    for (Object f:(ArrayList)chalkData.getFriendsData()) {
+      LinkedTreeMap friend = (LinkedTreeMap) f;
+      LinkedTreeMap appUser = (LinkedTreeMap) friend.get("AppUser");
       String userId = (String) appUser.get("id");
       boolean isMatched = false;
-      for (Object u2:chatUser) {
-        LinkedTreeMap u3 = (LinkedTreeMap) u2;
-        LinkedTreeMap appUser2 = (LinkedTreeMap) u3.get("AppUser");
-        if (userId.equals((String) appUser2.get("id"))) {
+      for (Object m:chatUser) {
+        LinkedTreeMap member = (LinkedTreeMap) m;
+        LinkedTreeMap memberUser = (LinkedTreeMap) member.get("AppUser");
+        if (userId.equals((String) memberUser.get("id"))) {
           isMatched = true;
         }
       }
-      for (Object u2:authRomData) {
-        LinkedTreeMap u3 = (LinkedTreeMap) u2;
-        LinkedTreeMap appUser2 = (LinkedTreeMap) u3.get("AppUser");
-        if (userId.equals((String) appUser2.get("id"))) {
+      for (Object r:authRomData) {
+        LinkedTreeMap rom = (LinkedTreeMap) r;
+        LinkedTreeMap romUser = (LinkedTreeMap) rom.get("AppUser");
+        if (userId.equals((String) romUser.get("id"))) {
           isMatched = true;
         }
       }
       if (isMatched == false) {
-        filterFriendsData.add(u1);
+        filterFriendsData.add(friend);
       }
     }
   }
@@ -388,15 +388,15 @@ public class ChalkGroupListFragment extends Fragment {
 
       if(position==0){
         view.setBackgroundColor(Color.parseColor("#F7EDD4"));
-        TextView titleTextView=(TextView) view.findViewById(R.id.titleTextView);
+        TextView titleTextView=view.findViewById(R.id.titleTextView);
         if(groupMode==0)
           titleTextView.setText("グループ化したいユーザ名を選んでください");
         else
           titleTextView.setText("(1/2)グループBCCしたいユーザ名を選んでください");
         titleTextView.setTextSize(14);
       }else if(position<filterFriendsData.size()+1){
-        TextView titleTextView=(TextView) view.findViewById(R.id.titleTextView);
-        ImageView pictureImageView=(ImageView) view.findViewById(R.id.pictureImageView);
+        TextView titleTextView=view.findViewById(R.id.titleTextView);
+        ImageView pictureImageView=view.findViewById(R.id.pictureImageView);
         String subject=(String)((LinkedTreeMap)dic.get("AppUser")).get("username");
         CommonClass.log("pos=%d user=%s", position, subject);
         titleTextView.setText(subject);
@@ -418,12 +418,12 @@ public class ChalkGroupListFragment extends Fragment {
         }
       }else if(position==filterFriendsData.size()+1){
         view.setBackgroundColor(Color.parseColor("#F7EDD4"));
-        TextView titleTextView=(TextView) view.findViewById(R.id.titleTextView);
+        TextView titleTextView=view.findViewById(R.id.titleTextView);
         titleTextView.setText("(2/2)グループBCCを削除したいユーザ名を選んでください");
         titleTextView.setTextSize(14);
       }else{
-        TextView titleTextView=(TextView) view.findViewById(R.id.titleTextView);
-        ImageView pictureImageView=(ImageView) view.findViewById(R.id.pictureImageView);
+        TextView titleTextView=view.findViewById(R.id.titleTextView);
+        ImageView pictureImageView=view.findViewById(R.id.pictureImageView);
         titleTextView.setText((String)((LinkedTreeMap)dic.get("AppUser")).get("username"));
         String indexPath=String.format("%d", position);
         if(userImageCache.get(indexPath)!=null){
@@ -466,8 +466,7 @@ public class ChalkGroupListFragment extends Fragment {
         con.setDoInput(true);
         con.connect();
         InputStream is = con.getInputStream();
-        Bitmap bmp =  BitmapFactory.decodeStream(is);
-        return bmp;
+        return BitmapFactory.decodeStream(is);
 
       } catch (IOException e) {
         return null;
@@ -479,11 +478,10 @@ public class ChalkGroupListFragment extends Fragment {
       // A failed download or undecodable image leaves the cache empty, so the next getView for
       // this row retries the download.
       if(bitmap!=null) {
-        Bitmap bmp = bitmap;
         // The file name keeps its leading slash, e.g. ".../img/a.png" is saved as "/a.png".
-        chalkData.profile_save(bmp, urlString.substring(urlString.lastIndexOf("/")));
-        imageView.setImageBitmap(bmp);
-        userImageCache.put(indexPath, bmp);
+        chalkData.profile_save(bitmap, urlString.substring(urlString.lastIndexOf("/")));
+        imageView.setImageBitmap(bitmap);
+        userImageCache.put(indexPath, bitmap);
       }
     }
   }
