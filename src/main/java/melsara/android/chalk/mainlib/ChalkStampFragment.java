@@ -76,8 +76,7 @@ public class ChalkStampFragment extends Fragment {
             holder.imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String newForeignKey = categoryArray.get(position).get("foreign_key");
-                    foreignKey = newForeignKey;
+                    foreignKey = categoryArray.get(position).get("foreign_key");
                     stampAdapter.notifyDataSetChanged();
                 }
             });
@@ -98,7 +97,7 @@ public class ChalkStampFragment extends Fragment {
         ImageView imageView;
         ViewHolder2(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
         }
     }
 
@@ -144,7 +143,7 @@ public class ChalkStampFragment extends Fragment {
                 // セルのレイアウトファイルからViewを作成
                 convertView = inflater.inflate(R.layout.chalk_stamp_grid, null);
                 holder = new ViewHolder();
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imageView);
+                holder.imageView = convertView.findViewById(R.id.imageView);
                 convertView.setTag(holder);
             }else{
                 // 使いまわしができる時はTagから取得
@@ -222,7 +221,7 @@ public class ChalkStampFragment extends Fragment {
         // Read from the arguments again, so this fragment must be created through newInstance.
         categoryArray = (ArrayList<HashMap<String, String>>)args.getSerializable(categoryArrayP);
         categoryAdapter = new CategoryAdapter();
-        HorizontalGridView horizontalGridView = (HorizontalGridView)view.findViewById(R.id.categoryGridView);
+        HorizontalGridView horizontalGridView = view.findViewById(R.id.categoryGridView);
 
         horizontalGridView.setAdapter(categoryAdapter);
 
@@ -234,11 +233,11 @@ public class ChalkStampFragment extends Fragment {
 
         stampMap = (HashMap<String, ArrayList<HashMap<String, String>>>)args.getSerializable(stampMapP);
         stampAdapter = new StampAdapter(getActivity());
-        GridView gridView = (GridView) view.findViewById(R.id.stampGridView);
+        GridView gridView = view.findViewById(R.id.stampGridView);
         gridView.setAdapter(stampAdapter);
 
         // 閉じるボタン
-        Button closeButton = (Button)view.findViewById(R.id.closeButton);
+        Button closeButton = view.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
