@@ -129,7 +129,7 @@ public class ChalkTranslationSettingFragment extends Fragment {
         // 初期設定
         SharedPreferences prefs = getActivity().getSharedPreferences("translation", Context.MODE_PRIVATE);
         // 言語　設定
-        myLauguageButton = (Button)view.findViewById(R.id.myLauguageButton);
+        myLauguageButton = view.findViewById(R.id.myLauguageButton);
         myLanguageKey = String.format("%d.myLanguage", chatId);
         myLanguage = prefs.getString(myLanguageKey, null);
         if (myLanguage != null) {   // 記録あり
@@ -198,7 +198,7 @@ public class ChalkTranslationSettingFragment extends Fragment {
         });
 
         // 言語　設定
-        yourLauguageButton = (Button)view.findViewById(R.id.yourLauguageButton);
+        yourLauguageButton = view.findViewById(R.id.yourLauguageButton);
         yourLanguageKey = String.format("%d.yourLanguage", chatId);
         yourLanguage = prefs.getString(yourLanguageKey, null);
         if (yourLanguage != null) {   // 記録あり
@@ -251,7 +251,7 @@ public class ChalkTranslationSettingFragment extends Fragment {
         });
 
         // 保存ボタン
-        saveButton = (Button)view.findViewById(R.id.saveButton);
+        saveButton = view.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -261,11 +261,11 @@ public class ChalkTranslationSettingFragment extends Fragment {
                 editor.putString(myLanguageKey, myLauguageButton.getText().toString());
                 editor.putString(yourLanguageKey, yourLauguageButton.getText().toString());
                 editor.apply();
-                Fragment tmpFragment = getTargetFragment();
-                if (tmpFragment != null) {
+                Fragment targetFragment = getTargetFragment();
+                if (targetFragment != null) {
                     Intent intent = new Intent();
                     // The result carries an empty intent. The chosen languages are only in prefs.
-                    tmpFragment.onActivityResult(
+                    targetFragment.onActivityResult(
                             getTargetRequestCode(),
                             Activity.RESULT_OK, intent);
                 }
@@ -275,7 +275,7 @@ public class ChalkTranslationSettingFragment extends Fragment {
         });
 
         // キャンセルボタン
-        cancelButton = (Button)view.findViewById(R.id.cancelButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
