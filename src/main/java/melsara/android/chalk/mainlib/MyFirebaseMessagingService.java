@@ -68,10 +68,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
 
             String title = remoteMessage.getData().get("title");
 
-            String str = remoteMessage.getData().get("chalk");
+            String chalkJson = remoteMessage.getData().get("chalk");
             // "chalk" is JSON parsed into a raw HashMap. The peer fields must be JSON strings,
             // because any other type fails the String casts below.
-            HashMap chalk = new Gson().fromJson(str, HashMap.class);
+            HashMap chalk = new Gson().fromJson(chalkJson, HashMap.class);
             String body = remoteMessage.getData().get("body");
             String peer_id = null;
             String peer_name = null;
