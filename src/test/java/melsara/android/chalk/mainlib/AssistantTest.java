@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import chalkshadow.ShadowDrawingSurfaceView;
 
-/** J28 assistant tab, J29 voice screen, J30 rope game. */
+/** Assistant tab, voice screen, rope game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDrawingSurfaceView.class)
 public class AssistantTest {

@@ -53,7 +53,7 @@ import io.zenlevik.Peer.PeerOption;
 import io.zenlevik.Peer.Room;
 import io.zenlevik.Peer.RoomOption;
 
-/** J36 mesh video calls: a zenlevik://request link in a chat opens the call screen; busy_check; the incoming ring. */
+/** Mesh video calls: a zenlevik://request link in a chat opens the call screen; busy_check; the incoming ring. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshCallTest {
     private static final String YAMADA_ID = "00000000-0000-0000-0000-000000000001";
