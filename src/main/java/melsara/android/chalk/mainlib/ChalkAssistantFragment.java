@@ -66,7 +66,7 @@ public class ChalkAssistantFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_chalk_assistant, container, false);
 
         //画面上のボタンオブジェクトの取得
-        skiImageButton = (ImageButton) view.findViewById(R.id.skiImageButton);
+        skiImageButton = view.findViewById(R.id.skiImageButton);
 
         //スキー場一覧ボタンオブジェクトにアクションリスナーを設定
         skiImageButton.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class ChalkAssistantFragment extends Fragment {
         });
 
         //掲示板ボタンオブジェクトの取得
-        boardImageButton = (ImageButton) view.findViewById(R.id.boardImageButton);
+        boardImageButton = view.findViewById(R.id.boardImageButton);
 
         //掲示板ボタンオブジェクトにアクションリスナーを設定
         boardImageButton.setOnClickListener(new View.OnClickListener() {
@@ -109,7 +109,7 @@ public class ChalkAssistantFragment extends Fragment {
         });
 
         //Vuliボタンオブジェクトの取得
-        vuliImageButton = (ImageButton) view.findViewById(R.id.vuliImageButton);
+        vuliImageButton = view.findViewById(R.id.vuliImageButton);
 
         //Vuliボタンオブジェクトにアクションリスナーを設定
         vuliImageButton.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class ChalkAssistantFragment extends Fragment {
         });
 
         //ゲームボタンオブジェクトの取得
-        game2ImageButton = (ImageButton) view.findViewById(R.id.game2ImageButton);
+        game2ImageButton = view.findViewById(R.id.game2ImageButton);
         // The layout may not contain this button. When findViewById returns null, no listener is
         // attached and the button is skipped.
         if (game2ImageButton != null) {
@@ -147,7 +147,7 @@ public class ChalkAssistantFragment extends Fragment {
         }
 
         //トーク一括削除ボタンオブジェクトの取得
-        talkDeleteImageButton = (ImageButton) view.findViewById(R.id.talkDeleteImageButton);
+        talkDeleteImageButton = view.findViewById(R.id.talkDeleteImageButton);
         // Same as the game button: this button is optional in the layout and is skipped when
         // absent.
         if (talkDeleteImageButton != null) {

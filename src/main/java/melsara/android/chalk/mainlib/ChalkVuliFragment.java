@@ -90,9 +90,9 @@ public class ChalkVuliFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chalk_vuli, container, false);
-        resultTextView = (TextView) view.findViewById(R.id.resultTextView);
+        resultTextView = view.findViewById(R.id.resultTextView);
 
-        listenButton = (Button) view.findViewById(R.id.listenButton);
+        listenButton = view.findViewById(R.id.listenButton);
         listenButton.setText("話す");
         listenButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ public class Game2AboutActivity extends Activity {
         // Back also returns to the game; Game2Activity reads the extra from every result.
         setMode(0);
 
-        Button returnButton = (Button) findViewById(R.id.returnButton);
+        Button returnButton = findViewById(R.id.returnButton);
         returnButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -30,7 +30,7 @@ public class Game2AboutActivity extends Activity {
             }
         });
 
-        Button endButton = (Button) findViewById(R.id.endButton);
+        Button endButton = findViewById(R.id.endButton);
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
