@@ -93,13 +93,13 @@ public class Game2Activity extends Activity {
 	  		nowStage			= extras.getInt("nowStage");
 	  	}
 	  	
-	  	relativeLayout = (RelativeLayout)findViewById(R.id.home);
-	  	messageLabel			= (AlphaTextView)findViewById(R.id.messageTextView);
-	  	stageLabel				= (TextView)findViewById(R.id.stageTextView);
-	  	remainLabel				= (TextView)findViewById(R.id.remainTextView);
-	  	remainImage				= (ImageView)findViewById(R.id.remainImageView);
-		quitButton				= (Button)findViewById(R.id.quitButton);
-		infoButton				= (Button)findViewById(R.id.infoButton);
+	  	relativeLayout = findViewById(R.id.home);
+	  	messageLabel			= findViewById(R.id.messageTextView);
+	  	stageLabel				= findViewById(R.id.stageTextView);
+	  	remainLabel				= findViewById(R.id.remainTextView);
+	  	remainImage				= findViewById(R.id.remainImageView);
+		quitButton				= findViewById(R.id.quitButton);
+		infoButton				= findViewById(R.id.infoButton);
 		
 
 		
@@ -451,7 +451,7 @@ public class Game2Activity extends Activity {
 				}else{
 					xVelocity = veloPoint.x;
 				}
-				platTouchPoint.x += (double)xVelocity * draw_interval;
+				platTouchPoint.x += xVelocity * draw_interval;
 				rect.offsetTo(touchPlat.rect.left-footPoint.x + platTouchPoint.x,
 						touchPlat.rect.top-footPoint.y + platTouchPoint.y);
 			}
@@ -724,10 +724,10 @@ public class Game2Activity extends Activity {
 			if(image != null){
 				Matrix matrix = new Matrix();
 				matrix.setRotate(-degree);
-				Bitmap bmp2 = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
+				Bitmap rotatedImage = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
 				// The rotated bitmap is placed so the image offset point stays on spoint while it
 				// swings.
-				canvas.drawBitmap(bmp2, spoint.x-scrollPoint.x+rotateMin.x-rotatePoint.x, spoint.y-scrollPoint.y+rotateMin.y-rotatePoint.y, null);
+				canvas.drawBitmap(rotatedImage, spoint.x-scrollPoint.x+rotateMin.x-rotatePoint.x, spoint.y-scrollPoint.y+rotateMin.y-rotatePoint.y, null);
 				if(frame){
 					cPaint.setColor(	Color.rgb(CommonClass.Red(color)	, 
 													CommonClass.Green(color), 
