@@ -254,8 +254,8 @@ public class Voice2Class {
         /* テキスト読み上げ属性の設定 */
         textToSpeech = new TextToSpeech(mActivity, new TextToSpeech.OnInitListener() { // インナークラス
             @Override
-            public void onInit(int i) {
-                if(i == TextToSpeech.SUCCESS) {
+            public void onInit(int status) {
+                if(status == TextToSpeech.SUCCESS) {
                     // OK is set as soon as the engine initialises, before the language check. The
                     // branches below can still lower it to NG.
                     validSpeechOutput=VALID_SPEECH_OUTPUT_OK;

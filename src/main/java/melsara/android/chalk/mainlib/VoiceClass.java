@@ -72,7 +72,7 @@ public class VoiceClass {
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		speechIntent
 				.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mActivity.getPackageName());
-		speechIntent.putExtra("android.speech.extra.PARTIAL_RESULTS", true);
+		speechIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 		voiceSpeechRecognizer.startListening(speechIntent);
 	};
