@@ -6,15 +6,15 @@ import android.speech.tts.TextToSpeech;
  * Sends completion through utterance_done, the same path as onDone in VoiceClass.
  */
 class UtteranceCompletedListener implements TextToSpeech.OnUtteranceCompletedListener {
-	final VoiceClass outer;
+	final VoiceClass voiceClass;
 
 	UtteranceCompletedListener(final VoiceClass voiceClass) {
-		outer = voiceClass;
+		this.voiceClass = voiceClass;
 	}
 
 	@Override
 	public void onUtteranceCompleted(String utteranceID) {
 		CommonClass.log("onUtteranceCompleted");
-		outer.utterance_done();
+		voiceClass.utterance_done();
 	}
 }
