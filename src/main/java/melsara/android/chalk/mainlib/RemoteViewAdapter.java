@@ -21,7 +21,7 @@ class RemoteViewAdapter extends ArrayAdapter<RemoteViewAdapter.RemoteView>
 {
     private static final String TAG = "RemoteViewAdapter";
     private final LayoutInflater inflater;
-    private android.util.Size frameSize;
+    private Size frameSize;
 
     RemoteViewAdapter(Context context)
     {
