@@ -127,7 +127,7 @@ public final class DataConnection extends BaseConnection {
     }
 
     public boolean isOpen() {
-        return (boolean) nativeIsOpen();
+        return nativeIsOpen();
     }
 
     public String peer() {
@@ -143,7 +143,7 @@ public final class DataConnection extends BaseConnection {
     }
 
     public boolean reliable() {
-        return (boolean) nativeIsReliable();
+        return nativeIsReliable();
     }
 
     public BaseConnection.SerializationEnum serialization() {
@@ -206,8 +206,7 @@ public final class DataConnection extends BaseConnection {
                 } else {
                     // Objects other than org.json types are serialized through Gson.
                     Gson gson = new Gson();
-                    String json = gson.toJson(data);
-                    strData = json;
+                    strData = gson.toJson(data);
                 }
 
                 // Re-parses the text so anything org.json cannot read is rejected. These failures
@@ -245,7 +244,7 @@ public final class DataConnection extends BaseConnection {
         String strError = String.format("It does not allow you send an '%s' at the time of the serialization type '%s'.", strClassName, strSerialize);
         if (cbError != null) {
             PeerError error = new PeerError();
-            error.type = io.zenlevik.Peer.PeerError.PeerErrorEnum.WEBRTC;
+            error.type = PeerError.PeerErrorEnum.WEBRTC;
             error.setMessage(strError);
             cbError.onCallback(error);
         }

@@ -172,7 +172,7 @@ public final class MediaConnection extends BaseConnection {
 
     @Override
     public String type() {
-        return "media";
+        return BaseConnection.TYPE_MEDIA;
     }
 
     @Override

@@ -1059,7 +1059,7 @@ public final class Peer {
         void onDisconnected(String info);
         void onCall(MediaConnection media);
         void onConnection(DataConnection conn);
-        void onListAllPeers(String[] robj);
+        void onListAllPeers(String[] peerIds);
         void onListAllPeersError(String type, String message);
         void onFetchPeerExists(boolean result);
         void onFetchPeerExistsError(String message);
@@ -1148,7 +1148,7 @@ public final class Peer {
         }
 
         @Override
-        public void onListAllPeers(final String[] robj) {
+        public void onListAllPeers(final String[] peerIds) {
             final Peer peer = weakPeer.get();
             if (peer == null) {
                 return;
@@ -1156,7 +1156,7 @@ public final class Peer {
             peer.listenerExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    peer.handlePeerEventListAllPeers(robj);
+                    peer.handlePeerEventListAllPeers(peerIds);
                 }
             });
         }

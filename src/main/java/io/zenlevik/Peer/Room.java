@@ -433,13 +433,13 @@ abstract public class Room {
     {
         // The method is synchronized so that two concurrent calls cannot each create a queue for
         // the same event, which would lose one of them.
-        ConcurrentLinkedQueue<Object> obj = callbackEventQueue.get(event);
-        if (obj == null)
+        ConcurrentLinkedQueue<Object> queue = callbackEventQueue.get(event);
+        if (queue == null)
         {
-          obj = new ConcurrentLinkedQueue<Object>();
-          callbackEventQueue.put(event, obj);
+          queue = new ConcurrentLinkedQueue<Object>();
+          callbackEventQueue.put(event, queue);
         }
-        obj.add(data);
+        queue.add(data);
     }
 
     private synchronized void dispatchQueuedEvent(final RoomEventEnum event, final OnCallback callback)

@@ -56,8 +56,8 @@ public class Canvas extends FrameLayout implements RendererCommon.RendererEvents
 		initDefaults();
 	}
 
-	public Canvas(Context context, AttributeSet attrs, int layoutResId) {
-		super(context, attrs, layoutResId);
+	public Canvas(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
 		initDefaults();
 	}
 
