@@ -489,7 +489,7 @@ public final class ChalkServer {
                     push.put("title", sender.username());
                     push.put("body", body != null ? body : "スタンプ");
                     push.put("read", "false");
-                    if (body != null && body.matches("zenlevik://(request|group)\\b.*")) {  // a call: who calls whom
+                    if (body != null && body.matches("skyway://(request|group)\\b.*")) {  // a call: who calls whom
                         push.put("chalk", GSON.toJson(map("peer_id", sender.id(), "peer_name", sender.username(),
                                 "peer_to_id", memberId, "peer_to_name", member.username())));
                     }

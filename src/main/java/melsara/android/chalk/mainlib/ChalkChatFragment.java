@@ -34,15 +34,15 @@ import com.google.gson.internal.LinkedTreeMap;
 
 import org.json.JSONArray;
 
-import io.zenlevik.Peer.Browser.Canvas;
-import io.zenlevik.Peer.Browser.MediaConstraints;
-import io.zenlevik.Peer.Browser.MediaStream;
-import io.zenlevik.Peer.OnCallback;
-import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerCredential;
-import io.zenlevik.Peer.PeerOption;
-import io.zenlevik.Peer.Room;
-import io.zenlevik.Peer.RoomOption;
+import io.skyway.Peer.Browser.Canvas;
+import io.skyway.Peer.Browser.MediaConstraints;
+import io.skyway.Peer.Browser.MediaStream;
+import io.skyway.Peer.OnCallback;
+import io.skyway.Peer.Peer;
+import io.skyway.Peer.PeerCredential;
+import io.skyway.Peer.PeerOption;
+import io.skyway.Peer.Room;
+import io.skyway.Peer.RoomOption;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import java.util.regex.Pattern;
 
 /**
  * The chat screen (tag "ChalkChat"): the chat's messages oldest first, text and stamp sending,
- * and an options menu opening the per-chat settings screens; in mode "zenlevik" the video call
+ * and an options menu opening the per-chat settings screens; in mode "skyway" the video call
  * screen instead.
  */
 public class ChalkChatFragment extends Fragment {
@@ -63,12 +63,12 @@ public class ChalkChatFragment extends Fragment {
     private static final String ARG_MEMOS = "memos";
     private static final String ARG_SYSTEM_CHALK = "isSystemChalk";
     private static final String ARG_MY_NAME = "myName";
-    // "normal", "kwi", "t119" or "zenlevik"
+    // "normal", "kwi", "t119" or "skyway"
     private static final String ARG_MODE = "mode";
     private static final String SYSTEM_AI = "00000000-0000-0000-0000-SYSTEM_AI";
     private static final int ChalkStampCode = 1001;
     private static final int ChalkTranslationCode = 1002;
-    private static final Pattern LINK_PATTERN = Pattern.compile("(https?|zenlevik)://\\S+");
+    private static final Pattern LINK_PATTERN = Pattern.compile("(https?|skyway)://\\S+");
 
     // Set while a video call screen is open.
     public static ChalkChatFragment meshChatFragment;
@@ -127,8 +127,8 @@ public class ChalkChatFragment extends Fragment {
      * The video call screen of the chat: joins the room roomName with a Peer made from the call
      * values (appId, key, token), shows my camera and the other members' streams.
      */
-    public static ChalkChatFragment zenlevikInstance(int chatId, String myId, String myName, String kind, String roomName, String appId, String key, String token) {
-        ChalkChatFragment fragment = makeInstance("zenlevik", chatId, false, null, myId, false, false, myName);
+    public static ChalkChatFragment skywayInstance(int chatId, String myId, String myName, String kind, String roomName, String appId, String key, String token) {
+        ChalkChatFragment fragment = makeInstance("skyway", chatId, false, null, myId, false, false, myName);
         Bundle args = fragment.getArguments();
         args.putString("kind", kind);
         args.putString("roomName", roomName);
@@ -181,7 +181,7 @@ public class ChalkChatFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         MainActivity.getBotomNavigation().setVisibility(View.GONE);
-        if (!"zenlevik".equals(mode)) activeChatFragment = this;
+        if (!"skyway".equals(mode)) activeChatFragment = this;
         getActivity().setTitle(makeTitle());
     }
 
@@ -193,7 +193,7 @@ public class ChalkChatFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if ("zenlevik".equals(mode)) return meshView(inflater, container);
+        if ("skyway".equals(mode)) return meshView(inflater, container);
         View view = inflater.inflate(R.layout.fragment_chalk_chat, container, false);
         adapter = new ExAdapter();
         listView = view.findViewById(R.id.listView);
@@ -243,7 +243,7 @@ public class ChalkChatFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (!"zenlevik".equals(mode)) inflater.inflate(R.menu.menu_chalk_chat, menu);
+        if (!"skyway".equals(mode)) inflater.inflate(R.menu.menu_chalk_chat, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -296,7 +296,7 @@ public class ChalkChatFragment extends Fragment {
      */
     private View meshView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.fragment_chalk_mesh_chat, container, false);
-        MainActivity.zenlevik_recieve_stop();
+        MainActivity.skyway_recieve_stop();
         PeerOption option = new PeerOption();
         option.appId = getArguments().getString("appId");
         option.key = getArguments().getString("key");
@@ -355,7 +355,7 @@ public class ChalkChatFragment extends Fragment {
     /** Leaves the room, closes the streams and destroys the Peer. */
     private void hangUp() {
         if (peer == null) return;
-        MainActivity.zenlevik_recieve_stop();  // a call push during the call started the ring
+        MainActivity.skyway_recieve_stop();  // a call push during the call started the ring
         if (meshChatFragment == this) meshChatFragment = null;
         remoteViewAdapter.removeAllRenderers();
         if (room != null) room.close();
@@ -447,12 +447,12 @@ public class ChalkChatFragment extends Fragment {
         return title;
     }
 
-    /** zenlevik://request?... starts the call; http(s) links open in the browser. */
+    /** skyway://request?... starts the call; http(s) links open in the browser. */
     private void linkClick(Uri uri) {
-        if ("zenlevik".equals(uri.getScheme())) {
+        if ("skyway".equals(uri.getScheme())) {
             if ("request".equals(uri.getHost())) {
                 HashMap query = CommonClass.dictionaryFromQueryString(uri.toString(), 2);
-                ChalkChatListFragment.lauch_chat_zenlevik(chatId, (String) query.get("kind"), (String) query.get("room_name"),
+                ChalkChatListFragment.lauch_chat_skyway(chatId, (String) query.get("kind"), (String) query.get("room_name"),
                         (String) query.get("app_id"), (String) query.get("key"), (String) query.get("token"));
             }
         } else {

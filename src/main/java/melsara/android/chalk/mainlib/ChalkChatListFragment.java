@@ -548,7 +548,7 @@ public class ChalkChatListFragment extends Fragment {
                     String last_body = String.format("%s", last_talking.get("body")).replaceAll("\n", "");
                     // Call markers are turned into labels. The "name" query value is compared with
                     // the user's own username to choose "outgoing" or "incoming".
-                    if (last_body.startsWith("zenlevik://request")) {
+                    if (last_body.startsWith("skyway://request")) {
                         HashMap query = CommonClass.dictionaryFromQueryString(last_body, 2);
                         Object name = query.get("name");
                         Object phoneUserName = ((LinkedTreeMap)meData.get("AppUser")).get("username");
@@ -557,7 +557,7 @@ public class ChalkChatListFragment extends Fragment {
                         } else {
                             viewHolder.lastTalkTextView.setText("テレビトーク着信");
                         }
-                    } else if (last_body.startsWith("zenlevik://group")) {
+                    } else if (last_body.startsWith("skyway://group")) {
                         HashMap query = CommonClass.dictionaryFromQueryString(last_body, 2);
                         Object name = query.get("name");
                         Object phoneUserName = ((LinkedTreeMap)meData.get("AppUser")).get("username");
@@ -566,9 +566,9 @@ public class ChalkChatListFragment extends Fragment {
                         } else {
                             viewHolder.lastTalkTextView.setText("テレビグループトーク着信");
                         }
-                    } else if (last_body.startsWith("zenlevik://accept")) {
+                    } else if (last_body.startsWith("skyway://accept")) {
                         viewHolder.lastTalkTextView.setText("テレビトーク接続");
-                    } else if (last_body.startsWith("zenlevik://disconnect")) {
+                    } else if (last_body.startsWith("skyway://disconnect")) {
                         viewHolder.lastTalkTextView.setText("テレビトーク切断");
                     } else if (last_body.startsWith("skywaynodb://request")) {
                         HashMap query = CommonClass.dictionaryFromQueryString(last_body, 2);
@@ -971,14 +971,14 @@ public class ChalkChatListFragment extends Fragment {
      * Opens a video call chat. It uses mActivity and meData from the last onCreate and
      * refreshAction. The user id defaults to "" when it is missing.
      */
-    public static void lauch_chat_zenlevik(int chat_id, String kind, String room_name, String app_id, String key, String token) {
+    public static void lauch_chat_skyway(int chat_id, String kind, String room_name, String app_id, String key, String token) {
         Fragment fragment;
         String chalkMeUserId = "";
         if (meData != null && meData.get("AppUser") != null && ((LinkedTreeMap) meData.get("AppUser")).get("id") != null) {
             chalkMeUserId = (String) ((LinkedTreeMap) meData.get("AppUser")).get("id");
         }
         String phoneUserName = (String)((LinkedTreeMap)meData.get("AppUser")).get("username");
-        fragment = ChalkChatFragment.zenlevikInstance(chat_id, chalkMeUserId, phoneUserName, kind, room_name, app_id, key, token);
+        fragment = ChalkChatFragment.skywayInstance(chat_id, chalkMeUserId, phoneUserName, kind, room_name, app_id, key, token);
         ((FragmentActivity) mActivity).getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.content, fragment, "ChalkChat")

@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     // テレビ電話の着信音
-    public static void zenlevik_recieve_play() {
+    public static void skyway_recieve_play() {
         if (ringPlayer != null) return;
         ringPlayer = MediaPlayer.create(mContext, R.raw.ringtone02);
         if (ringPlayer != null) {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    public static void zenlevik_recieve_stop() {
+    public static void skyway_recieve_stop() {
         if (ringPlayer == null) return;
         ringPlayer.stop();
         ringPlayer.release();

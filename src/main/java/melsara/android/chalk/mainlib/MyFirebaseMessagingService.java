@@ -108,8 +108,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService{
                     if(peer_id != null) ChalkChatFragment.meshChatFragment.busy_check(chat_id, peer_id, peer_name);
                 }
 
-                if(peer_id != null) MainActivity.zenlevik_recieve_play();
-                else MainActivity.zenlevik_recieve_stop();
+                if(peer_id != null) MainActivity.skyway_recieve_play();
+                else MainActivity.skyway_recieve_stop();
 
                 // videochat implies channelId "fcm_videochat", so in the foreground only
                 // vcNotification is reached and plain messages post nothing.

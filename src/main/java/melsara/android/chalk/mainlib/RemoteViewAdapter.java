@@ -10,8 +10,8 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import io.zenlevik.Peer.Browser.Canvas;
-import io.zenlevik.Peer.Browser.MediaStream;
+import io.skyway.Peer.Browser.Canvas;
+import io.skyway.Peer.Browser.MediaStream;
 
 /**
  * Each item keeps the view and canvas inflated for it, so convertView is only reused for null

@@ -111,7 +111,7 @@ public class ChatTest {
     @Test
     public void chatShowsItsMessagesSendsTextAndFollowsACallLink() throws Exception {
         String sato = TestSupport.session(TestSupport.USER2, "password2");
-        TestSupport.post(sato, "1", "zenlevik://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子");
+        TestSupport.post(sato, "1", "skyway://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子");
         TestSupport.signedIn(TestSupport.USER1, "password1");
         MainActivity activity = TestSupport.launch();
         ChalkChatFragment chat = openChat(activity, 0, 3);
@@ -320,7 +320,7 @@ public class ChatTest {
         // away again, a call rings and then a message comes: the call's notification still opens the call
         app.pause().stop();
         String sato = TestSupport.session(TestSupport.USER2, "password2");
-        TestSupport.post(sato, "1", "zenlevik://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子");
+        TestSupport.post(sato, "1", "skyway://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子");
         TestSupport.post(sato, "1", "出られますか？");
         assertEquals(2, deliverPushes("device-1"));
         Notification call = shadowOf(manager).getNotification(2);

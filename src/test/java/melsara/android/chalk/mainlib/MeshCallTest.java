@@ -44,22 +44,22 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import chalkstub.ChalkServer;
 import org.webrtc.Camera2Enumerator;
-import io.zenlevik.Peer.Browser.MediaConstraints;
-import io.zenlevik.Peer.Browser.MediaStream;
-import io.zenlevik.Peer.LooperExecutor;
-import io.zenlevik.Peer.Peer;
-import io.zenlevik.Peer.PeerError;
-import io.zenlevik.Peer.PeerOption;
-import io.zenlevik.Peer.Room;
-import io.zenlevik.Peer.RoomOption;
+import io.skyway.Peer.Browser.MediaConstraints;
+import io.skyway.Peer.Browser.MediaStream;
+import io.skyway.Peer.LooperExecutor;
+import io.skyway.Peer.Peer;
+import io.skyway.Peer.PeerError;
+import io.skyway.Peer.PeerOption;
+import io.skyway.Peer.Room;
+import io.skyway.Peer.RoomOption;
 
-/** Mesh video calls: a zenlevik://request link in a chat opens the call screen; busy_check; the incoming ring. */
+/** Mesh video calls: a skyway://request link in a chat opens the call screen; busy_check; the incoming ring. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshCallTest {
     private static final String YAMADA_ID = "00000000-0000-0000-0000-000000000001";
     private static final String SATO_ID = "00000000-0000-0000-0000-000000000002";
     private static final String SUZUKI_ID = "00000000-0000-0000-0000-000000000003";
-    private static final String LINK = "zenlevik://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子";
+    private static final String LINK = "skyway://request?kind=video&room_name=room1&app_id=app1&key=key1&token=token1&name=佐藤花子";
     private ChalkServer server;
     private final List<MediaPlayer> players = new ArrayList<>();
 
@@ -68,7 +68,7 @@ public class MeshCallTest {
         server = TestSupport.fresh();
         // no call or ring left from another test
         ChalkChatFragment.meshChatFragment = null;
-        MainActivity.zenlevik_recieve_stop();
+        MainActivity.skyway_recieve_stop();
         // a phone with a front camera, and a ringtone the media player can play
         Context context = RuntimeEnvironment.getApplication();
         CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -163,7 +163,7 @@ public class MeshCallTest {
         ChalkChatFragment call = tapLink(activity, chat);
         assertSame(call, ChalkChatFragment.meshChatFragment);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
-        io.zenlevik.Peer.Browser.Canvas mine = call.getView().findViewById(R.id.localCanvas);
+        io.skyway.Peer.Browser.Canvas mine = call.getView().findViewById(R.id.localCanvas);
         assertEquals(1, mine.getChildCount());  // my camera's renderer
         GridView grid = call.getView().findViewById(R.id.remoteGridView);
         TestSupport.waitFor(() -> grid.getChildCount() == 1);

@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import chalkstub.ChalkServer;
 import jp.co.melsara.appidesign.ChalkMainActivity;
-import zenlevikstub.ShadowRoom;
+import skywaystub.ShadowRoom;
 
 /** Test helpers: the stand-in server, waiting for the app's background requests, launching as a launcher does. */
 final class TestSupport {

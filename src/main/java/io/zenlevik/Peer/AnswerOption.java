@@ -1,7 +1,0 @@
-package io.zenlevik.Peer;
-
-/**
- * Settings for MediaConnection.answer. None are defined: answer accepts null in its place.
- */
-public class AnswerOption {
-}

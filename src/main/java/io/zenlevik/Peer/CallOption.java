@@ -1,9 +1,0 @@
-package io.zenlevik.Peer;
-
-/**
- * Settings for Peer.call; the new MediaConnection reports them through label() and metadata().
- */
-public class CallOption {
-    public String label;
-    public String metadata;
-}

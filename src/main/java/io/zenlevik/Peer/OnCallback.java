@@ -1,9 +1,0 @@
-package io.zenlevik.Peer;
-
-/**
- * Event handler for Peer, Room, DataConnection and MediaConnection events. The argument depends on
- * the event (see each class's event enum).
- */
-public interface OnCallback {
-    void onCallback(Object object);
-}

@@ -1,9 +1,0 @@
-package io.zenlevik.Peer;
-
-/**
- * Receives the result of DataConnection.getStats or MediaConnection.getStats.
- */
-public interface StatsCollectorCallback {
-    /** @param report collected statistics as a JSON string. */
-    void onStatsReady(String report);
-}
