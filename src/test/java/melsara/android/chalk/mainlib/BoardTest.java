@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 import chalkstub.ChalkServer;
 
-/** J16 board thread, J17 posting to a board, J18 owner board, J19 timeline board. */
+/** Board thread, posting to a board, owner board, timeline board. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h2400dp")
