@@ -310,7 +310,7 @@ public class OwnerThreadFragment extends Fragment {
         flame.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         editPopup.setContentView(flame);
-        editPopup.getContentView().setBackgroundColor(0xFF000000);
+        editPopup.getContentView().setBackgroundColor(Color.BLACK);
         editPopup.setOutsideTouchable(true);
         editPopup.setFocusable(true);
         editPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -971,7 +971,7 @@ public class OwnerThreadFragment extends Fragment {
                 flame.addView(fitImageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 editPopup.setContentView(flame);
-                editPopup.getContentView().setBackgroundColor(0xFF000000);
+                editPopup.getContentView().setBackgroundColor(Color.BLACK);
                 editPopup.setOutsideTouchable(true);
                 editPopup.setFocusable(true);
                 editPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
