@@ -49,7 +49,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -129,8 +128,7 @@ public class ChalkThreadFragment extends Fragment {
                         Environment.DIRECTORY_PICTURES + "/" + trimmedPath + ".jpg";
 
                 URL url = new URL(urlString);
-                URLConnection urlConn = (URLConnection) url.openConnection();
-                HttpURLConnection httpConn = (HttpURLConnection) urlConn;
+                HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
                 httpConn.setDoInput(true);
                 // The request carries the cookies held by the WebView CookieManager for this host.
                 httpConn.addRequestProperty("Cookie", CookieManager.getInstance().getCookie(url.getHost()));
@@ -332,8 +330,8 @@ public class ChalkThreadFragment extends Fragment {
                             // Tile width takes off the gaps between columns, then splits the rest
                             // evenly. For example, 600 px wide with 3 columns gives (600 - 2 * 8)
                             // / 3 = 194 px per tile.
-                            final int viewWidth = (int) ((vh.pictureContentView.getWidth() - (columnCount - 1) * defaultSpace) / columnCount);
-                            final int viewHeight = (int) ((vh.pictureContentView.getHeight() - (rowCount - 1) * defaultSpace) / rowCount);
+                            final int viewWidth = (vh.pictureContentView.getWidth() - (columnCount - 1) * defaultSpace) / columnCount;
+                            final int viewHeight = (vh.pictureContentView.getHeight() - (rowCount - 1) * defaultSpace) / rowCount;
                             for (int i = 0; i < imageCount; ++i) {
                                 FrameLayout frameLayout = new FrameLayout(getActivity());
                                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

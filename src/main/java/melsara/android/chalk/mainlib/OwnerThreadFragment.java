@@ -834,7 +834,7 @@ public class OwnerThreadFragment extends Fragment {
                                 // Cells fill left to right, then wrap. With 3 columns and 101px
                                 // cells, image 4 sits at left 109 on row 1.
                                 related.leftMargin = (i % column) * (columnWidth + pad);
-                                related.topMargin = (int) (i / column) * (rowHeight + pad);
+                                related.topMargin = (i / column) * (rowHeight + pad);
                                 holder.pictureContentView.addView(base, related);
 
                                 LinkedTreeMap imageDic = (LinkedTreeMap) ((ArrayList) dic.get("Image")).get(i);
@@ -1028,7 +1028,7 @@ public class OwnerThreadFragment extends Fragment {
                     Bitmap bitmap2;
                     // Keeps the aspect ratio at the view's width; a 400x300 bitmap in a 200px-wide
                     // view gives a height of 150.
-                    int newHeight = (int) bitmap.getHeight() * imageView.getWidth() / bitmap.getWidth();
+                    int newHeight = bitmap.getHeight() * imageView.getWidth() / bitmap.getWidth();
                     imageView.getLayoutParams().height = newHeight;
                     if (type.equals("Movie")) {
                         bitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
