@@ -183,9 +183,6 @@ public class ChalkCommentFragment extends Fragment {
                                 }
                             }
                         });
-                        // The choice is copied into a final local so the anonymous "No" listener
-                        // can read it after this method returns.
-                        final int _checkedId = checkedId;
                         builder.setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // 選択を戻す
@@ -193,9 +190,9 @@ public class ChalkCommentFragment extends Fragment {
                                 // The flag has to be set before setChecked, because setChecked
                                 // fires onCheckedChanged at once. Setting the opposite button puts
                                 // the old type back and keeps the list as it is.
-                                if (_checkedId == R.id.imageRadioButton) {
+                                if (checkedId == R.id.imageRadioButton) {
                                     movieRadioButton.setChecked(true);
-                                } else if (_checkedId == R.id.movieRadioButton) {
+                                } else if (checkedId == R.id.movieRadioButton) {
                                     imageRadioButton.setChecked(true);
                                 }
                             }
@@ -966,8 +963,7 @@ public class ChalkCommentFragment extends Fragment {
             mMatrix.postScale(mScale, mScale);
 
             // Filter false scales without smoothing, by nearest neighbour.
-            Bitmap mPictureBitmap = Bitmap.createBitmap(argImage, 0, 0, (int) mAspectX, (int) mAspectY, mMatrix, false);
-            return mPictureBitmap;
+            return Bitmap.createBitmap(argImage, 0, 0, (int) mAspectX, (int) mAspectY, mMatrix, false);
         } else {
             return argImage;
         }

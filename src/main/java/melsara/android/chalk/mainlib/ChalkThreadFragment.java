@@ -210,8 +210,7 @@ public class ChalkThreadFragment extends Fragment {
             else {
                 view = layoutInflater.inflate(R.layout.chalk_thread_list_item, parent, false);
             }
-            ViewHolder viewHolder = new ViewHolder(view);
-            return viewHolder;
+            return new ViewHolder(view);
         }
 
         @Override
@@ -226,8 +225,6 @@ public class ChalkThreadFragment extends Fragment {
             LinkedTreeMap map = (LinkedTreeMap)dataArray.get(position);
             ArrayList imageArray = (ArrayList)map.get("Image");
             final int imageCount = imageArray.size();
-            final ViewHolder vh = holder;
-            String rowString = String.format("%d", position);
             LinkedTreeMap postData = (LinkedTreeMap)map.get("ThreadBoardsComment");
             LinkedTreeMap userMap = (LinkedTreeMap)map.get("User");
 
@@ -280,7 +277,7 @@ public class ChalkThreadFragment extends Fragment {
                     @Override
                     public void run() {
                         // a recycled row drops the tiles of the comment it showed before
-                        vh.pictureContentView.removeAllViews();
+                        holder.pictureContentView.removeAllViews();
                         if (imageCount > 0) {
                             // grid size depends on the number of images
                             int columnCount = 1;
@@ -330,8 +327,8 @@ public class ChalkThreadFragment extends Fragment {
                             // Tile width takes off the gaps between columns, then splits the rest
                             // evenly. For example, 600 px wide with 3 columns gives (600 - 2 * 8)
                             // / 3 = 194 px per tile.
-                            final int viewWidth = (vh.pictureContentView.getWidth() - (columnCount - 1) * defaultSpace) / columnCount;
-                            final int viewHeight = (vh.pictureContentView.getHeight() - (rowCount - 1) * defaultSpace) / rowCount;
+                            final int viewWidth = (holder.pictureContentView.getWidth() - (columnCount - 1) * defaultSpace) / columnCount;
+                            final int viewHeight = (holder.pictureContentView.getHeight() - (rowCount - 1) * defaultSpace) / rowCount;
                             for (int i = 0; i < imageCount; ++i) {
                                 FrameLayout frameLayout = new FrameLayout(getActivity());
                                 FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -385,7 +382,7 @@ public class ChalkThreadFragment extends Fragment {
 
                                 rlp.leftMargin = marginLeft;
                                 rlp.topMargin = marginTop;
-                                vh.pictureContentView.addView(frameLayout, rlp);
+                                holder.pictureContentView.addView(frameLayout, rlp);
 
                                 LinkedTreeMap imageMap = (LinkedTreeMap) ((ArrayList) map.get("Image")).get(i);
                                 String indexId = (String) imageMap.get("id");
@@ -815,7 +812,6 @@ public class ChalkThreadFragment extends Fragment {
     }
 
     private void optionAction(Button button) {
-        final Button btn = button;
         final LinkedTreeMap map = (LinkedTreeMap)dataArray.get((int)button.getTag());
         String meId = (String)((LinkedTreeMap)meData.get("AppUser")).get("id");
         // The same author-or-owner check is repeated here, so the delete menu opens only for those
@@ -834,7 +830,7 @@ public class ChalkThreadFragment extends Fragment {
                         public void onClick(DialogInterface dialogInterface, int i) {
                            // The button tag holds the row position set at bind time. It is passed
                            // through as the row to remove once the delete succeeds.
-                           deleteAction(Integer.parseInt((String)((LinkedTreeMap)map.get("ThreadBoardsComment")).get("id")), (Integer) btn.getTag());
+                           deleteAction(Integer.parseInt((String)((LinkedTreeMap)map.get("ThreadBoardsComment")).get("id")), (Integer) button.getTag());
                         }
                     });
                     buil.setNegativeButton("いいえ", null);

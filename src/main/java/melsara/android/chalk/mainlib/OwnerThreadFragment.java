@@ -422,7 +422,6 @@ public class OwnerThreadFragment extends Fragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle("オプション");
             String items[] = {"投稿を削除"};
-            final Button finalTarget = target;
             builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -431,7 +430,7 @@ public class OwnerThreadFragment extends Fragment {
                     builder2.setPositiveButton("はい", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            deleteAction(Integer.parseInt((String) ((LinkedTreeMap) data.get("ThreadBoardsComment")).get("id")), (int) finalTarget.getTag());
+                            deleteAction(Integer.parseInt((String) ((LinkedTreeMap) data.get("ThreadBoardsComment")).get("id")), (int) target.getTag());
                         }
                     });
                     builder2.setNegativeButton("いいえ", null);
@@ -677,8 +676,6 @@ public class OwnerThreadFragment extends Fragment {
             LinkedTreeMap dic = (LinkedTreeMap) dataArray.get(position);
             ArrayList imageArray = (ArrayList) dic.get("Image");
             final int imageCount = imageArray.size();
-
-            String P_info = String.format("%d", position);
 
             LinkedTreeMap P_dic = (LinkedTreeMap) dic.get("ThreadBoardsComment");
             LinkedTreeMap U_dic = (LinkedTreeMap) dic.get("User");
