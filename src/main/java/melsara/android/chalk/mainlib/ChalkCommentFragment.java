@@ -1,5 +1,6 @@
 package melsara.android.chalk.mainlib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -602,7 +603,7 @@ public class ChalkCommentFragment extends Fragment {
                         // Otherwise the dialog sends the user to this app's settings page.
                         case 1: { // カメラで撮影
                             // 権限確認
-                            if (ActivityCompat.checkSelfPermission(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // uriを取得
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Images.Media.TITLE, "temp.jpg");
@@ -660,7 +661,7 @@ public class ChalkCommentFragment extends Fragment {
                         }
                         case 1: { // カメラで撮影
                             // 権限確認
-                            if (ActivityCompat.checkSelfPermission(mActivity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // uriを取得
                                 ContentValues values = new ContentValues();
                                 values.put(MediaStore.Video.Media.TITLE, "temp.mp4");
@@ -671,7 +672,7 @@ public class ChalkCommentFragment extends Fragment {
                                 movieUri = contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                                 // カメラ撮影のインテント
                                 Intent intent = new Intent();
-                                intent.setAction("android.media.action.VIDEO_CAPTURE");
+                                intent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, movieUri);
                                 // Quality 1 asks for high quality. The duration limit is in
                                 // seconds, so recording stops at 20 seconds.
