@@ -229,7 +229,7 @@ public class ChalkCommentFragment extends Fragment {
                 }
                 // 本追加またはエラー
                 if (errorMessage == null) {
-                    add2();
+                    selectAddMethod();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(errorMessage);
@@ -577,7 +577,7 @@ public class ChalkCommentFragment extends Fragment {
     }
 
     // 画像または動画の追加方法を選択
-    private void add2() {
+    private void selectAddMethod() {
         // 選択タイプ
         int selectType = typeRadioGroup.getCheckedRadioButtonId();
 
