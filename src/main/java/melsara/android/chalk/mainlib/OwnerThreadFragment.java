@@ -93,7 +93,7 @@ public class OwnerThreadFragment extends Fragment {
 
     private ThreadAdapter adapter;
     private RecyclerView listView;
-    private DateFormat dateFormat1, dateFormat2;
+    private DateFormat serverDateFormat, displayDateFormat;
 
     public OwnerThreadFragment() {
         // Required empty public constructor
@@ -125,8 +125,8 @@ public class OwnerThreadFragment extends Fragment {
         chalkData = MainActivity.chalkData;
         imageCache = new HashMap();
         dataArray = new ArrayList();
-        dateFormat1 = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
-        dateFormat2 = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
+        serverDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+        displayDateFormat = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
         downloadTempPath = getActivity().getExternalCacheDir() + "/download_temp";
         allArray = new ArrayList();
         joinedArray = new ArrayList();
@@ -261,18 +261,18 @@ public class OwnerThreadFragment extends Fragment {
 
         if (error == null) {
             Gson gson = new Gson();
-            ArrayList json2 = gson.fromJson(json.toString(), ArrayList.class);
+            ArrayList comments = gson.fromJson(json.toString(), ArrayList.class);
 
             // 取得データで全データ初期化（古い順に並べ替え）
-            if (json2 != null) {
+            if (comments != null) {
                 // A null parse result keeps the previous rows.
                 dataArray.clear();
 
                 // The server sends newest first (direction=desc). Reversing stores the list oldest
                 // first, so a page with ids 50..41 becomes 41..50 and the newest sits at the
                 // bottom.
-                for (int i = json2.size() - 1; i >= 0; i--) {
-                    dataArray.add(json2.get(i));
+                for (int i = comments.size() - 1; i >= 0; i--) {
+                    dataArray.add(comments.get(i));
                 }
             }
             listView.scrollToPosition(dataArray.size() - 1);
@@ -333,10 +333,10 @@ public class OwnerThreadFragment extends Fragment {
             joinedArray.clear();
 
             Gson gson = new Gson();
-            ArrayList json2 = gson.fromJson(json.toString(), ArrayList.class);
+            ArrayList boards = gson.fromJson(json.toString(), ArrayList.class);
 
-            for (int i = 0; i < json2.size(); i++) {
-                joinedArray.add(json2.get(i));
+            for (int i = 0; i < boards.size(); i++) {
+                joinedArray.add(boards.get(i));
 
             }
             // Runs only when a board id was set; the joined list is still stored when it was not.
@@ -507,14 +507,14 @@ public class OwnerThreadFragment extends Fragment {
             HashMap optionData = (HashMap) option;
 
             Gson gson = new Gson();
-            ArrayList json2 = gson.fromJson(json.toString(), ArrayList.class);
+            ArrayList reactions = gson.fromJson(json.toString(), ArrayList.class);
 
             // The count is the number of reactions returned. react_id is set only if one of them
             // belongs to the current user.
-            int count = json2.size();
+            int count = reactions.size();
             String reaction_id = null;
 
-            for (Object reactionItem : json2) {
+            for (Object reactionItem : reactions) {
                 LinkedTreeMap reaction = ((LinkedTreeMap) ((LinkedTreeMap) reactionItem).get("UsersReaction"));
                 if (reaction.get("user_id").equals(((LinkedTreeMap) meData.get("AppUser")).get("id"))) {
                     reaction_id = (String) reaction.get("id");
@@ -677,21 +677,21 @@ public class OwnerThreadFragment extends Fragment {
             ArrayList imageArray = (ArrayList) dic.get("Image");
             final int imageCount = imageArray.size();
 
-            LinkedTreeMap P_dic = (LinkedTreeMap) dic.get("ThreadBoardsComment");
-            LinkedTreeMap U_dic = (LinkedTreeMap) dic.get("User");
+            LinkedTreeMap postDic = (LinkedTreeMap) dic.get("ThreadBoardsComment");
+            LinkedTreeMap userDic = (LinkedTreeMap) dic.get("User");
 
             Date created;
             try {
                 // If parsing fails, the current time is shown instead.
-                created = dateFormat1.parse((String) P_dic.get("created"));
+                created = serverDateFormat.parse((String) postDic.get("created"));
             } catch (ParseException e) {
                 created = new Date();
             }
             holder.informationTextView.setText(String.format("%s", created));
-            holder.messageTextView.setText((String) P_dic.get("body"));
-            if (U_dic.containsKey("username")) {
-                if (U_dic.get("username") != null) {
-                    holder.usernameTextView.setText((String) U_dic.get("username"));
+            holder.messageTextView.setText((String) postDic.get("body"));
+            if (userDic.containsKey("username")) {
+                if (userDic.get("username") != null) {
+                    holder.usernameTextView.setText((String) userDic.get("username"));
                 } else {
                     holder.usernameTextView.setText(null);
                 }
@@ -700,31 +700,31 @@ public class OwnerThreadFragment extends Fragment {
             }
 
             //-------------ここは画像機能--------------
-            if (U_dic.containsKey("Icon")) {
-                if (U_dic.get("Icon") != null) {
+            if (userDic.containsKey("Icon")) {
+                if (userDic.get("Icon") != null) {
 
-                    if (((ArrayList) U_dic.get("Icon")).size() > 0) {
+                    if (((ArrayList) userDic.get("Icon")).size() > 0) {
 
                         // When the icon has no thumbnail path, a per-user default icon URL built
                         // from the user id is used.
                         String imagePath = chalkUrl + "/img/noimage_human.png";
-                        String P_index_id = null;
-                        LinkedTreeMap I_dic = (LinkedTreeMap) ((ArrayList) U_dic.get("Icon")).get(0);
-                        imagePath = (String) ((LinkedTreeMap) I_dic.get("paths")).get("thumbnail");
+                        String iconId = null;
+                        LinkedTreeMap iconDic = (LinkedTreeMap) ((ArrayList) userDic.get("Icon")).get(0);
+                        imagePath = (String) ((LinkedTreeMap) iconDic.get("paths")).get("thumbnail");
                         if (imagePath == null || imagePath.equals(null)) {
-                            imagePath = String.format("%sassets/default_icon/%s", chalkUrl, U_dic.get("id"));
+                            imagePath = String.format("%sassets/default_icon/%s", chalkUrl, userDic.get("id"));
                         }
 
                         if (imagePath != null) {
-                            P_index_id = (String) I_dic.get("id");
+                            iconId = (String) iconDic.get("id");
 
                             // Cached by icon id. A fetch of type "UserImage" only fills the cache
                             // and does not set the view, so the icon appears on a later bind of
                             // the row.
-                            if (userImageCache.containsKey(P_index_id)) {
-                                holder.userImageView.setImageBitmap((Bitmap) userImageCache.get(P_index_id));
+                            if (userImageCache.containsKey(iconId)) {
+                                holder.userImageView.setImageBitmap((Bitmap) userImageCache.get(iconId));
                             } else {
-                                BitmapGetTask bitTask = new BitmapGetTask(position, imagePath, P_index_id, holder.userImageView, userImageCache, "UserImage");
+                                BitmapGetTask bitTask = new BitmapGetTask(position, imagePath, iconId, holder.userImageView, userImageCache, "UserImage");
                                 bitTask.execute();
                             }
                         }
@@ -886,7 +886,7 @@ public class OwnerThreadFragment extends Fragment {
             holder.optionButton.setTag(position);
             // Same rule as optionAction: only the author or the board owner sees the option
             // button.
-            if (user_id.equals(U_dic.get("id")) || user_id.equals(ownerId)) {
+            if (user_id.equals(userDic.get("id")) || user_id.equals(ownerId)) {
                 holder.optionButton.setVisibility(View.VISIBLE);
             } else {
                 holder.optionButton.setVisibility(View.INVISIBLE);
@@ -1022,7 +1022,7 @@ public class OwnerThreadFragment extends Fragment {
             if (bitmap != null) {
                 // If the view has not been laid out yet, the bitmap is neither shown nor cached.
                 if (imageView.getWidth() > 0 && imageView.getHeight() > 0) {
-                    Bitmap bitmap2;
+                    Bitmap movieBitmap;
                     // Keeps the aspect ratio at the view's width; a 400x300 bitmap in a 200px-wide
                     // view gives a height of 150.
                     int newHeight = bitmap.getHeight() * imageView.getWidth() / bitmap.getWidth();
@@ -1031,8 +1031,8 @@ public class OwnerThreadFragment extends Fragment {
                         bitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
                         // The copy is made mutable because Canvas can draw only into a mutable
                         // bitmap.
-                        bitmap2 = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                        Canvas canvas = new Canvas(bitmap2);
+                        movieBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        Canvas canvas = new Canvas(movieBitmap);
 
                         BitmapDrawable bmpDrawable = (BitmapDrawable)mActivity.getResources().getDrawable(R.drawable.play_icon);
                         bitmap = bmpDrawable.getBitmap();
@@ -1040,14 +1040,14 @@ public class OwnerThreadFragment extends Fragment {
                                 bitmap.getWidth(), bitmap.getHeight());
                         // The play icon covers the central half. For a 200x100 frame that is the
                         // rect from (50,25) to (150,75).
-                        Rect des = new Rect(bitmap2.getWidth() / 4, bitmap2.getHeight() / 4,
-                                bitmap2.getWidth() / 4 * 3, bitmap2.getHeight() / 4 * 3);
+                        Rect des = new Rect(movieBitmap.getWidth() / 4, movieBitmap.getHeight() / 4,
+                                movieBitmap.getWidth() / 4 * 3, movieBitmap.getHeight() / 4 * 3);
 
                         canvas.drawBitmap(bmpDrawable.getBitmap(), src, des, null);
 
-                        imageView.setImageBitmap(bitmap2);
+                        imageView.setImageBitmap(movieBitmap);
 
-                        this.chacheMap.put(this.indexId, bitmap2);
+                        this.chacheMap.put(this.indexId, movieBitmap);
                     } else if (type.equals("Image")) {
                         Bitmap fitBitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
                         imageView.setImageBitmap(fitBitmap);
