@@ -90,8 +90,8 @@ public class ChalkThreadFragment extends Fragment {
     private ChalkData chalkData;
     private ArrayList<Object> joinedArray;
 
-    private DateFormat dateFormat1;
-    private DateFormat dateFormat2;
+    private DateFormat serverDateFormat;
+    private DateFormat displayDateFormat;
 
     /**
      * Downloads a full-size image and, for type "popup", shows it full screen in a zoomable view.
@@ -231,7 +231,7 @@ public class ChalkThreadFragment extends Fragment {
             Date created;
             try {
                 // If the created date fails to parse, the row shows the current time.
-                created = dateFormat1.parse((String) postData.get("created"));
+                created = serverDateFormat.parse((String) postData.get("created"));
             } catch (ParseException e) {
                 created = new Date();
             }
@@ -388,8 +388,8 @@ public class ChalkThreadFragment extends Fragment {
                                 String indexId = (String) imageMap.get("id");
                                 if (imageCache.containsKey(indexId)) {
                                     Bitmap bitmap = (Bitmap) imageCache.get(indexId);
-                                    Bitmap bitmap2 = CommonClass.getFitBitmap(bitmap, viewWidth, viewHeight);
-                                    iv.setImageBitmap(bitmap2);
+                                    Bitmap fitBitmap = CommonClass.getFitBitmap(bitmap, viewWidth, viewHeight);
+                                    iv.setImageBitmap(fitBitmap);
                                 } else {
                                     if (((LinkedTreeMap) imageMap.get("paths")).get("thumbnail") != null) {
                                         String url = (String) ((LinkedTreeMap) imageMap.get("paths")).get("thumbnail");
@@ -533,8 +533,8 @@ public class ChalkThreadFragment extends Fragment {
         chalkData = MainActivity.chalkData;
         imageCache = new HashMap();
         dataArray = new ArrayList();
-        dateFormat1 = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
-        dateFormat2 = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
+        serverDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+        displayDateFormat = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
 
         // The temp file used by FileDownloadTask lives in the app's external cache directory.
         downloadTempPath = getActivity().getExternalCacheDir() + "/download_temp";
@@ -1136,26 +1136,26 @@ public class ChalkThreadFragment extends Fragment {
                 // fitted bitmap the icon fills the rect (50, 50) to (150, 150). The copy is needed
                 // because a Canvas can only draw into a mutable bitmap.
                 if(type.equals("Movie")) {
-                    Bitmap be = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
+                    Bitmap fitBitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
 
-                    Bitmap bmp = be.copy(Bitmap.Config.ARGB_8888, true);
+                    Bitmap bmp = fitBitmap.copy(Bitmap.Config.ARGB_8888, true);
                     Canvas canvas = new Canvas(bmp);
-                    BitmapDrawable be2 = (BitmapDrawable) mActivity.getResources().getDrawable(R.drawable.play_icon);
-                    Bitmap bm2 = be2.getBitmap();
-                    Rect srcRect = new Rect(0, 0, bm2.getWidth(), bm2.getHeight());
+                    BitmapDrawable playIcon = (BitmapDrawable) mActivity.getResources().getDrawable(R.drawable.play_icon);
+                    Bitmap playIconBitmap = playIcon.getBitmap();
+                    Rect srcRect = new Rect(0, 0, playIconBitmap.getWidth(), playIconBitmap.getHeight());
                     Rect dstRect = new Rect(bmp.getWidth() / 4, bmp.getHeight() / 4, bmp.getWidth() / 4 * 3, bmp.getHeight() / 4 * 3);
-                    canvas.drawBitmap(be2.getBitmap(), srcRect, dstRect, null);
+                    canvas.drawBitmap(playIcon.getBitmap(), srcRect, dstRect, null);
                     imageView.setImageBitmap(bmp);
                     chacheMap.put(indexId, bmp);
                 }
                 else if(type.equals("Image")){
-                    Bitmap be = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
-                    imageView.setImageBitmap(be);
+                    Bitmap fitBitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
+                    imageView.setImageBitmap(fitBitmap);
                     chacheMap.put(indexId, bitmap);
                 }
                 else if(type.equals("UserImage")) {
-                    Bitmap be = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
-                    imageView.setImageBitmap(be);
+                    Bitmap fitBitmap = CommonClass.getFitBitmap(bitmap, imageView.getWidth(), imageView.getHeight());
+                    imageView.setImageBitmap(fitBitmap);
                     chacheMap.put(indexId, bitmap);
                 }
             }
