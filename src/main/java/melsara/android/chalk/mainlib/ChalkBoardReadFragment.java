@@ -64,8 +64,8 @@ public class ChalkBoardReadFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;//リスナークラス
     private ListView listView;//ボード一覧リスト
-    private DateFormat dateFormat1;
-    private DateFormat dateFormat2;
+    private DateFormat serverDateFormat;
+    private DateFormat displayDateFormat;
     private ExAdapter adapter;
     private ArrayList dataArray;
     private HashMap imageCache;
@@ -108,8 +108,8 @@ public class ChalkBoardReadFragment extends Fragment {
         dataArray = new ArrayList();
         // With three y letters, SimpleDateFormat parses and prints the full year. Only exactly two
         // letters would truncate it. Both formats use the default locale and time zone.
-        dateFormat1 = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
-        dateFormat2 = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
+        serverDateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+        displayDateFormat = new SimpleDateFormat("yyy年MM月dd日 HH時mm分");
         //画像のキャッシュファイル
         downloadTempPath = getActivity().getExternalCacheDir() + "/download_temp";
     }
@@ -311,7 +311,7 @@ public class ChalkBoardReadFragment extends Fragment {
             //作成日取得
             Date createDate;
             try {
-                createDate = dateFormat1.parse((String)dic.get("created"));
+                createDate = serverDateFormat.parse((String)dic.get("created"));
             } catch (ParseException e) {
                 // Falls back to the current time when the date cannot be parsed.
                 createDate = new Date();
@@ -332,7 +332,7 @@ public class ChalkBoardReadFragment extends Fragment {
                     }
                 }
             }
-            message = message + dateFormat2.format(createDate) + "に投稿";
+            message = message + displayDateFormat.format(createDate) + "に投稿";
             ((TextView)view.findViewById(R.id.commentTextView)).setText(message);
             //テキストを設定
             ((TextView)view.findViewById(R.id.titleTextView)).setText((String)dic.get("body"));
