@@ -507,10 +507,10 @@ public class ChalkThreadFragment extends Fragment {
      *
      * @return A new instance of fragment ChalkThreadFragment.
      */
-    public static ChalkThreadFragment newInstance(Integer p1) {
+    public static ChalkThreadFragment newInstance(Integer id) {
         ChalkThreadFragment fragment = new ChalkThreadFragment();
         Bundle args = new Bundle();
-        args.putInt(boardIdP, p1);
+        args.putInt(boardIdP, id);
         fragment.setArguments(args);
         return fragment;
     }
@@ -765,10 +765,10 @@ public class ChalkThreadFragment extends Fragment {
         do_joining(threadId, false);
     }
 
-    private void do_joining(int threadId, boolean flag)
+    private void do_joining(int threadId, boolean sendPush)
     {
-        // The flag is sent as 1 or 0. joined_check always passes false.
-        String uri = String.format("%sthread_boards_api/joined/%d.json?send_push_notification=%d", chalkUrl, threadId, flag ? 1 : 0);
+        // sendPush is sent as 1 or 0. joined_check always passes false.
+        String uri = String.format("%sthread_boards_api/joined/%d.json?send_push_notification=%d", chalkUrl, threadId, sendPush ? 1 : 0);
         Connect3Class r = new Connect3Class(uri, this, "joiningLoaded");
         r.inputCookie = true;
         r.outputClass = JSONObject.class;
