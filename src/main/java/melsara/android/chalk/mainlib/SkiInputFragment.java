@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,6 +30,7 @@ import android.text.TextWatcher;
 import android.transition.TransitionManager;
 import android.util.Size;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,31 +119,29 @@ public class SkiInputFragment extends Fragment {
         ActivityResultCallback<ActivityResult> photoCallback = new ActivityResultCallback<ActivityResult>() {
             public void onActivityResult(ActivityResult result) {
                 Bitmap bitmap = null;
-                // -1 is Activity.RESULT_OK. A cancelled capture leaves the image view and dataList
-                // untouched.
-                if (result.getResultCode() == -1) {
+                // A cancelled capture leaves the image view and dataList untouched.
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     if (SkiInputFragment.this.contentUri != null) {
                         try {
                             bitmap = MediaStore.Images.Media.getBitmap(SkiInputFragment.this.contentResolver, SkiInputFragment.this.contentUri);
                             ExifInterface exif = new ExifInterface(SkiInputFragment.this.mActivity.getContentResolver().openInputStream(SkiInputFragment.this.contentUri));
                             int degree = 0;
-                            // EXIF orientation 3, 6 and 8 map to 180, 90 and 270 degrees. A
-                            // missing tag reads as 1, and that value and all others leave the
-                            // bitmap unrotated.
-                            switch (exif.getAttributeInt("Orientation", 1)) {
-                                case 3:
+                            // A missing tag reads as ORIENTATION_NORMAL, and that value and all
+                            // others leave the bitmap unrotated.
+                            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                                case ExifInterface.ORIENTATION_ROTATE_180:
                                     degree = 180;
                                     break;
-                                case 6:
+                                case ExifInterface.ORIENTATION_ROTATE_90:
                                     degree = 90;
                                     break;
-                                case 8:
+                                case ExifInterface.ORIENTATION_ROTATE_270:
                                     degree = 270;
                                     break;
                             }
                             if (degree != 0) {
                                 Matrix matrix = new Matrix();
-                                matrix.postRotate((float) degree);
+                                matrix.postRotate(degree);
                                 // This returns a rotated copy. At 90 or 270 degrees, width and
                                 // height swap.
                                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -170,23 +172,23 @@ public class SkiInputFragment extends Fragment {
                 Bitmap bitmap = null;
                 // Pick results carry the chosen URI in the returned intent. contentUri is not
                 // touched here.
-                if (result.getResultCode() == -1 && result.getData() != null) {
+                if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri resultUri = result.getData().getData();
                     try {
                         bitmap = MediaStore.Images.Media.getBitmap(SkiInputFragment.this.contentResolver, resultUri);
                         ExifInterface exif = new ExifInterface(SkiInputFragment.this.mActivity.getContentResolver().openInputStream(resultUri));
                         int degree = 0;
-                        int orientation = exif.getAttributeInt("Orientation", 1);
-                        if (orientation == 3) {
+                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             degree = 180;
-                        } else if (orientation == 6) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             degree = 90;
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             degree = 270;
                         }
                         if (degree != 0) {
                             Matrix matrix = new Matrix();
-                            matrix.postRotate((float) degree);
+                            matrix.postRotate(degree);
                             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                         }
                         SkiInputFragment.this.update_imageView(bitmap, false);
@@ -208,12 +210,11 @@ public class SkiInputFragment extends Fragment {
         ActivityResultCallback<ActivityResult> videoCallback = new ActivityResultCallback<ActivityResult>() {
             public void onActivityResult(ActivityResult result) {
                 Bitmap bitmap = null;
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     if (SkiInputFragment.this.contentUri != null) {
                         // loadThumbnail exists from API 29 on. Older versions read the file path
-                        // from the "_data" column and use createVideoThumbnail with kind 1,
-                        // MINI_KIND.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        // from the "_data" column and use createVideoThumbnail.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             try {
                                 bitmap = SkiInputFragment.this.contentResolver.loadThumbnail(SkiInputFragment.this.contentUri, new Size(480, 480), null);
                             } catch (IOException e) {
@@ -228,7 +229,7 @@ public class SkiInputFragment extends Fragment {
                                 cursor.moveToFirst();
                                 String filePath = cursor.getString(columnIndex);
                                 cursor.close();
-                                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, 1);
+                                bitmap = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
                             }
                         }
                         SkiInputFragment.this.update_imageView(bitmap, true);
@@ -255,12 +256,11 @@ public class SkiInputFragment extends Fragment {
                     builder.setTitle("\u97f3\u58f0\u8a8d\u8b58\u3092\u6709\u52b9\u306b\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
                     builder.setNegativeButton("\u9589\u3058\u308b", null);
                     builder.create().show();
-                    // validSpeechInput holds 0 initially, 1 once audio is allowed and 2 after a
-                    // denial. inputMicAction skips the permission check only for 1.
-                    SkiInputFragment.this.voiceClass.validSpeechInput = 2;
+                    // inputMicAction skips the permission check only for VALID_SPEECH_INPUT_OK.
+                    SkiInputFragment.this.voiceClass.validSpeechInput = SkiInputFragment.this.voiceClass.VALID_SPEECH_INPUT_NG;
                     return;
                 }
-                SkiInputFragment.this.voiceClass.validSpeechInput = 1;
+                SkiInputFragment.this.voiceClass.validSpeechInput = SkiInputFragment.this.voiceClass.VALID_SPEECH_INPUT_OK;
                 SkiInputFragment.this.reconize_start();
             }
         });
@@ -283,10 +283,9 @@ public class SkiInputFragment extends Fragment {
         this.dataList = new ArrayList();
         this.voiceBuffer = "";
         this.confirmText = "";
-        Voice2Class voice2Class = new Voice2Class(this.mActivity, this, "voice_result_action");
-        this.voiceClass = voice2Class;
-        // Starts as 0, meaning audio permission has not yet been confirmed.
-        voice2Class.validSpeechInput = 0;
+        this.voiceClass = new Voice2Class(this.mActivity, this, "voice_result_action");
+        // Audio permission has not yet been confirmed.
+        this.voiceClass.validSpeechInput = this.voiceClass.VALID_SPEECH_INPUT_NONE;
     }
 
     public void onResume() {
@@ -298,15 +297,15 @@ public class SkiInputFragment extends Fragment {
             this.voiceClass.startRecognizering();
         }
         ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
-        // 8 is View.GONE. The bottom navigation stays hidden while this screen is shown.
-        MainActivity.getBotomNavigation().setVisibility(8);
+        // The bottom navigation stays hidden while this screen is shown.
+        MainActivity.getBotomNavigation().setVisibility(View.GONE);
         this.contentEditText.requestFocus();
         // Focus is requested first, and the keyboard is shown 100 ms later. Showing it inside
         // onResume may not take effect before the window has focus.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
             public void run() {
-                ((InputMethodManager) SkiInputFragment.this.requireActivity().getSystemService("input_method")).showSoftInput(SkiInputFragment.this.contentEditText, 1);
+                ((InputMethodManager) SkiInputFragment.this.requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(SkiInputFragment.this.contentEditText, InputMethodManager.SHOW_IMPLICIT);
             }
         }, 100);
     }
@@ -332,9 +331,8 @@ public class SkiInputFragment extends Fragment {
         }
         // This is computed once at view creation and captured by the layout listener.
         final int systemBarHeight = statusBarHeight + navigationBarHeight;
-        ConstraintLayout constraintLayout = (ConstraintLayout) this.mView.findViewById(R.id.rootLayout);
-        this.rootLayout = constraintLayout;
-        constraintLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        this.rootLayout = (ConstraintLayout) this.mView.findViewById(R.id.rootLayout);
+        this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
                 Rect r = new Rect();
@@ -352,11 +350,10 @@ public class SkiInputFragment extends Fragment {
                     // For example, with root 2400, visible 1500 and bars 63+126=189, the
                     // difference is 900, which is above 289, so the bottom margin is 711.
                     if (keyboardHeight > systemBarHeight + 100) {
-                        // Side 4 is ConstraintSet.BOTTOM. The margin lifts the bottom bar above
-                        // the keyboard.
-                        constraintSet.setMargin(R.id.constraintLayout13, 4, keyboardHeight - systemBarHeight);
+                        // The margin lifts the bottom bar above the keyboard.
+                        constraintSet.setMargin(R.id.constraintLayout13, ConstraintSet.BOTTOM, keyboardHeight - systemBarHeight);
                     } else {
-                        constraintSet.setMargin(R.id.constraintLayout13, 4, 0);
+                        constraintSet.setMargin(R.id.constraintLayout13, ConstraintSet.BOTTOM, 0);
                     }
                     // Animates the margin change on the next layout.
                     TransitionManager.beginDelayedTransition(SkiInputFragment.this.rootLayout);
@@ -365,9 +362,8 @@ public class SkiInputFragment extends Fragment {
             }
         });
         this.placeholderTextView = (TextView) this.mView.findViewById(R.id.placeholderTextView);
-        EditText editText = (EditText) this.mView.findViewById(R.id.contentEditText);
-        this.contentEditText = editText;
-        editText.addTextChangedListener(new TextWatcher() {
+        this.contentEditText = (EditText) this.mView.findViewById(R.id.contentEditText);
+        this.contentEditText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
@@ -387,17 +383,15 @@ public class SkiInputFragment extends Fragment {
             }
         });
         this.contentImageView = (ImageView) this.mView.findViewById(R.id.contentImageView);
-        Button button = (Button) this.mView.findViewById(R.id.inputCancelButton);
-        this.inputCancelButton = button;
-        button.setOnClickListener(new View.OnClickListener() {
+        this.inputCancelButton = (Button) this.mView.findViewById(R.id.inputCancelButton);
+        this.inputCancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.getFragmentManager().popBackStack();
             }
         });
         this.inputMicText = (TextView) this.mView.findViewById(R.id.inputMicText);
-        LinearLayout linearLayout = (LinearLayout) this.mView.findViewById(R.id.inputMicLayout);
-        this.inputMicButton = linearLayout;
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        this.inputMicButton = (LinearLayout) this.mView.findViewById(R.id.inputMicLayout);
+        this.inputMicButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.inputMicAction();
             }
@@ -409,16 +403,14 @@ public class SkiInputFragment extends Fragment {
         } else {
             update_voice_button(false);
         }
-        ImageButton imageButton = (ImageButton) this.mView.findViewById(R.id.inputClearButton);
-        this.inputClearButton = imageButton;
-        imageButton.setOnClickListener(new View.OnClickListener() {
+        this.inputClearButton = (ImageButton) this.mView.findViewById(R.id.inputClearButton);
+        this.inputClearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.inputClearAction();
             }
         });
-        Button button2 = (Button) this.mView.findViewById(R.id.inputPostButton);
-        this.inputPostButton = button2;
-        button2.setOnClickListener(new View.OnClickListener() {
+        this.inputPostButton = (Button) this.mView.findViewById(R.id.inputPostButton);
+        this.inputPostButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent resultIntent = new Intent();
                 resultIntent.putExtra("text", SkiInputFragment.this.contentEditText.getText().toString());
@@ -426,19 +418,18 @@ public class SkiInputFragment extends Fragment {
                 // The post is delivered as RESULT_OK to the target fragment. "data_list" is a JSON
                 // array of at most one object with keys "type" ("image" or "video") and "content"
                 // (the URI string).
-                SkiInputFragment.this.getTargetFragment().onActivityResult(SkiInputFragment.this.getTargetRequestCode(), -1, resultIntent);
+                SkiInputFragment.this.getTargetFragment().onActivityResult(SkiInputFragment.this.getTargetRequestCode(), Activity.RESULT_OK, resultIntent);
                 SkiInputFragment.this.getFragmentManager().popBackStack();
             }
         });
-        ImageButton imageButton2 = (ImageButton) this.mView.findViewById(R.id.inputCameraButton);
-        this.inputCameraButton = imageButton2;
-        imageButton2.setOnClickListener(new View.OnClickListener() {
+        this.inputCameraButton = (ImageButton) this.mView.findViewById(R.id.inputCameraButton);
+        this.inputCameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == 0) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == 0)) {
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
                     // The millisecond timestamp only names the entry's title.
-                    String str = String.valueOf(System.currentTimeMillis()) + ".jpg";
+                    String title = String.valueOf(System.currentTimeMillis()) + ".jpg";
                     ContentValues values = new ContentValues();
-                    values.put("title", str);
+                    values.put("title", title);
                     // The capture writes into this new MediaStore entry. contentUri is the shared
                     // field that the photo and video callbacks and video playback read.
                     SkiInputFragment.this.contentUri = SkiInputFragment.this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -448,7 +439,7 @@ public class SkiInputFragment extends Fragment {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SkiInputFragment.this.getActivity());
-                builder.setTitle(Build.VERSION.SDK_INT < 29
+                builder.setTitle(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         ? "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3068\u30b9\u30c8\u30ec\u30fc\u30b8\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044"
                         : "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044");
                 builder.setPositiveButton("\u8a2d\u5b9a\u306b\u79fb\u52d5", new DialogInterface.OnClickListener() {
@@ -463,23 +454,21 @@ public class SkiInputFragment extends Fragment {
                 builder.create().show();
             }
         });
-        ImageButton imageButton3 = (ImageButton) this.mView.findViewById(R.id.inputPictureButton);
-        this.inputPictureButton = imageButton3;
-        imageButton3.setOnClickListener(new View.OnClickListener() {
+        this.inputPictureButton = (ImageButton) this.mView.findViewById(R.id.inputPictureButton);
+        this.inputPictureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 SkiInputFragment.this.pickResult.launch(intent);
             }
         });
-        ImageButton imageButton4 = (ImageButton) this.mView.findViewById(R.id.inputVideoButton);
-        this.inputVideoButton = imageButton4;
-        imageButton4.setOnClickListener(new View.OnClickListener() {
+        this.inputVideoButton = (ImageButton) this.mView.findViewById(R.id.inputVideoButton);
+        this.inputVideoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == 0) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == 0)) {
-                    String str = String.valueOf(System.currentTimeMillis()) + ".mp4";
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
+                    String title = String.valueOf(System.currentTimeMillis()) + ".mp4";
                     ContentValues values = new ContentValues();
-                    values.put("title", str);
+                    values.put("title", title);
                     values.put("mime_type", "video/mp4");
                     SkiInputFragment.this.contentUri = SkiInputFragment.this.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
@@ -492,7 +481,7 @@ public class SkiInputFragment extends Fragment {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(SkiInputFragment.this.getActivity());
-                builder.setTitle(Build.VERSION.SDK_INT < 29
+                builder.setTitle(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         ? "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3068\u30b9\u30c8\u30ec\u30fc\u30b8\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044"
                         : "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044");
                 builder.setPositiveButton("\u8a2d\u5b9a\u306b\u79fb\u52d5", new DialogInterface.OnClickListener() {
@@ -507,23 +496,20 @@ public class SkiInputFragment extends Fragment {
                 builder.create().show();
             }
         });
-        ImageButton imageButton5 = (ImageButton) this.mView.findViewById(R.id.inputImageDeleteButton);
-        this.inputImageDeleteButton = imageButton5;
-        imageButton5.setBackground(null);
-        // 4 is View.INVISIBLE. The delete button appears only once update_imageView shows an
-        // attachment.
-        this.inputImageDeleteButton.setVisibility(4);
+        this.inputImageDeleteButton = (ImageButton) this.mView.findViewById(R.id.inputImageDeleteButton);
+        this.inputImageDeleteButton.setBackground(null);
+        // The delete button appears only once update_imageView shows an attachment.
+        this.inputImageDeleteButton.setVisibility(View.INVISIBLE);
         this.inputImageDeleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.contentImageView.setImageBitmap(null);
-                SkiInputFragment.this.inputImageDeleteButton.setVisibility(4);
+                SkiInputFragment.this.inputImageDeleteButton.setVisibility(View.INVISIBLE);
                 SkiInputFragment.this.dataList.clear();
                 SkiInputFragment.this.update_post_button_status();
             }
         });
-        ImageButton imageButton6 = (ImageButton) this.mView.findViewById(R.id.showContentButton);
-        this.showContentButton = imageButton6;
-        imageButton6.setOnClickListener(new View.OnClickListener() {
+        this.showContentButton = (ImageButton) this.mView.findViewById(R.id.showContentButton);
+        this.showContentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (SkiInputFragment.this.dataList.size() > 0) {
                     // Only the first entry is inspected. A video plays from contentUri, so this
@@ -532,8 +518,7 @@ public class SkiInputFragment extends Fragment {
                     if (type.equals("image")) {
                         SkiInputFragment.this.popImageView();
                     } else if (type.equals("video")) {
-                        SkiInputFragment skiInputFragment = SkiInputFragment.this;
-                        skiInputFragment.mediaVideoPlayAction(skiInputFragment.contentUri, view);
+                        SkiInputFragment.this.mediaVideoPlayAction(SkiInputFragment.this.contentUri, view);
                     }
                 }
             }
@@ -543,9 +528,8 @@ public class SkiInputFragment extends Fragment {
     }
 
     public void onButtonPressed(Uri uri) {
-        OnFragmentInteractionListener onFragmentInteractionListener = this.mListener;
-        if (onFragmentInteractionListener != null) {
-            onFragmentInteractionListener.onFragmentInteraction(uri);
+        if (this.mListener != null) {
+            this.mListener.onFragmentInteraction(uri);
         }
     }
 
@@ -560,9 +544,9 @@ public class SkiInputFragment extends Fragment {
 
     private void update_input(Editable editable) {
         if (editable.length() > 0) {
-            this.placeholderTextView.setVisibility(4);
+            this.placeholderTextView.setVisibility(View.INVISIBLE);
         } else {
-            this.placeholderTextView.setVisibility(0);
+            this.placeholderTextView.setVisibility(View.VISIBLE);
         }
         update_post_button_status();
     }
@@ -588,7 +572,7 @@ public class SkiInputFragment extends Fragment {
         }
         // Every attachment result makes the delete button visible, including a video whose
         // thumbnail came back null.
-        this.inputImageDeleteButton.setVisibility(0);
+        this.inputImageDeleteButton.setVisibility(View.VISIBLE);
     }
 
     private void popImageView() {
@@ -599,19 +583,17 @@ public class SkiInputFragment extends Fragment {
         // The drawable is a BitmapDrawable because update_imageView sets it with setImageBitmap.
         // This runs only while an attachment is present.
         imageView.setImageBitmap(((BitmapDrawable) this.contentImageView.getDrawable()).getBitmap());
-        parent.addView(imageView, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Button button = new Button(this.mActivity);
         button.setText("❌");
         button.setBackgroundResource(R.drawable.popup_close_button);
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        // Rules 10 and 11 are ALIGN_PARENT_TOP and ALIGN_PARENT_RIGHT, which place the close
-        // button in the top-right corner.
-        buttonLayoutParams.addRule(10);
-        buttonLayoutParams.addRule(11);
-        // Unit 1 is DIP. At density 3.0, 8 dp becomes 24 px and 40 dp becomes 120 px.
-        int margin = (int) TypedValue.applyDimension(1, 8.0f, this.mActivity.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        // At density 3.0, 8 dp becomes 24 px and 40 dp becomes 120 px.
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.mActivity.getResources().getDisplayMetrics());
         buttonLayoutParams.setMargins(margin, margin, margin, margin);
-        int buttonSize = (int) TypedValue.applyDimension(1, 40.0f, this.mActivity.getResources().getDisplayMetrics());
+        int buttonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.mActivity.getResources().getDisplayMetrics());
         buttonLayoutParams.height = buttonSize;
         buttonLayoutParams.width = buttonSize;
         parent.addView(button, buttonLayoutParams);
@@ -621,15 +603,14 @@ public class SkiInputFragment extends Fragment {
             }
         });
         mPopupWindow.setContentView(parent);
-        // -16777216 is opaque black (0xFF000000), behind the image.
-        mPopupWindow.getContentView().setBackgroundColor(-16777216);
+        mPopupWindow.getContentView().setBackgroundColor(Color.BLACK);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
-        mPopupWindow.setWidth(-1);
-        mPopupWindow.setHeight(-1);
-        // Gravity 17 is CENTER. With width and height -1, the popup fills the window anchored at
+        mPopupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        mPopupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        // With width and height MATCH_PARENT, the popup fills the window anchored at
         // R.id.container.
-        mPopupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), 17, 0, 0);
+        mPopupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
     }
 
     private void mediaVideoPlayAction(Uri uri, View view) {
@@ -650,16 +631,16 @@ public class SkiInputFragment extends Fragment {
         });
         videoView.setVideoURI(uri);
         videoView.requestFocus();
-        parent.addView(videoView, new ViewGroup.LayoutParams(-1, -1));
+        parent.addView(videoView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         Button button = new Button(this.mActivity);
         button.setText("❌");
         button.setBackgroundResource(R.drawable.popup_close_button);
-        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        buttonLayoutParams.addRule(10);
-        buttonLayoutParams.addRule(11);
-        int margin = (int) TypedValue.applyDimension(1, 8.0f, this.mActivity.getResources().getDisplayMetrics());
+        RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.0f, this.mActivity.getResources().getDisplayMetrics());
         buttonLayoutParams.setMargins(margin, margin, margin, margin);
-        int buttonSize = (int) TypedValue.applyDimension(1, 40.0f, this.mActivity.getResources().getDisplayMetrics());
+        int buttonSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40.0f, this.mActivity.getResources().getDisplayMetrics());
         buttonLayoutParams.height = buttonSize;
         buttonLayoutParams.width = buttonSize;
         parent.addView(button, buttonLayoutParams);
@@ -669,22 +650,21 @@ public class SkiInputFragment extends Fragment {
             }
         });
         popupWindow.setContentView(parent);
-        // -1 is opaque white, behind the video.
-        popupWindow.getContentView().setBackgroundColor(-1);
+        popupWindow.getContentView().setBackgroundColor(Color.WHITE);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        popupWindow.setWidth(-1);
-        popupWindow.setHeight(-1);
-        popupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), 17, 0, 0);
+        popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
+        popupWindow.showAtLocation((View) this.mActivity.findViewById(R.id.container), Gravity.CENTER, 0, 0);
     }
 
     private void inputMicAction() {
         if (this.voiceClass.speechInputNow) {
             reconize_stop();
-        } else if (this.voiceClass.validSpeechInput == 1) {
+        } else if (this.voiceClass.validSpeechInput == this.voiceClass.VALID_SPEECH_INPUT_OK) {
             reconize_start();
-        } else if (ActivityCompat.checkSelfPermission(this.mActivity, "android.permission.RECORD_AUDIO") == 0) {
-            this.voiceClass.validSpeechInput = 1;
+        } else if (ActivityCompat.checkSelfPermission(this.mActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+            this.voiceClass.validSpeechInput = this.voiceClass.VALID_SPEECH_INPUT_OK;
             reconize_start();
         } else {
             // The result arrives in audioRequestPermissionsLauncher's callback, which starts
@@ -696,12 +676,12 @@ public class SkiInputFragment extends Fragment {
     private void update_voice_button(boolean flag) {
         if (flag) {
             this.inputMicButton.setBackgroundResource(R.drawable.ski_button_voice_on);
-            this.inputMicText.setVisibility(0);
+            this.inputMicText.setVisibility(View.VISIBLE);
         } else {
             this.inputMicButton.setBackgroundResource(R.drawable.ski_button_voice_off);
-            this.inputMicText.setVisibility(8);
+            this.inputMicText.setVisibility(View.GONE);
         }
-        SharedPreferences preferences = this.mActivity.getSharedPreferences("ski", 0);
+        SharedPreferences preferences = this.mActivity.getSharedPreferences("ski", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("voice_input", flag);
         // commit writes synchronously, so the saved state is current before recognition starts or
@@ -761,7 +741,7 @@ public class SkiInputFragment extends Fragment {
 
     public void voice_result_action(int state, String buffer) {
         switch (state) {
-            case 0:
+            case Voice2Class.RESULT_RECONIZE:
                 this.voiceClass.stopRecognizering(true);
                 if (buffer != null && buffer.length() > 0) {
                     Editable editable = this.contentEditText.getText();
@@ -774,7 +754,7 @@ public class SkiInputFragment extends Fragment {
                     return;
                 }
                 return;
-            case 1:
+            case Voice2Class.PERTICAL_RECONIZE:
                 if (buffer != null && buffer.length() > 0) {
                     Editable editable2 = this.contentEditText.getText();
                     editable2.replace(editable2.length() - this.voiceBuffer.length(), editable2.length(), buffer);
@@ -783,13 +763,13 @@ public class SkiInputFragment extends Fragment {
                     return;
                 }
                 return;
-            case 2:
-                // State 2 forgets the pending partial but keeps the text in the field.
+            case Voice2Class.FINISH_SPEECH:
+                // This forgets the pending partial but keeps the text in the field.
                 this.voiceBuffer = "";
                 return;
-            case 3:
+            case Voice2Class.RECONIZE_ERROR:
                 this.voiceBuffer = "";
-                // State 3 replaces the whole field with the buffer in red and drops the pending
+                // This replaces the whole field with the buffer in red and drops the pending
                 // partial.
                 this.contentEditText.setText(Html.fromHtml(String.format("<font color='red'>%s</color>", new Object[]{buffer})));
                 return;
