@@ -74,7 +74,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** J31 ski map, J32 recording, J33 posts, J34 publishing, J35 offline map. */
+/** Ski map, recording, posts, publishing, offline map. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class SkiTest {
