@@ -578,7 +578,7 @@ public class SkiInputFragment extends Fragment {
     private void popImageView() {
         final PopupWindow mPopupWindow = new PopupWindow(this.mActivity);
         RelativeLayout parent = new RelativeLayout(this.mActivity);
-        GestureTransformableImageView imageView = new GestureTransformableImageView(this.mActivity, 5);
+        GestureTransformableImageView imageView = new GestureTransformableImageView(this.mActivity, GestureTransformableImageView.GESTURE_DRAGGABLE | GestureTransformableImageView.GESTURE_SCALABLE);
         imageView.setLimitScaleMin(1.0f);
         // The drawable is a BitmapDrawable because update_imageView sets it with setImageBitmap.
         // This runs only while an attachment is present.

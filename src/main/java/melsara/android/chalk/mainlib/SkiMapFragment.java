@@ -4150,7 +4150,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         mPopupWindow = new PopupWindow(mActivity);
         RelativeLayout layout = new RelativeLayout(mActivity);
 
-        GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, 5);
+        GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, GestureTransformableImageView.GESTURE_DRAGGABLE | GestureTransformableImageView.GESTURE_SCALABLE);
         // Zooming out stops at the original scale.
         imageView.setLimitScaleMin(1.0f);
         imageView.setImageBitmap(BitmapFactory.decodeFile(path));
