@@ -2369,13 +2369,12 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 		mEditor.apply();
 		Intent intent = new Intent(mActivity, SkiPlotLocationService.class);
 		if (MainActivity.skiCommonData.purposeToggleSelect == 0) {
-			// 100 and 102 match LocationRequest's high-accuracy and balanced-power priorities, so
-			// mode 0 samples every second and other modes every 15 seconds.
+			// Mode 0 samples every second at high accuracy and other modes every 15 seconds.
 			intent.putExtra("interval", 1000);
-			intent.putExtra("priority", 100);
+			intent.putExtra("priority", Priority.PRIORITY_HIGH_ACCURACY);
 		} else {
 			intent.putExtra("interval", 15000);
-			intent.putExtra("priority", 102);
+			intent.putExtra("priority", Priority.PRIORITY_BALANCED_POWER_ACCURACY);
 		}
 		// startForegroundService exists only from API 26, so the service is started only on O and
 		// later.
@@ -2864,9 +2863,9 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         } else {
             for(HashMap data : serverMediaData) {
                 try {
-                    // Hue 120 gives server points green markers, unlike the default markers used
-                    // for local pictures.
-                    ServerMediaPointAnnotation pointAnnotation = new ServerMediaPointAnnotation(gMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(120)).position(new LatLng(Double.parseDouble((String) data.get("lat")), Double.parseDouble((String) data.get("lng"))))));
+                    // Server points get green markers, unlike the default markers used for local
+                    // pictures.
+                    ServerMediaPointAnnotation pointAnnotation = new ServerMediaPointAnnotation(gMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)).position(new LatLng(Double.parseDouble((String) data.get("lat")), Double.parseDouble((String) data.get("lng"))))));
 
                     pointAnnotation.marker.setTitle((String) data.get("place"));
 
@@ -2953,7 +2952,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 longitude2 = CommonClass.castDouble(resortInfo.get("longitude2"));
 
                 // Marker at the center of the resort's bounds
-                Marker pointAnnotation = gMap.addMarker(new MarkerOptions().position(new LatLng((latitude1+latitude2)/2, (longitude1+longitude2)/2)).icon(BitmapDescriptorFactory.defaultMarker(300)));
+                Marker pointAnnotation = gMap.addMarker(new MarkerOptions().position(new LatLng((latitude1+latitude2)/2, (longitude1+longitude2)/2)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_MAGENTA)));
 
                 ResortPointAnnotation resortAnnotation = new ResortPointAnnotation(pointAnnotation);
                 resortAnnotation.resortId = (int) resortInfo.get("id");
@@ -3091,7 +3090,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                             String title = String.format("[%d]%s ", index, formatter4.format(getDate(aPlot)));
                             String snippet = String.format("%.2fm",
                                     CommonClass.castDouble(aPlot.get("altitude")));
-                            StatePlotAnnotation anAnnotation = new StatePlotAnnotation(gMap.addMarker(new MarkerOptions().position(points.get(index)).icon(BitmapDescriptorFactory.defaultMarker(30))));
+                            StatePlotAnnotation anAnnotation = new StatePlotAnnotation(gMap.addMarker(new MarkerOptions().position(points.get(index)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))));
                             anAnnotation.marker.setTitle(title);
                             anAnnotation.marker.setSnippet(snippet);
                             plotAnnotations.add(anAnnotation);
@@ -3158,7 +3157,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                                 subtitle_builder.append(String.format("最高速度:%.1fkm/h", calcSpeedMax(aSegPlot)));
                                 subtitle = subtitle_builder.toString();
                             }
-                            StatePlotAnnotation anAnnotation = new StatePlotAnnotation(gMap.addMarker(new MarkerOptions().position(segPoints.get(0)).icon(BitmapDescriptorFactory.defaultMarker(30))));
+                            StatePlotAnnotation anAnnotation = new StatePlotAnnotation(gMap.addMarker(new MarkerOptions().position(segPoints.get(0)).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_ORANGE))));
                             anAnnotation.marker.setTitle(title);
                             anAnnotation.marker.setSnippet(subtitle);
                             plotAnnotations.add(anAnnotation);

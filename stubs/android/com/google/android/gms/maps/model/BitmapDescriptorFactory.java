@@ -5,7 +5,9 @@ import android.graphics.Bitmap;
 
 public final class BitmapDescriptorFactory {
     public static final float HUE_RED = 0.0f;
+    public static final float HUE_ORANGE = 30.0f;
     public static final float HUE_GREEN = 120.0f;
+    public static final float HUE_MAGENTA = 300.0f;
 
     private BitmapDescriptorFactory() {
     }
