@@ -80,12 +80,11 @@ public class SkiPlotLocationService extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        var notification = new NotificationCompat.Builder(this, channel_id)
+        return new NotificationCompat.Builder(this, channel_id)
                 .setContentTitle("スキー経路")
                 .setContentText("")
                 .setSmallIcon(R.drawable.icon)
                 .build();
-        return notification;
     }
 
     @Override
