@@ -91,7 +91,7 @@ public class SkiCommonData {
             for (Object buff : currentListRaw) {
                 if (buff instanceof String) {
                     HashMap<String, Object> map = new HashMap<String, Object>();
-                    map.put("date", (String) buff);
+                    map.put("date", buff);
                     currentList.add(map);
                 } else if (buff instanceof Map) {
                     currentList.add(new HashMap<String, Object>((Map) buff));
