@@ -644,7 +644,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 // Either fine or coarse location is enough to start recording. From API 29 a
                 // refusal opens a dialog that leads to the app's settings page. Below 29 a refusal
                 // does nothing.
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                     if (Boolean.TRUE.equals(isGranted.get(Manifest.permission.ACCESS_FINE_LOCATION)) ||
                             Boolean.TRUE.equals(isGranted.get(Manifest.permission.ACCESS_COARSE_LOCATION))) {
                         recordingStart();
@@ -1330,7 +1330,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
         // 送信はせずに登録のみ
 
-        if (requestCode == 1000) {
+        if (requestCode == skiInputCode) {
             if (resultCode == Activity.RESULT_OK) {
                 // 結果を取得
                 String resultString = data.getStringExtra("text");
@@ -1385,7 +1385,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
     /**
      * In ski mode a media point outside areaRect only gets an alert. Unlike plotting, this check
      * does not depend on a resort being selected. Otherwise the input screen opens with request
-     * code 1000, targeted at mFragment.
+     * code skiInputCode, targeted at mFragment.
      */
     private void update_media_location(Location l, View rootView) {
         this.mediaLocation = l;
@@ -1399,7 +1399,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             alertDeviceLocationDlg.create().show();
         } else {
             SkiInputFragment modalFragment = SkiInputFragment.newInstance();
-            modalFragment.setTargetFragment(mFragment, 1000);
+            modalFragment.setTargetFragment(mFragment, skiInputCode);
 
             FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
             transaction.replace(R.id.content, modalFragment);
@@ -1427,8 +1427,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
     private void appiAction(View v) {
         PopupMenu popup = new PopupMenu(this.mActivity, v);
 
-        popup.getMenu().add(0, 0, 0, "APPIDESIGN");
-        popup.getMenu().add(0, 1, 0, "APPI SKI Ranking");
+        popup.getMenu().add(Menu.NONE, 0, Menu.NONE, "APPIDESIGN");
+        popup.getMenu().add(Menu.NONE, 1, Menu.NONE, "APPI SKI Ranking");
         popup.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -2546,10 +2546,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
     private void serverMediaAction(View view) {
 
         PopupMenu popupMenu = new PopupMenu(mActivity, view);
-        popupMenu.getMenu().add(0, 0, 0, "自分の投稿(地図)");
-        popupMenu.getMenu().add(0, 1, 0, "公開された投稿(地図)");
+        popupMenu.getMenu().add(Menu.NONE, 0, Menu.NONE, "自分の投稿(地図)");
+        popupMenu.getMenu().add(Menu.NONE, 1, Menu.NONE, "公開された投稿(地図)");
 
-        popupMenu.getMenu().add(0, 2, 0, "公開された投稿(タイムライン)");
+        popupMenu.getMenu().add(Menu.NONE, 2, Menu.NONE, "公開された投稿(タイムライン)");
 
         popupMenu.show();
 
