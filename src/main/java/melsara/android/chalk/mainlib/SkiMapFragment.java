@@ -2843,8 +2843,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
                     MediaPointAnnotation pointAnnotation2 = new MediaPointAnnotation(pointAnnotation);
 
-                    HashMap pictureInfo = (HashMap) picture;
-                    pointAnnotation2.info = pictureInfo;
+                    pointAnnotation2.info = picture;
 
                     mediaAnnotations.add(pointAnnotation2);
                     // Set only when the final list entry passes the date filter. If it is filtered
