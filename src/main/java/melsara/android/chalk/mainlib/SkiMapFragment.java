@@ -4285,7 +4285,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         upload_indicator(false);
         if (error == null) {
             HashMap hmap = mhGson.fromJson(response.toString(), HashMap.class);
-            String sasah = "公開できませんでした";
+            String resultTitle = "公開できませんでした";
             if (hmap != null && hmap.containsKey("success") &&
                     (boolean) hmap.get("success")) {
                 ArrayList<HashMap> plots = getPlotList();
@@ -4301,10 +4301,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                     mEditor.apply();
                     break;
                 }
-                sasah = "公開しました";
+                resultTitle = "公開しました";
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(sasah);
+            builder.setTitle(resultTitle);
             builder.setNegativeButton("閉じる", null);
             builder.create().show();
         }
@@ -4490,7 +4490,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
         if (error == null) {
             HashMap hm = mhGson.fromJson(response.toString(), HashMap.class);
-            String sasah = "公開停止できませんでした";
+            String resultTitle = "公開停止できませんでした";
             if (hm != null && hm.containsKey("success") &&
                     (boolean) hm.get("success")) {
                 ArrayList<HashMap> plots = getPlotList();
@@ -4506,10 +4506,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                     mEditor.apply();
                     break;
                 }
-                sasah = "公開停止しました";
+                resultTitle = "公開停止しました";
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-            builder.setTitle(sasah);
+            builder.setTitle(resultTitle);
             builder.setNegativeButton("閉じる", null);
             builder.create().show();
         }
@@ -4779,7 +4779,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
         HashMap hmap = (HashMap) option;
         HashMap hm = (error == null) ? mhGson.fromJson(response.toString(), HashMap.class) : null;
-        String sasah = "公開停止できませんでした";
+        String resultTitle = "公開停止できませんでした";
         if (hm != null && Boolean.TRUE.equals(hm.get("success"))) {
             // The local record published under this id loses its "upload" key.
             ArrayList pictures = maGson.fromJson(mPreferences.getString("pictures", "[]"), ArrayList.class);
@@ -4798,10 +4798,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                 mediaPopupWindow = null;
             }
             branchMedias(false);
-            sasah = "公開停止しました";
+            resultTitle = "公開停止しました";
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        builder.setTitle(sasah);
+        builder.setTitle(resultTitle);
         builder.setNegativeButton("閉じる", null);
         builder.create().show();
     }
