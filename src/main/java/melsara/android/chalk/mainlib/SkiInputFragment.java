@@ -771,7 +771,7 @@ public class SkiInputFragment extends Fragment {
                 this.voiceBuffer = "";
                 // This replaces the whole field with the buffer in red and drops the pending
                 // partial.
-                this.contentEditText.setText(Html.fromHtml(String.format("<font color='red'>%s</color>", new Object[]{buffer})));
+                this.contentEditText.setText(Html.fromHtml(String.format("<font color='red'>%s</color>", buffer)));
                 return;
             default:
                 return;
