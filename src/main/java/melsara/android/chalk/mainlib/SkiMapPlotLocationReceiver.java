@@ -9,7 +9,7 @@ public class SkiMapPlotLocationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, android.content.Intent intent)
     {
-        Location location = (Location) intent.getExtras().getParcelable("location");
+        Location location = intent.getExtras().getParcelable("location");
 
         MainActivity.skiCommonData.update_plot_location(location);
 
