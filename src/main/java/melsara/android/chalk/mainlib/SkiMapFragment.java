@@ -490,10 +490,8 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
                             // when the thumbnail is missing.
                             if (new File(tPath2).exists()) {
                                 mediaAccessory.contentImageView.setImageBitmap(BitmapFactory.decodeFile(tPath2));
-                                Uri uri = Uri.parse(fPath2);
-                                mediaAccessory.uri = uri;
-                                View anchorView = mActivity.findViewById(R.id.container);
-                                mediaAccessory.anchorView = anchorView;
+                                mediaAccessory.uri = Uri.parse(fPath2);
+                                mediaAccessory.anchorView = mActivity.findViewById(R.id.container);
                             }
                             mediaAccessory.videoPlayButton.setVisibility(View.VISIBLE);
                         }
@@ -542,11 +540,9 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
                             HashMap dic = (HashMap)((ArrayList)data.get("files")).get(0);
                             String videoUrl = (String) ((HashMap) dic.get("paths")).get("video");
-                            Uri uri = Uri.parse(videoUrl);
-                            mediaAccessory.uri = uri;
+                            mediaAccessory.uri = Uri.parse(videoUrl);
 
-                            View anchorView = mActivity.findViewById(R.id.container);
-                            mediaAccessory.anchorView = anchorView;
+                            mediaAccessory.anchorView = mActivity.findViewById(R.id.container);
 
                             mediaAccessory.videoPlayButton.setVisibility(View.VISIBLE);
                         }
