@@ -2811,11 +2811,11 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 
         if(!serverMediaFlag) {
             String prefKey = String.format("%s", "pictures");
-            String str = mPreferences.getString(prefKey, null);
+            String picturesJson = mPreferences.getString(prefKey, null);
 
             ArrayList pictures;
-            if (str != null) {
-                pictures = maGson.fromJson(str, ArrayList.class);
+            if (picturesJson != null) {
+                pictures = maGson.fromJson(picturesJson, ArrayList.class);
             } else {
                 pictures = new ArrayList();
             }
