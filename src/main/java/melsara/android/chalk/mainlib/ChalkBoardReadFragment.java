@@ -122,7 +122,7 @@ public class ChalkBoardReadFragment extends Fragment {
         //型アダプター初期化
         adapter = new ExAdapter();
         //リストビューにアダプターを設定
-        listView = (ListView)view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
@@ -338,7 +338,7 @@ public class ChalkBoardReadFragment extends Fragment {
             ((TextView)view.findViewById(R.id.titleTextView)).setText((String)dic.get("body"));
 
             //画像タップ時のイベントリスナー作成
-            final ImageView pictureView = (ImageView)view.findViewById(R.id.pictureImageView);
+            final ImageView pictureView = view.findViewById(R.id.pictureImageView);
             // Rows are recycled, so the listener is set again on every bind and captures this
             // row's dic.
             pictureView.setOnClickListener(new View.OnClickListener() {

@@ -145,13 +145,13 @@ public class ChalkCommentFragment extends Fragment {
 
         // イベントリスナーを設定
         // 入力系
-        titleEditText = (EditText) view.findViewById(R.id.titleEditText);
-        messageEditText = (EditText) view.findViewById(R.id.messageEditText);
-        imageSizeTextView = (TextView) view.findViewById(R.id.imageSizeTextView);
+        titleEditText = view.findViewById(R.id.titleEditText);
+        messageEditText = view.findViewById(R.id.messageEditText);
+        imageSizeTextView = view.findViewById(R.id.imageSizeTextView);
         imageSizeTextView.setText(String.format("%d本", imageArray.size()));
-        imageRadioButton = (RadioButton) view.findViewById(R.id.imageRadioButton);
-        movieRadioButton = (RadioButton) view.findViewById(R.id.movieRadioButton);
-        typeRadioGroup = (RadioGroup) view.findViewById(R.id.typeRadioGroup);
+        imageRadioButton = view.findViewById(R.id.imageRadioButton);
+        movieRadioButton = view.findViewById(R.id.movieRadioButton);
+        typeRadioGroup = view.findViewById(R.id.typeRadioGroup);
         typeRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup arg0, int checkedId) {
@@ -205,10 +205,10 @@ public class ChalkCommentFragment extends Fragment {
         });
         // 画像リスト
         imageAdapter = new ImageAdapter();
-        imageGridView = (HorizontalGridView) view.findViewById(R.id.imageGridView);
+        imageGridView = view.findViewById(R.id.imageGridView);
         imageGridView.setAdapter(imageAdapter);
         // 追加ボタン
-        addButton = (Button) view.findViewById(R.id.addButton);
+        addButton = view.findViewById(R.id.addButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -239,7 +239,7 @@ public class ChalkCommentFragment extends Fragment {
             }
         });
         // 削除ボタン
-        deleteButton = (Button) view.findViewById(R.id.deleteButton);
+        deleteButton = view.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class ChalkCommentFragment extends Fragment {
             }
         });
         // 書き込みボタン
-        writeButton = (Button) view.findViewById(R.id.writeButton);
+        writeButton = view.findViewById(R.id.writeButton);
         // Posting needs a message or at least one item. A title alone does not count as content.
         writeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -987,7 +987,7 @@ public class ChalkCommentFragment extends Fragment {
         ImageView imageView;
         ViewHolder(View arg_itemView) {
             super(arg_itemView);
-            imageView = (ImageView)arg_itemView.findViewById(R.id.imageView);
+            imageView = arg_itemView.findViewById(R.id.imageView);
         }
     }
 

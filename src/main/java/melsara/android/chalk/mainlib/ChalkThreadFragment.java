@@ -480,17 +480,17 @@ public class ChalkThreadFragment extends Fragment {
         ViewHolder(View view){
             super(view);
             this.view = view;
-            informationTextView = (TextView)view.findViewById(R.id.informationTextView);
-            titleTextView = (TextView)view.findViewById(R.id.titleTextView);
-            messageTextView = (TextView)view.findViewById(R.id.messageTextView);
-            usernameTextView = (TextView)view.findViewById(R.id.usernameTextView);
-            userImageView = (ImageView)view.findViewById(R.id.userImageView);
-            pictureContentView = (RelativeLayout)view.findViewById(R.id.pictureContentView);
-            goodCountTextView = (TextView)view.findViewById(R.id.goodCountTextView);
-            goodImageButton = (ImageButton)view.findViewById(R.id.goodImageButton);
-            thanksCountTextView = (TextView)view.findViewById(R.id.thanksCountTextView);
-            thanksImageButton = (ImageButton)view.findViewById(R.id.thaksImageButton);
-            optionButton = (Button)view.findViewById(R.id.optionButton);
+            informationTextView = view.findViewById(R.id.informationTextView);
+            titleTextView = view.findViewById(R.id.titleTextView);
+            messageTextView = view.findViewById(R.id.messageTextView);
+            usernameTextView = view.findViewById(R.id.usernameTextView);
+            userImageView = view.findViewById(R.id.userImageView);
+            pictureContentView = view.findViewById(R.id.pictureContentView);
+            goodCountTextView = view.findViewById(R.id.goodCountTextView);
+            goodImageButton = view.findViewById(R.id.goodImageButton);
+            thanksCountTextView = view.findViewById(R.id.thanksCountTextView);
+            thanksImageButton = view.findViewById(R.id.thaksImageButton);
+            optionButton = view.findViewById(R.id.optionButton);
         }
     }
 
@@ -554,12 +554,12 @@ public class ChalkThreadFragment extends Fragment {
 
         setHasOptionsMenu(true);
 
-        swipeLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipeLayout);
+        swipeLayout = view.findViewById(R.id.swipeLayout);
         swipeLayout.setRefreshing(false);
         swipeLayout.setEnabled(false);
         adapter = new ThreadAdapter();
 
-        listView = (RecyclerView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(getActivity()));
         listView.scrollToPosition(dataArray.size() - 1);
         listView.setAdapter(adapter);

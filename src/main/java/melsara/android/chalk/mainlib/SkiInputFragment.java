@@ -331,7 +331,7 @@ public class SkiInputFragment extends Fragment {
         }
         // This is computed once at view creation and captured by the layout listener.
         final int systemBarHeight = statusBarHeight + navigationBarHeight;
-        this.rootLayout = (ConstraintLayout) this.mView.findViewById(R.id.rootLayout);
+        this.rootLayout = this.mView.findViewById(R.id.rootLayout);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             public void onGlobalLayout() {
@@ -361,8 +361,8 @@ public class SkiInputFragment extends Fragment {
                 }
             }
         });
-        this.placeholderTextView = (TextView) this.mView.findViewById(R.id.placeholderTextView);
-        this.contentEditText = (EditText) this.mView.findViewById(R.id.contentEditText);
+        this.placeholderTextView = this.mView.findViewById(R.id.placeholderTextView);
+        this.contentEditText = this.mView.findViewById(R.id.contentEditText);
         this.contentEditText.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -382,15 +382,15 @@ public class SkiInputFragment extends Fragment {
                 SkiInputFragment.this.update_input(editable);
             }
         });
-        this.contentImageView = (ImageView) this.mView.findViewById(R.id.contentImageView);
-        this.inputCancelButton = (Button) this.mView.findViewById(R.id.inputCancelButton);
+        this.contentImageView = this.mView.findViewById(R.id.contentImageView);
+        this.inputCancelButton = this.mView.findViewById(R.id.inputCancelButton);
         this.inputCancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.getFragmentManager().popBackStack();
             }
         });
-        this.inputMicText = (TextView) this.mView.findViewById(R.id.inputMicText);
-        this.inputMicButton = (LinearLayout) this.mView.findViewById(R.id.inputMicLayout);
+        this.inputMicText = this.mView.findViewById(R.id.inputMicText);
+        this.inputMicButton = this.mView.findViewById(R.id.inputMicLayout);
         this.inputMicButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.inputMicAction();
@@ -403,13 +403,13 @@ public class SkiInputFragment extends Fragment {
         } else {
             update_voice_button(false);
         }
-        this.inputClearButton = (ImageButton) this.mView.findViewById(R.id.inputClearButton);
+        this.inputClearButton = this.mView.findViewById(R.id.inputClearButton);
         this.inputClearButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 SkiInputFragment.this.inputClearAction();
             }
         });
-        this.inputPostButton = (Button) this.mView.findViewById(R.id.inputPostButton);
+        this.inputPostButton = this.mView.findViewById(R.id.inputPostButton);
         this.inputPostButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent resultIntent = new Intent();
@@ -422,7 +422,7 @@ public class SkiInputFragment extends Fragment {
                 SkiInputFragment.this.getFragmentManager().popBackStack();
             }
         });
-        this.inputCameraButton = (ImageButton) this.mView.findViewById(R.id.inputCameraButton);
+        this.inputCameraButton = this.mView.findViewById(R.id.inputCameraButton);
         this.inputCameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
@@ -454,7 +454,7 @@ public class SkiInputFragment extends Fragment {
                 builder.create().show();
             }
         });
-        this.inputPictureButton = (ImageButton) this.mView.findViewById(R.id.inputPictureButton);
+        this.inputPictureButton = this.mView.findViewById(R.id.inputPictureButton);
         this.inputPictureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -462,7 +462,7 @@ public class SkiInputFragment extends Fragment {
                 SkiInputFragment.this.pickResult.launch(intent);
             }
         });
-        this.inputVideoButton = (ImageButton) this.mView.findViewById(R.id.inputVideoButton);
+        this.inputVideoButton = this.mView.findViewById(R.id.inputVideoButton);
         this.inputVideoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
@@ -496,7 +496,7 @@ public class SkiInputFragment extends Fragment {
                 builder.create().show();
             }
         });
-        this.inputImageDeleteButton = (ImageButton) this.mView.findViewById(R.id.inputImageDeleteButton);
+        this.inputImageDeleteButton = this.mView.findViewById(R.id.inputImageDeleteButton);
         this.inputImageDeleteButton.setBackground(null);
         // The delete button appears only once update_imageView shows an attachment.
         this.inputImageDeleteButton.setVisibility(View.INVISIBLE);
@@ -508,7 +508,7 @@ public class SkiInputFragment extends Fragment {
                 SkiInputFragment.this.update_post_button_status();
             }
         });
-        this.showContentButton = (ImageButton) this.mView.findViewById(R.id.showContentButton);
+        this.showContentButton = this.mView.findViewById(R.id.showContentButton);
         this.showContentButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (SkiInputFragment.this.dataList.size() > 0) {

@@ -793,12 +793,12 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         // menu操作
         setHasOptionsMenu(true);
 
-        skiMapRootLayout = (ConstraintLayout)v.findViewById(R.id.skiMapRootLayout);
-        topContainerLayout = (ConstraintLayout)v.findViewById(R.id.topContainerLayout);
-        bottomContainerLayout = (ConstraintLayout)v.findViewById(R.id.bottomContainerLayout);
+        skiMapRootLayout = v.findViewById(R.id.skiMapRootLayout);
+        topContainerLayout = v.findViewById(R.id.topContainerLayout);
+        bottomContainerLayout = v.findViewById(R.id.bottomContainerLayout);
 
         // Buttons
-        recordButton = (Button)v.findViewById(R.id.recordButton);
+        recordButton = v.findViewById(R.id.recordButton);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -806,7 +806,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        areaButton = (Button)v.findViewById(R.id.areaButton);
+        areaButton = v.findViewById(R.id.areaButton);
         areaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -814,7 +814,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        networkButton = (ImageButton)v.findViewById(R.id.networkButton);
+        networkButton = v.findViewById(R.id.networkButton);
         networkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -822,7 +822,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        mediaButton = (ImageButton)v.findViewById(R.id.mediaButton);
+        mediaButton = v.findViewById(R.id.mediaButton);
         mediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -830,7 +830,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        serverMediaButton = (ImageButton)v.findViewById(R.id.serverMediaButton);
+        serverMediaButton = v.findViewById(R.id.serverMediaButton);
         serverMediaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -838,7 +838,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        copyrightButton = (Button)v.findViewById(R.id.copyrightButton);
+        copyrightButton = v.findViewById(R.id.copyrightButton);
         copyrightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -847,7 +847,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        pinButton = (ImageButton)v.findViewById(R.id.pinButton);
+        pinButton = v.findViewById(R.id.pinButton);
         pinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -855,7 +855,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        appiButton = (ImageButton)v.findViewById(R.id.appiButton);
+        appiButton = v.findViewById(R.id.appiButton);
         appiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -863,7 +863,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        shareButton = (ImageButton)v.findViewById(R.id.shareButton);
+        shareButton = v.findViewById(R.id.shareButton);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -872,7 +872,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // 日付ボタン
-        dayButton = (Button)v.findViewById(R.id.dayButton);
+        dayButton = v.findViewById(R.id.dayButton);
         dayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -881,10 +881,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // Linear
-        purposeLinearLayout = (LinearLayout)v.findViewById(R.id.purposeLinearLayout);
+        purposeLinearLayout = v.findViewById(R.id.purposeLinearLayout);
 
         // Toggle
-        purposeSkiToggleButton = (ToggleButton)v.findViewById(R.id.purposeSkiToggleButton);
+        purposeSkiToggleButton = v.findViewById(R.id.purposeSkiToggleButton);
         purposeSkiToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -916,7 +916,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        purposeObserveToggleButton = (ToggleButton)v.findViewById(R.id.purposeObserveToggleButton) ;
+        purposeObserveToggleButton = v.findViewById(R.id.purposeObserveToggleButton) ;
         purposeObserveToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -944,10 +944,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
         });
 
         // Linear
-        plotLinearLayout = (LinearLayout)v.findViewById(R.id.plotLinearLayout);
+        plotLinearLayout = v.findViewById(R.id.plotLinearLayout);
 
         // Toggle
-        plotUpToggleButton = (ToggleButton)v.findViewById(R.id.plotUpToggleButton);
+        plotUpToggleButton = v.findViewById(R.id.plotUpToggleButton);
         plotUpToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -974,7 +974,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        plotDownToggleButton = (ToggleButton)v.findViewById(R.id.plotDownToggleButton);
+        plotDownToggleButton = v.findViewById(R.id.plotDownToggleButton);
         plotDownToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -2176,10 +2176,10 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 		final Dialog dialog = new Dialog(mActivity);
 		dialog.setContentView(R.layout.dialog_calendar);
 
-		MaterialCalendarView calendarView = (MaterialCalendarView) dialog.findViewById(R.id.calendarView);
+		MaterialCalendarView calendarView = dialog.findViewById(R.id.calendarView);
 		calendarView.addDecorator(new BackgroundDecorator(mActivity, plots));
 
-		Button alldaysButton = (Button) dialog.findViewById(R.id.alldaysButton);
+		Button alldaysButton = dialog.findViewById(R.id.alldaysButton);
 		alldaysButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2193,7 +2193,7 @@ public class SkiMapFragment extends Fragment implements OnMapReadyCallback {
 			}
 		});
 
-		Button calendarButton = (Button) dialog.findViewById(R.id.calendarButton);
+		Button calendarButton = dialog.findViewById(R.id.calendarButton);
 		calendarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

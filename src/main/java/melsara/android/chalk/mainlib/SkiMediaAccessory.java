@@ -26,23 +26,23 @@ public class SkiMediaAccessory extends View {
 
         // Inflated with no parent, so the caller has to attach `view` to a hierarchy itself.
         view = activity.getLayoutInflater().inflate(R.layout.ski_media_accessory, null);
-        userImageView = (ImageView)view.findViewById(R.id.userImageView);
-        serverTextView = (TextView)view.findViewById(R.id.serverTextView);
-        contentImageView = (ImageView)view.findViewById(R.id.contentImageView);
-        contentTextView = (TextView)view.findViewById(R.id.contentEditText);
-        userTextView = (TextView)view.findViewById(R.id.userTextView);
-        dateTextView = (TextView)view.findViewById(R.id.dateTextView);
-        goodImageButton = (ImageButton) view.findViewById(R.id.goodImageButton);
-        goodCountTextView = (TextView)view.findViewById(R.id.goodCountTextView);
+        userImageView = view.findViewById(R.id.userImageView);
+        serverTextView = view.findViewById(R.id.serverTextView);
+        contentImageView = view.findViewById(R.id.contentImageView);
+        contentTextView = view.findViewById(R.id.contentEditText);
+        userTextView = view.findViewById(R.id.userTextView);
+        dateTextView = view.findViewById(R.id.dateTextView);
+        goodImageButton = view.findViewById(R.id.goodImageButton);
+        goodCountTextView = view.findViewById(R.id.goodCountTextView);
 
-        uploadButton = (ImageButton) view.findViewById(R.id.uploadButton);
+        uploadButton = view.findViewById(R.id.uploadButton);
 
-        deleteButton = (ImageButton) view.findViewById(R.id.deleteButton);
+        deleteButton = view.findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener((View)-> {  mapFragment.mediaDeleteAction(); } );
 
         uploadButton.setOnClickListener((View)-> {  mapFragment.mediaUploadAction(); } );
 
-        videoPlayButton = (ImageButton) view.findViewById(R.id.showContentButton);
+        videoPlayButton = view.findViewById(R.id.showContentButton);
         // `uri` is read when the button is clicked, so a value set after construction still
         // reaches the play action.
         videoPlayButton.setOnClickListener((View)-> {  mapFragment.mediaVideoPlayAction(uri, view); } );
