@@ -11,7 +11,6 @@ import android.widget.ImageView;
 
 public class GestureTransformableImageView extends ImageView {
     public static final int GESTURE_DRAGGABLE = 0x0001;
-    public static final int GESTURE_ROTATABLE = 0x0002;
     public static final int GESTURE_SCALABLE = 0x0004;
 
     private final ScaleGestureDetector detector;

@@ -549,7 +549,7 @@ public class ChalkBoardReadFragment extends Fragment {
                 PopupWindow pop = new PopupWindow(mActivity);
                 //フレームレイアウト配置
                 FrameLayout layout = new FrameLayout(mActivity);
-                GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, 5);
+                GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, GestureTransformableImageView.GESTURE_DRAGGABLE | GestureTransformableImageView.GESTURE_SCALABLE);
                 // decodeFile returns null if the file is missing or unreadable, which leaves the
                 // popup plain black.
                 imageView.setImageBitmap(BitmapFactory.decodeFile(downloadTempPath));

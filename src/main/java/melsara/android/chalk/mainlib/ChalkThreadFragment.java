@@ -152,7 +152,7 @@ public class ChalkThreadFragment extends Fragment {
             if(type.equals("popup")) {
                 PopupWindow popupWindow = new PopupWindow(mActivity);
                 FrameLayout frameLayout = new FrameLayout(mActivity);
-                GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, 5);
+                GestureTransformableImageView imageView = new GestureTransformableImageView(mActivity, GestureTransformableImageView.GESTURE_DRAGGABLE | GestureTransformableImageView.GESTURE_SCALABLE);
 
                 Bitmap bitmap = BitmapFactory.decodeFile(downloadTempPath);
                 imageView.setImageBitmap(bitmap);

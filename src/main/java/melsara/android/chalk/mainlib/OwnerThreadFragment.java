@@ -961,7 +961,7 @@ public class OwnerThreadFragment extends Fragment {
             if (type.equals("popup")) {
                 PopupWindow editPopup = new PopupWindow(mActivity);
                 FrameLayout flame = new FrameLayout(mActivity);
-                GestureTransformableImageView fitImageView = new GestureTransformableImageView(mActivity, 5);
+                GestureTransformableImageView fitImageView = new GestureTransformableImageView(mActivity, GestureTransformableImageView.GESTURE_DRAGGABLE | GestureTransformableImageView.GESTURE_SCALABLE);
                 Bitmap bmp = BitmapFactory.decodeFile(downloadTempPath);
 
                 fitImageView.setImageBitmap(bmp);
