@@ -44,7 +44,7 @@ import chalkstub.ChalkServer;
 import chalkstub.EmergencyMailApi;
 import chalkstub.ScheduleArea;
 
-/** J23 periodic messages, J24 T119, J25 schedule settings, J26 weather settings, J27 translation settings. */
+/** Periodic messages, T119, schedule settings, weather settings, translation settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicSettingsTest {
     private static final String YAMADA = "00000000-0000-0000-0000-000000000001";

@@ -65,7 +65,7 @@ import chalkshadow.GeocoderStandIn;
 import chalkstub.ChalkServer;
 import chalkstub.EnterLogs;
 
-/** J20 entry/exit points, J21 the point editor, J22 geofencing. */
+/** Entry/exit points, the point editor, geofencing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GeocoderStandIn.class)
 public class PlaceTest {
