@@ -308,8 +308,8 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
         });
         pushImageView = view.findViewById(R.id.pushImageView);
         Boolean imageSet = false;
-        // Mode 0 is MODE_PRIVATE. "picture_data" holds a Base64-encoded image.
-        SharedPreferences sharedPreferences = mActivity.getSharedPreferences("chalk", 0);
+        // "picture_data" holds a Base64-encoded image.
+        SharedPreferences sharedPreferences = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
         if (sharedPreferences.contains("picture_data")) {
             String imageDataString = sharedPreferences.getString("picture_data", null);
             if (!(imageDataString == null)) {

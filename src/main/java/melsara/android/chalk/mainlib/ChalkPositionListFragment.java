@@ -165,7 +165,7 @@ public class ChalkPositionListFragment extends Fragment {
                     point_map.put("my_id", myId);
                     point_map.put("identifier", identifier);
                     // A new point starts without a picture: drop the one the last opened point left.
-                    mActivity.getSharedPreferences("chalk",0).edit().remove("picture_data").apply();
+                    mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE).edit().remove("picture_data").apply();
 
                     Fragment fragment = ChalkPositionFragment.newInstance(point_map, -1, "");
                     fragment.setTargetFragment(mFragment,ChalkPositionSaveCode);
@@ -465,13 +465,13 @@ public class ChalkPositionListFragment extends Fragment {
                     HashMap copyMap = (HashMap)map.clone();
 
                     if(map.containsKey("picture_data")){
-                        SharedPreferences pref = mActivity.getSharedPreferences("chalk",0);
+                        SharedPreferences pref = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putString("picture_data", (String)map.get("picture_data"));
                         editor.apply();
                         copyMap.remove("picture_data");
                     }else{
-                        SharedPreferences pref = mActivity.getSharedPreferences("chalk",0);
+                        SharedPreferences pref = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.remove("picture_data");
                         editor.apply();

@@ -138,7 +138,7 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
                                 // bytes that are not an image, and then the notification is shown
                                 // without one.
                                 if(item.containsKey("picture_data")) {
-                                    byte[] b = Base64.decode((String) item.get("picture_data"), 0);
+                                    byte[] b = Base64.decode((String) item.get("picture_data"), Base64.DEFAULT);
                                     image = BitmapFactory.decodeByteArray(b, 0, b.length);
                                 }
 
@@ -172,7 +172,7 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
                                 String message = String.format("%sさん %s", username, out_message);
                                 Bitmap image = null;
                                 if(item.containsKey("picture_data")) {
-                                    byte[] b = Base64.decode((String) item.get("picture_data"), 0);
+                                    byte[] b = Base64.decode((String) item.get("picture_data"), Base64.DEFAULT);
                                     image = BitmapFactory.decodeByteArray(b, 0, b.length);
                                 }
 

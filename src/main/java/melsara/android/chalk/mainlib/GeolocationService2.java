@@ -61,7 +61,7 @@ public class GeolocationService2 extends Service
 
         // Notification channels exist from API 26 on. IMPORTANCE_NONE with VISIBILITY_SECRET keeps
         // this notification out of sight.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getApplicationContext()
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel = new NotificationChannel(PRIMARY_CHANNEL,
@@ -97,7 +97,7 @@ public class GeolocationService2 extends Service
         // From API 29 on, the location type has to be passed here and declared for the service.
         // startId starts at 1, so the notification id is never the forbidden 0, and each start
         // uses a new id.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(startId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         }
         else {
