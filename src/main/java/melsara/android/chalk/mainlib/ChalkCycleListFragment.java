@@ -166,10 +166,10 @@ public class ChalkCycleListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_chalk_cycle_list, container, false);
 
-        messageTextView = (TextView)view.findViewById(R.id.titleTextView);
+        messageTextView = view.findViewById(R.id.titleTextView);
         messageTextView.setText("定期送信メッセージ　一覧");
 
-        addButton = (Button)view.findViewById(R.id.addButton);
+        addButton = view.findViewById(R.id.addButton);
         addButton.setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View v) {
                 // Passing null as the row opens the edit screen for a new entry.
@@ -190,7 +190,7 @@ public class ChalkCycleListFragment extends Fragment {
 
         adapter = new ExAdapter();
 
-        listView = (ListView)view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
@@ -376,7 +376,7 @@ public class ChalkCycleListFragment extends Fragment {
 
 
             // Layoutに定義したIDからWidgetを入手します。
-            TextView titleTextView = (TextView)convertView.findViewById(R.id.titleTextView);
+            TextView titleTextView = convertView.findViewById(R.id.titleTextView);
 
             // The server date must be "yyyy-MM-dd HH:mm:ss". It is shown as a start-day string
             // with a weekday plus an hour string, e.g. a 09:00 time gives "9時".
@@ -416,7 +416,7 @@ public class ChalkCycleListFragment extends Fragment {
 
 
 
-            Button subDeleteButton = (Button)convertView.findViewById(R.id.deleteButton);
+            Button subDeleteButton = convertView.findViewById(R.id.deleteButton);
             subDeleteButton.setOnClickListener(new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     //AlertDialogBuilderオブジェクトの作成

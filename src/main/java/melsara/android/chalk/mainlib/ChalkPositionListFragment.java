@@ -139,11 +139,11 @@ public class ChalkPositionListFragment extends Fragment {
         // The adapter is static so that the static add_point_data can refresh the list.
         adapter  = new ExAdapter();
 
-        listView = (ListView)view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
-        editButton = (Button) view.findViewById(R.id.createBoardButton);
+        editButton = view.findViewById(R.id.createBoardButton);
 
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,7 +191,7 @@ public class ChalkPositionListFragment extends Fragment {
             }
         });
 
-        sendButton = (Button) view.findViewById(R.id.sendButton);
+        sendButton = view.findViewById(R.id.sendButton);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -406,7 +406,7 @@ public class ChalkPositionListFragment extends Fragment {
             if(pointAllData.get(chatId.toString()) != null) {
                 final HashMap point = (HashMap) pointAllData.get(chatId.toString()).get(position);
 
-                TextView textTitle = (TextView) convertView.findViewById(R.id.titleTextView);
+                TextView textTitle = convertView.findViewById(R.id.titleTextView);
 
                 String str;
                 // site_name must be a String. The label is the name plus the range rounded to
@@ -419,7 +419,7 @@ public class ChalkPositionListFragment extends Fragment {
                 }
                 textTitle.setText(str);
 
-                final Switch eeSwitch =(Switch) convertView.findViewById(R.id.eeSwitch);
+                final Switch eeSwitch = convertView.findViewById(R.id.eeSwitch);
 
                 // The switch shows on when "invalid" is false, or when the point has no such key
                 // (watched, as ChalkGeofenceStore2 reads it). The listener of the row this view
@@ -491,7 +491,7 @@ public class ChalkPositionListFragment extends Fragment {
                 }
             });
 
-            Button delButton = (Button)convertView.findViewById(R.id.deleteButton);
+            Button delButton = convertView.findViewById(R.id.deleteButton);
             delButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {

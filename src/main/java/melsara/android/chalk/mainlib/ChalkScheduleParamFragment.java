@@ -107,17 +107,17 @@ public class ChalkScheduleParamFragment extends Fragment {
         final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("chalk", Context.MODE_PRIVATE);
 
 
-        pushValidSwitch = (Switch) view.findViewById(R.id.pushValidSwitch);
+        pushValidSwitch = view.findViewById(R.id.pushValidSwitch);
         pushValidSwitch.setChecked(sharedPreferences.getBoolean("schedulePushValid", false));
 
-        timeTextView = (TextView) view.findViewById(R.id.titleTextView);
+        timeTextView = view.findViewById(R.id.titleTextView);
         // Defaults to 07:00 when no time has been saved yet.
         selectHour = sharedPreferences.getInt("schedulePushHour", 7);
         selectMinute = sharedPreferences.getInt("schedulePushMinute", 0);
         // %02d pads to two digits, so hour 7 and minute 0 show as "毎日 07時00分".
         timeTextView.setText(String.format("毎日 %02d時%02d分", selectHour, selectMinute));
 
-        timeButton = (Button)view.findViewById(R.id.timeButton);
+        timeButton = view.findViewById(R.id.timeButton);
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -138,13 +138,13 @@ public class ChalkScheduleParamFragment extends Fragment {
             }
         });
 
-        positionValidSwitch = (Switch) view.findViewById(R.id.positionValidSwitch);
+        positionValidSwitch = view.findViewById(R.id.positionValidSwitch);
         positionValidSwitch.setChecked(sharedPreferences.getBoolean("schedulePositionValid", false));
 
-        rokuyouValidSwitch = (Switch) view.findViewById(R.id.rokuyouValidSwitch);
+        rokuyouValidSwitch = view.findViewById(R.id.rokuyouValidSwitch);
         rokuyouValidSwitch.setChecked(sharedPreferences.getBoolean("scheduleRokuyouValid", false));
 
-        saveButton = (Button)view.findViewById(R.id.saveButton);
+        saveButton = view.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -98,7 +98,7 @@ public class ChalkT119EmailFragment extends Fragment {
             }
         }
 
-        this.saveButton = (Button)view.findViewById(R.id.saveButton);
+        this.saveButton = view.findViewById(R.id.saveButton);
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -150,7 +150,7 @@ public class ChalkT119EmailFragment extends Fragment {
                 dlg.create().show();
             }
         });
-        cancelButton = (Button)view.findViewById(R.id.createBoardButton);
+        cancelButton = view.findViewById(R.id.createBoardButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -123,11 +123,11 @@ public class ChalkT119FriendListFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_chalk_t119_friend_list, container, false);
 
         adapter = new ExAdapter();
-        listView = ((ListView)view.findViewById(R.id.listView));
+        listView = view.findViewById(R.id.listView);
         listView.setScrollingCacheEnabled(false);
         listView.setAdapter(adapter);
 
-        this.saveButton = (Button)view.findViewById(R.id.saveButton);
+        this.saveButton = view.findViewById(R.id.saveButton);
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -163,7 +163,7 @@ public class ChalkT119FriendListFragment extends Fragment {
                 dlg.create().show();
             }
         });
-        this.cancelButton = (Button)view.findViewById(R.id.createBoardButton);
+        this.cancelButton = view.findViewById(R.id.createBoardButton);
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -246,8 +246,8 @@ public class ChalkT119FriendListFragment extends Fragment {
             }
             LinkedTreeMap<String, Object> follower = (LinkedTreeMap)friendsData.get(position);
 
-            TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
-            ImageView pictureImageView = (ImageView) view.findViewById(R.id.pictureImageView);
+            TextView titleTextView = view.findViewById(R.id.titleTextView);
+            ImageView pictureImageView = view.findViewById(R.id.pictureImageView);
 
             String userName = (String)((LinkedTreeMap)follower.get("AppUser")).get("username");
             CommonClass.log("pos=%d user=%s", position, userName);
@@ -279,7 +279,7 @@ public class ChalkT119FriendListFragment extends Fragment {
             }
 
             // 切り替えたときのリスナーを登録する
-            Switch eeSwitch = (Switch) view.findViewById(R.id.eeSwitch);
+            Switch eeSwitch = view.findViewById(R.id.eeSwitch);
             // The listener is replaced before setChecked runs. A recycled row's old listener would
             // write this row's state into the previous row's slot; the new one just stores the
             // same value again.

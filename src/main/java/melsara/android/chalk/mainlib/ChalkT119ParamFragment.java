@@ -77,7 +77,7 @@ public class ChalkT119ParamFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chalk_t119_param, container, false);
-        friendButton = (Button)view.findViewById(R.id.friendButton);
+        friendButton = view.findViewById(R.id.friendButton);
         friendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -91,7 +91,7 @@ public class ChalkT119ParamFragment extends Fragment {
                 transaction.commit();
             }
         });
-        emailButton = (Button)view.findViewById(R.id.emailButton);
+        emailButton = view.findViewById(R.id.emailButton);
         emailButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class ChalkT119ParamFragment extends Fragment {
                 transaction.commit();
             }
         });
-        testButton = (Button)view.findViewById(R.id.testButton);
+        testButton = view.findViewById(R.id.testButton);
         testButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

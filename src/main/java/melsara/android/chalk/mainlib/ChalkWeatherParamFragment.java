@@ -70,15 +70,15 @@ public class ChalkWeatherParamFragment extends Fragment {
         // The keys and defaults must match the ones ChalkParamData.initWeather reads.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("chalk", Context.MODE_PRIVATE);
 
-        pushValidSwitch = (Switch) view.findViewById(R.id.pushValidSwitch);
+        pushValidSwitch = view.findViewById(R.id.pushValidSwitch);
         pushValidSwitch.setChecked(sharedPreferences.getBoolean("weatherPushValid", false));
 
-        timeTextView = (TextView) view.findViewById(R.id.timeTextView);
+        timeTextView = view.findViewById(R.id.timeTextView);
         selectHour = sharedPreferences.getInt("weatherPushHour", 7);
         selectMinute = sharedPreferences.getInt("weatherPushMinute", 0);
         timeTextView.setText(String.format("毎日 %02d時%02d分", selectHour, selectMinute));
 
-        Button timeButton = (Button) view.findViewById(R.id.timeButton);
+        Button timeButton = view.findViewById(R.id.timeButton);
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,11 +94,11 @@ public class ChalkWeatherParamFragment extends Fragment {
             }
         });
 
-        positionValidSwitch = (Switch) view.findViewById(R.id.positionValidSwitch);
+        positionValidSwitch = view.findViewById(R.id.positionValidSwitch);
         positionValidSwitch.setChecked(sharedPreferences.getBoolean("weatherPositionValid", false));
 
         quakeScale = sharedPreferences.getInt("weatherQuakeScale", 0);
-        quakeScaleButton = (Button) view.findViewById(R.id.quakeScaleButton);
+        quakeScaleButton = view.findViewById(R.id.quakeScaleButton);
         quakeScaleButton.setText(QUAKE_SCALE_NAMES[indexOf(QUAKE_SCALES, quakeScale)]);
         quakeScaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,7 +118,7 @@ public class ChalkWeatherParamFragment extends Fragment {
         });
 
         quakeDistance = sharedPreferences.getInt("weatherQuakeDistance", 0);
-        quakeDistanceButton = (Button) view.findViewById(R.id.quakeDistanceButton);
+        quakeDistanceButton = view.findViewById(R.id.quakeDistanceButton);
         quakeDistanceButton.setText(QUAKE_DISTANCE_NAMES[indexOf(QUAKE_DISTANCES, quakeDistance)]);
         quakeDistanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -137,7 +137,7 @@ public class ChalkWeatherParamFragment extends Fragment {
             }
         });
 
-        Button saveButton = (Button) view.findViewById(R.id.saveButton);
+        Button saveButton = view.findViewById(R.id.saveButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ChalkWeatherParamFragment extends Fragment {
             }
         });
 
-        Button weatherGetButton = (Button) view.findViewById(R.id.weatherGetButton);
+        Button weatherGetButton = view.findViewById(R.id.weatherGetButton);
         weatherGetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -166,7 +166,7 @@ public class ChalkWeatherParamFragment extends Fragment {
             }
         });
 
-        Button weatherPosButton = (Button) view.findViewById(R.id.weatherPosButton);
+        Button weatherPosButton = view.findViewById(R.id.weatherPosButton);
         weatherPosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
