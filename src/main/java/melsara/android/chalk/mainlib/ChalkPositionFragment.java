@@ -527,7 +527,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
     }
 
     @Override
-    public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+    public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
         String tag = (String)numberPicker.getTag();
         if (numberPicker.getTag().equals("rangeSelect")) {
             // The picker value is an index into the same list that was passed to the dialog, so

@@ -408,16 +408,16 @@ public class ChalkPositionListFragment extends Fragment {
 
                 TextView textTitle = convertView.findViewById(R.id.titleTextView);
 
-                String str;
+                String label;
                 // site_name must be a String. The label is the name plus the range rounded to
                 // whole metres, so 149.6 shows as "Office 150m". Without a name the coordinates
                 // use six decimals, as in "(35.000000,139.000000) 150m".
                 if(((String)point.get("site_name")).length() > 0){
-                    str = String.format("%s %.0fm", point.get("site_name"), (Double)point.get("range"));
+                    label = String.format("%s %.0fm", point.get("site_name"), (Double)point.get("range"));
                 }else {
-                    str = String.format("(%f,%f) %.0fm", point.get("latitude"), point.get("longitude"),(Double)point.get("range"));
+                    label = String.format("(%f,%f) %.0fm", point.get("latitude"), point.get("longitude"),(Double)point.get("range"));
                 }
-                textTitle.setText(str);
+                textTitle.setText(label);
 
                 final Switch eeSwitch = convertView.findViewById(R.id.eeSwitch);
 
@@ -434,13 +434,13 @@ public class ChalkPositionListFragment extends Fragment {
 
                 eeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // A toggle writes a copy of the point, with "invalid" set to the opposite
                         // of the switch, into a copy of the list, then persists it.
                         ArrayList<HashMap> old_ary = (ArrayList)pointAllData.get(chatId.toString()).clone();
                         HashMap old_map = (HashMap)point.clone();
 
-                        if (b) {
+                        if (isChecked) {
                             old_map.put("invalid", new Boolean(false));
                             startPointRegion(ps);
                         }else{

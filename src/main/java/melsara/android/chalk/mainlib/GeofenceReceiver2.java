@@ -58,9 +58,9 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
         Log.d(MainActivity.TAG, "GeofenceReceiver2 : Transition -> "+geofencingEvent.getGeofenceTransition());
         MainActivity.preference_log(context,"GeofenceReceiver2 onReceive " + geofencingEvent.getGeofenceTransition() );
 
-        int transaction = geofencingEvent.getGeofenceTransition();
+        int transition = geofencingEvent.getGeofenceTransition();
         // only entry, dwell and exit events are handled
-        if (transaction == Geofence.GEOFENCE_TRANSITION_ENTER || transaction == Geofence.GEOFENCE_TRANSITION_DWELL || transaction == Geofence.GEOFENCE_TRANSITION_EXIT ) {
+        if (transition == Geofence.GEOFENCE_TRANSITION_ENTER || transition == Geofence.GEOFENCE_TRANSITION_DWELL || transition == Geofence.GEOFENCE_TRANSITION_EXIT ) {
 
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
 
@@ -104,7 +104,7 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
                         // The identifier must be non-null on every item, or equals throws here.
                         if (item.get("identifier").equals(geo_reauestId)) {
 
-                            if ( transaction == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                            if ( transition == Geofence.GEOFENCE_TRANSITION_ENTER) {
 
                                 MainActivity.preference_log(context,"ENTER " + site_name + " " + username);
 
@@ -148,7 +148,7 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
                                 ChalkGeofenceNotification chalkGeofenceNotification = new ChalkGeofenceNotification(context,openActivityClass);
                                 chalkGeofenceNotification.displayNotification(site_name,message, image);
 
-                            } else if ( transaction == Geofence.GEOFENCE_TRANSITION_EXIT ) {
+                            } else if ( transition == Geofence.GEOFENCE_TRANSITION_EXIT ) {
                                 Log.v("tag","EXIT " + site_name + " " + username);
                                 String msg;
 
@@ -180,7 +180,7 @@ public class GeofenceReceiver2 extends BroadcastReceiver {
                                 ChalkGeofenceNotification chalkGeofenceNotification = new ChalkGeofenceNotification(context,openActivityClass);
                                 chalkGeofenceNotification.displayNotification(site_name,message, image);
 
-                            } else if ( transaction == Geofence.GEOFENCE_TRANSITION_DWELL ) {
+                            } else if ( transition == Geofence.GEOFENCE_TRANSITION_DWELL ) {
                                 // Dwell transitions are only logged. Nothing is posted or
                                 // notified.
                                 final String msg = String.format("GEOFENCE_TRANSITION_DWELL[%s]%sさん", site_name, username);
