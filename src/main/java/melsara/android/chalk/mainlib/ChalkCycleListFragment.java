@@ -250,14 +250,14 @@ public class ChalkCycleListFragment extends Fragment {
      * numbers become Double. The list is replaced only on a non-null parse; the adapter is then
      * told to redraw.
      */
-    public void dataLoaded(JSONArray obj){
+    public void dataLoaded(JSONArray json){
         Log.v("tag","dataLoaded");
-        ArrayList dic = new Gson().fromJson(obj.toString(),ArrayList.class);
-        Log.v("tag",dic.toString());
-        if(dic != null){
+        ArrayList rows = new Gson().fromJson(json.toString(),ArrayList.class);
+        Log.v("tag",rows.toString());
+        if(rows != null){
             dataArray.clear();
-            for(int i=0;i<dic.size();i++){
-                dataArray.add((LinkedTreeMap)dic.get(i));
+            for(int i=0;i<rows.size();i++){
+                dataArray.add((LinkedTreeMap)rows.get(i));
             }
 
             adapter.notifyDataSetChanged();
@@ -279,14 +279,14 @@ public class ChalkCycleListFragment extends Fragment {
      * The types are only stored for handing to ChalkCycleFragment; the list view is not refreshed
      * here.
      */
-    public void typeLoaded(JSONArray obj){
+    public void typeLoaded(JSONArray json){
         Log.v("tag","typeLoaded");
-        ArrayList dic = new Gson().fromJson(obj.toString(),ArrayList.class);
-        Log.v("tag",dic.toString());
-        if(dic != null){
+        ArrayList types = new Gson().fromJson(json.toString(),ArrayList.class);
+        Log.v("tag",types.toString());
+        if(types != null){
             eventTypeArray.clear();
-            for(int i=0;i<dic.size();i++){
-                eventTypeArray.add(dic.get(i));
+            for(int i=0;i<types.size();i++){
+                eventTypeArray.add(types.get(i));
             }
         }
     }
@@ -302,9 +302,9 @@ public class ChalkCycleListFragment extends Fragment {
         cc.request();
     }
 
-    public void deleteLoaded(JSONObject obj){
+    public void deleteLoaded(JSONObject json){
         Log.v("tag","deleteLoaded");
-        HashMap dic = new Gson().fromJson(obj.toString(),HashMap.class);
+        HashMap dic = new Gson().fromJson(json.toString(),HashMap.class);
         Log.v("tag",dic.toString());
         if(dic != null){
             if(dic.containsKey("success")){

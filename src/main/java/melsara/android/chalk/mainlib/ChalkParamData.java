@@ -305,12 +305,12 @@ public class ChalkParamData {
             // not a boolean throws ClassCastException here instead of counting as failure.
             map = gson.fromJson(json.toString(), HashMap.class);
             if( map != null ) {
-                Boolean b = (Boolean)map.get("success");
-                if( b != null && b ) {
-                    String str = (String)map.get("data");
+                Boolean success = (Boolean)map.get("success");
+                if( success != null && success ) {
+                    String placeName = (String)map.get("data");
                     // An empty place name counts as a failure and takes the retry path.
-                    if( str != null && str instanceof String && str.length() > 0) {
-                        this.weatherAdd((Location)option, str);
+                    if( placeName != null && placeName instanceof String && placeName.length() > 0) {
+                        this.weatherAdd((Location)option, placeName);
                         geocodeCnt = 0;
                         validFlag = true;
                     }
@@ -370,8 +370,8 @@ public class ChalkParamData {
         params.put("data[lat]", String.format("%f",location.getLatitude()));
         params.put("data[lng]", String.format("%f",location.getLongitude()));
         // BooleanUtils maps true to 1 and false to 0.
-        int ii = BooleanUtils.toInteger(this.positionValidFlag);
-        params.put("data[show_location]", String.format("%d", ii));
+        int showLocation = BooleanUtils.toInteger(this.positionValidFlag);
+        params.put("data[show_location]", String.format("%d", showLocation));
 
         // set allow types
         if( this.quakeScale > 0 ) {
@@ -412,8 +412,8 @@ public class ChalkParamData {
             Gson gson = new Gson();
             map = gson.fromJson(json.toString(), HashMap.class);
             if( map != null ) {
-                Boolean b = (Boolean)map.get("success");
-                if( b != null && b ) {
+                Boolean success = (Boolean)map.get("success");
+                if( success != null && success ) {
                     flag = true;
                 }
             }
@@ -468,8 +468,8 @@ public class ChalkParamData {
             Gson gson = new Gson();
             map = gson.fromJson(json.toString(), HashMap.class);
             if( map != null ) {
-                Boolean b = (Boolean)map.get("success");
-                if( b != null && b ) {
+                Boolean success = (Boolean)map.get("success");
+                if( success != null && success ) {
                     // The cast comes before the instanceof check, so a "data" value that is not an
                     // object throws instead of reaching "失敗2".
                     LinkedTreeMap data = (LinkedTreeMap)map.get("data");
@@ -581,8 +581,8 @@ public class ChalkParamData {
             Gson gson = new Gson();
             map = gson.fromJson(json.toString(), HashMap.class);
             if( map != null ) {
-                Boolean b = (Boolean)map.get("success");
-                if( b != null && b ) {
+                Boolean success = (Boolean)map.get("success");
+                if( success != null && success ) {
                     // A missing "data" value is appended as the text "null".
                     sb.append(String.format("%s\n",(String)map.get("data")));
                 } else {
@@ -651,8 +651,8 @@ public class ChalkParamData {
             Gson gson = new Gson();
             map = gson.fromJson(json.toString(), HashMap.class);
             if( map != null ) {
-                Boolean b = (Boolean)map.get("success");
-                if( b != null && b ) {
+                Boolean success = (Boolean)map.get("success");
+                if( success != null && success ) {
                     flag = true;
                 }
             }
