@@ -86,7 +86,7 @@ public class ChalkT119EmailFragment extends Fragment {
         String jsonString = pref.getString("t119Emails", "[]");
         // A missing key falls back to "[]", giving an empty list; entries come back as the strings
         // the save handler wrote.
-        ArrayList emails = new Gson().fromJson(jsonString.toString(), ArrayList.class);
+        ArrayList emails = new Gson().fromJson(jsonString, ArrayList.class);
 
         //画面に反映
         for(int i = 0; i< textViewArray.size(); i++) {
@@ -102,7 +102,7 @@ public class ChalkT119EmailFragment extends Fragment {
         this.saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ArrayList arr2 = new ArrayList();
+                ArrayList enteredEmails = new ArrayList();
 
                 String errorMessage = null;
                 // Filled fields are collected in screen order and gaps close up: text only in
@@ -120,7 +120,7 @@ public class ChalkT119EmailFragment extends Fragment {
                         // toast is shown instead.
                         break;
                     }
-                    arr2.add(text);
+                    enteredEmails.add(text);
                 }
                 if (errorMessage != null) {
                     Toast toast = Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT);
@@ -137,7 +137,7 @@ public class ChalkT119EmailFragment extends Fragment {
                         SharedPreferences pref = getActivity().getSharedPreferences("chalk", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
                         // Saving with every field empty stores "[]".
-                        editor.putString("t119Emails", new Gson().toJson(arr2));
+                        editor.putString("t119Emails", new Gson().toJson(enteredEmails));
                         editor.apply();
                         getFragmentManager().popBackStack();
                     }

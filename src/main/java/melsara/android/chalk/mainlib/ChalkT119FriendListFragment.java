@@ -91,7 +91,7 @@ public class ChalkT119FriendListFragment extends Fragment {
         //友達リスト取得
         SharedPreferences pref = this.getActivity().getSharedPreferences("chalk", Context.MODE_PRIVATE);
         String jsonString = pref.getString("t119Friends", "[]");
-        ArrayList friends = new Gson().fromJson(jsonString.toString(), ArrayList.class);
+        ArrayList friends = new Gson().fromJson(jsonString, ArrayList.class);
 
         // switch配列にチェック状態を設定
         this.switchArray = new ArrayList<Boolean>();

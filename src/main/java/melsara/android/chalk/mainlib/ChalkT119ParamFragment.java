@@ -170,10 +170,10 @@ public class ChalkT119ParamFragment extends Fragment {
         // 友達件数更新
         String key = "t119Friends";
         SharedPreferences prefs = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
-        String str = prefs.getString(key, "[]");
+        String json = prefs.getString(key, "[]");
         // The stored value is a JSON array of strings. The default "[]" gives an empty list, and
         // the null check shows 0 if parsing yields null.
-        ArrayList<String> ids = new Gson().fromJson(str.toString(), ArrayList.class);
+        ArrayList<String> ids = new Gson().fromJson(json, ArrayList.class);
         // For example, a stored ["12","34"] gives a count of 2.
         String buttonName = String.format("友達一覧から選択　現在%d名", (ids != null ? ids.size() : 0));
         friendButton.setText(buttonName);
@@ -181,8 +181,8 @@ public class ChalkT119ParamFragment extends Fragment {
         // メールアドレス件数更新
         key = "t119Emails";
         prefs = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
-        str = prefs.getString(key, "[]");
-        ArrayList<String> emails = new Gson().fromJson(str.toString(), ArrayList.class);
+        json = prefs.getString(key, "[]");
+        ArrayList<String> emails = new Gson().fromJson(json, ArrayList.class);
         buttonName = String.format("Eメールアドレスで選択　現在%d名", (emails != null ? emails.size() : 0));
         emailButton.setText(buttonName);
     }
@@ -198,14 +198,14 @@ public class ChalkT119ParamFragment extends Fragment {
         // T119親友リストとメールアドレスリスト取得
         String key = "t119Friends";
         SharedPreferences prefs = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
-        String str = prefs.getString(key, "[]");
+        String json = prefs.getString(key, "[]");
         // These use the same keys and "[]" default as updateButton, so the recipients match the
         // counts shown on the buttons.
-        ArrayList<String> ids = new Gson().fromJson(str.toString(), ArrayList.class);
+        ArrayList<String> ids = new Gson().fromJson(json, ArrayList.class);
         key = "t119Emails";
         prefs = mActivity.getSharedPreferences("chalk", Context.MODE_PRIVATE);
-        str = prefs.getString(key, "[]");
-        ArrayList<String> emails = new Gson().fromJson(str.toString(), ArrayList.class);
+        json = prefs.getString(key, "[]");
+        ArrayList<String> emails = new Gson().fromJson(json, ArrayList.class);
 
         // chalkメンバーのグループトークに一括送信 *********************************************
         for (String id : ids) {                             // T119リストの連絡先
