@@ -71,7 +71,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
     private static final String ARG_SELECT_INDEX = "selectIndex";
     private static final String ARG_TOP_BAR_TITLE = "topBarTitle";
     private static final int ChalkPhotoCode = 1004;
-    private static final int ChalkLocationPermissionCode = 1005;
+    private static final int ChalkStoragePermissionCode = 1005;
     HashMap pointData;
     int selectIndex;
     String topBarTitle;
@@ -299,7 +299,7 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
                             // activity, and this method does not open the picker afterwards.
                             ActivityCompat.requestPermissions(
                                     getActivity(),new String[]{
-                                            android.Manifest.permission.READ_EXTERNAL_STORAGE},ChalkLocationPermissionCode);
+                                            android.Manifest.permission.READ_EXTERNAL_STORAGE},ChalkStoragePermissionCode);
                         }
                     });
                     builder.create().show();
@@ -769,7 +769,6 @@ public class ChalkPositionFragment extends Fragment implements OnMapReadyCallbac
         @Override
         protected LatLng doInBackground(Void... unused) {
             LatLng result = null;
-            String text = this.text;
             // Runs off the UI thread. At most one result is requested, and null is returned when
             // nothing matches.
             Geocoder geocoder = new Geocoder(context, Locale.getDefault());
