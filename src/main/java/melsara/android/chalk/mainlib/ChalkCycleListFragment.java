@@ -404,7 +404,7 @@ public class ChalkCycleListFragment extends Fragment {
             // Server cycle codes are shown by their label; a code with no match here is shown as
             // sent, e.g. "+28 day" becomes "28日周期".
             for(HashMap dic : cycleTypeArray){
-                if(dic.get("cycle").equals((String)map.get("cycle"))){
+                if(dic.get("cycle").equals(map.get("cycle"))){
                     cycle = (String)dic.get("name");
                 }
             }
