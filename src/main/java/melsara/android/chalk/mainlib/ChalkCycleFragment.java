@@ -136,8 +136,8 @@ public class ChalkCycleFragment extends Fragment implements NumberPicker.OnValue
                                     // monthOfYear is 0-based, as Calendar.set expects, so it is
                                     // passed through unchanged.
                                     calendar.set(year, monthOfYear, dayOfMonth);
-                                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年MM月dd日 E曜日");
-                                    String str_date = sdf1.format(calendar.getTime());
+                                    SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy年MM月dd日 E曜日");
+                                    String str_date = dayFormat.format(calendar.getTime());
                                     dateEditText.setText(str_date);
                                 }
                             },
@@ -246,16 +246,16 @@ public class ChalkCycleFragment extends Fragment implements NumberPicker.OnValue
 
         // 必要に応じて値をセットする
         if(inputData != null) {
-            DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            DateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Date date = new Date();
             try {
-                date = df2.parse((String)inputData.get("date"));
+                date = serverFormat.parse((String)inputData.get("date"));
             } catch (ParseException e) {
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy年MM月dd日 E曜日");
-            SimpleDateFormat shf1 = new SimpleDateFormat("HH");
-            String dtgStr = sdf1.format(date);
-            String hourStr = shf1.format(date);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy年MM月dd日 E曜日");
+            SimpleDateFormat hourFormat = new SimpleDateFormat("HH");
+            String dtgStr = dayFormat.format(date);
+            String hourStr = hourFormat.format(date);
             String cycleActivityTypeStr = (String) ((LinkedTreeMap)inputData.get("cycle_activity_type")).get("name");
             String cycleStr = null;
             for(HashMap data : (ArrayList<HashMap>) cycleTypeArray) {
@@ -421,8 +421,8 @@ public class ChalkCycleFragment extends Fragment implements NumberPicker.OnValue
 
                     // Same pattern that onCreateView parses from inputData's "date", so edited
                     // records round-trip.
-                    SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String date = sdf1.format(calendar.getTime());
+                    SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    String date = serverFormat.format(calendar.getTime());
 
                     // テキスト
                     String bodyString;
