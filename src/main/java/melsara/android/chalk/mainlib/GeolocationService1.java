@@ -138,12 +138,12 @@ public class GeolocationService1 extends Service implements GoogleApiClient.Conn
 
         MainActivity.preference_log(mContext,"sendBroadcast " + location.getLatitude() +"," +location.getLongitude() );
 
-        Intent upDateIn = new Intent(".geolocation.service");
-        upDateIn.putExtra("latitude",location.getLatitude());
-        upDateIn.putExtra("longitude",location.getLongitude());
-        upDateIn.putExtra("done", 1);
-        upDateIn.setPackage(getPackageName());
-        sendBroadcast(upDateIn);
+        Intent updateIntent = new Intent(".geolocation.service");
+        updateIntent.putExtra("latitude",location.getLatitude());
+        updateIntent.putExtra("longitude",location.getLongitude());
+        updateIntent.putExtra("done", 1);
+        updateIntent.setPackage(getPackageName());
+        sendBroadcast(updateIntent);
     }
 
     protected void startLocationUpdates() {
