@@ -390,11 +390,11 @@ public class ChalkCycleListFragment extends Fragment {
             }
             df = new SimpleDateFormat("yyyy年M月d日(EEE)");
 
-            String firstString = df.format(toDate);
+            String startDayString = df.format(toDate);
 
             df = new SimpleDateFormat("H時");
 
-            String secondString = df.format(toDate);
+            String hourString = df.format(toDate);
 
 
             // Each row must carry a "cycle_activity_type" object with a "name", or this line
@@ -411,7 +411,7 @@ public class ChalkCycleListFragment extends Fragment {
 
 
             // %f prints the text size with six decimals, e.g. 42.0 gives "42.000000px".
-            String titleText = String.format("<span style=\"font-style:bold;font-size:%fpx\">開始日：<span style=\"color:#009193\">%s</span> / 送信：%s<br/>事象：%s / 周期：<span style=\"color:#FF8000\">%s</span><br/>メッセージ：%s</span>",titleTextView.getTextSize(),firstString,secondString,typeName,cycle,map.get("body"));
+            String titleText = String.format("<span style=\"font-style:bold;font-size:%fpx\">開始日：<span style=\"color:#009193\">%s</span> / 送信：%s<br/>事象：%s / 周期：<span style=\"color:#FF8000\">%s</span><br/>メッセージ：%s</span>",titleTextView.getTextSize(),startDayString,hourString,typeName,cycle,map.get("body"));
             titleTextView.setText(Html.fromHtml(titleText,Html.FROM_HTML_MODE_COMPACT));
 
 
