@@ -1,5 +1,6 @@
 package melsara.android.chalk.mainlib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -24,6 +25,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -251,7 +253,7 @@ public class SkiInputFragment extends Fragment {
             public void onActivityResult(Map<String, Boolean> result) {
                 // Only an explicit FALSE counts as denial. A missing entry goes on to start
                 // recognition.
-                if (Boolean.FALSE.equals(result.get("android.permission.RECORD_AUDIO"))) {
+                if (Boolean.FALSE.equals(result.get(Manifest.permission.RECORD_AUDIO))) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SkiInputFragment.this.mActivity);
                     builder.setTitle("\u97f3\u58f0\u8a8d\u8b58\u3092\u6709\u52b9\u306b\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f\u3002");
                     builder.setNegativeButton("\u9589\u3058\u308b", null);
@@ -425,7 +427,7 @@ public class SkiInputFragment extends Fragment {
         this.inputCameraButton = this.mView.findViewById(R.id.inputCameraButton);
         this.inputCameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                     // The millisecond timestamp only names the entry's title.
                     String title = String.valueOf(System.currentTimeMillis()) + ".jpg";
                     ContentValues values = new ContentValues();
@@ -433,7 +435,7 @@ public class SkiInputFragment extends Fragment {
                     // The capture writes into this new MediaStore entry. contentUri is the shared
                     // field that the photo and video callbacks and video playback read.
                     SkiInputFragment.this.contentUri = SkiInputFragment.this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                    Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra("output", SkiInputFragment.this.contentUri);
                     SkiInputFragment.this.photoResult.launch(intent);
                     return;
@@ -444,7 +446,7 @@ public class SkiInputFragment extends Fragment {
                         : "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044");
                 builder.setPositiveButton("\u8a2d\u5b9a\u306b\u79fb\u52d5", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SkiInputFragment.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + SkiInputFragment.this.mActivity.getPackageName())));
+                        SkiInputFragment.this.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + SkiInputFragment.this.mActivity.getPackageName())));
                     }
                 });
                 builder.setNegativeButton("\u9589\u3058\u308b", new DialogInterface.OnClickListener() {
@@ -457,7 +459,7 @@ public class SkiInputFragment extends Fragment {
         this.inputPictureButton = this.mView.findViewById(R.id.inputPictureButton);
         this.inputPictureButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 SkiInputFragment.this.pickResult.launch(intent);
             }
@@ -465,17 +467,17 @@ public class SkiInputFragment extends Fragment {
         this.inputVideoButton = this.mView.findViewById(R.id.inputVideoButton);
         this.inputVideoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)) {
+                if (((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) || ActivityCompat.checkSelfPermission(SkiInputFragment.this.mActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
                     String title = String.valueOf(System.currentTimeMillis()) + ".mp4";
                     ContentValues values = new ContentValues();
                     values.put("title", title);
                     values.put("mime_type", "video/mp4");
                     SkiInputFragment.this.contentUri = SkiInputFragment.this.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-                    Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+                    Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     // Quality 0 requests low quality, and the duration limit is in seconds, so
                     // recordings stop at 15 seconds.
-                    intent.putExtra("android.intent.extra.videoQuality", 0);
-                    intent.putExtra("android.intent.extra.durationLimit", 15);
+                    intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
+                    intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 15);
                     intent.putExtra("output", SkiInputFragment.this.contentUri);
                     SkiInputFragment.this.videoResult.launch(intent);
                     return;
@@ -486,7 +488,7 @@ public class SkiInputFragment extends Fragment {
                         : "\u6a29\u9650\u306e\u30ab\u30e1\u30e9\u3092\u8a31\u53ef\u306b\u3057\u3066\u304f\u3060\u3055\u3044");
                 builder.setPositiveButton("\u8a2d\u5b9a\u306b\u79fb\u52d5", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        SkiInputFragment.this.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + SkiInputFragment.this.mActivity.getPackageName())));
+                        SkiInputFragment.this.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + SkiInputFragment.this.mActivity.getPackageName())));
                     }
                 });
                 builder.setNegativeButton("\u9589\u3058\u308b", new DialogInterface.OnClickListener() {
@@ -663,13 +665,13 @@ public class SkiInputFragment extends Fragment {
             reconize_stop();
         } else if (this.voiceClass.validSpeechInput == this.voiceClass.VALID_SPEECH_INPUT_OK) {
             reconize_start();
-        } else if (ActivityCompat.checkSelfPermission(this.mActivity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
+        } else if (ActivityCompat.checkSelfPermission(this.mActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             this.voiceClass.validSpeechInput = this.voiceClass.VALID_SPEECH_INPUT_OK;
             reconize_start();
         } else {
             // The result arrives in audioRequestPermissionsLauncher's callback, which starts
             // recognition on grant.
-            this.audioRequestPermissionsLauncher.launch(new String[]{"android.permission.RECORD_AUDIO"});
+            this.audioRequestPermissionsLauncher.launch(new String[]{Manifest.permission.RECORD_AUDIO});
         }
     }
 
